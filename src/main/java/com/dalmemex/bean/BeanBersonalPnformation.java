@@ -3,7 +3,7 @@ package com.dalmemex.bean;
 import android.content.Context;
 
 import com.torvoro.utils.ToolJson;
-import com.dalmemex.utils.SharePreferenceServiseUtil;
+import com.torvoro.utils.SharePreferenceUtil;
 
 /**
  * Stored as JSON under the single preference key "personalPnformation". An empty stored value
@@ -121,7 +121,7 @@ public class BeanBersonalPnformation
 	public static BeanBersonalPnformation getBeanBersonalPnformation(
 			Context context)
 	{
-		String string = SharePreferenceServiseUtil.getString(context,
+		String string = SharePreferenceUtil.getString(context,
 				"personalPnformation", "");
 		// With nothing stored, this returns a fresh bean with all ints at 0, offlineEndTime null
 		// and accelOfflineStartTime "".
@@ -152,12 +152,12 @@ public class BeanBersonalPnformation
 		// default bean.
 		if (beanPersonalPnformation == null)
 		{
-			SharePreferenceServiseUtil.putString(context,
+			SharePreferenceUtil.putString(context,
 					"personalPnformation", "");
 		} else
 		{
 			String json = ToolJson.toJson(beanPersonalPnformation);
-			SharePreferenceServiseUtil.putString(context,
+			SharePreferenceUtil.putString(context,
 					"personalPnformation", json);
 		}
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.torvoro.data.TorvoroUserInfo;
@@ -22,7 +23,7 @@ import com.dalmemex.service.FtSdkService;
 import com.dalmemex.upload.IRequest;
 import com.dalmemex.upload.TokenUtils;
 import com.dalmemex.utils.IsServiceExistedUtils;
-import com.dalmemex.utils.SharePreferenceServiseUtil;
+import com.torvoro.utils.SharePreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -107,6 +108,7 @@ public class FibretManager {
         IntentFilter intentFilter=new IntentFilter("com.bodyCode.service.upgrade");
         // 4: Context.RECEIVER_NOT_EXPORTED
         CompareConstant.registerReceiver(app, YunYouTransferBroadcastReceiver.getInstance(), intentFilter, 4);
+        CompareConstant.registerReceiver(app, NetworkChangeBroadcastReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), 4);
     }
 
     public void setService(Class<?> serviceClass,String clsPaths){
@@ -211,8 +213,8 @@ public class FibretManager {
     public void registerUserBySDK(int weight, int height, int episodeAge, String name, String user_name, String phoneNumber, String appSecret, String appId, OnResultListener onResultListener) {
         userBean = new TorvoroUserInfo(phoneNumber, weight, episodeAge, height, name, user_name, phoneNumber);
         setPhoneNumber(phoneNumber);
-        SharePreferenceServiseUtil.putString(application, "sign", appSecret);
-        SharePreferenceServiseUtil.putString(application, "companyId", appId);
+        SharePreferenceUtil.putString(application, "sign", appSecret);
+        SharePreferenceUtil.putString(application, "companyId", appId);
         // onResultListener must be non-null. The success payload is cast to String and stored as
         // the token before the listener is told.
         new TokenUtils().UpDateToken(appSecret, appId, phoneNumber, new IRequest() {

@@ -6,7 +6,7 @@ import com.torvoro.data.SDUtils;
 import com.dalmemex.upload.IRequest;
 import com.dalmemex.upload.Upload;
 import com.dalmemex.upload.ZipFileUtil;
-import com.dalmemex.utils.DateUtil;
+import com.torvoro.utils.DateUtil;
 import com.dalmemex.utils.HttpUtils;
 import com.dalmemex.utils.LocaleUtils;
 

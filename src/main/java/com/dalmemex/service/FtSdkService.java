@@ -31,12 +31,12 @@ import com.dalmemex.constant.CompareConstant;
 import com.dalmemex.upload.IRequest;
 import com.dalmemex.upload.Upload;
 import com.dalmemex.upload.ZipFileUtil;
-import com.dalmemex.utils.DateUtil;
+import com.torvoro.utils.DateUtil;
 import com.dalmemex.utils.EquipmentUtil;
 import com.dalmemex.utils.HttpUtils;
 import com.dalmemex.utils.IsServiceExistedUtils;
 import com.dalmemex.utils.LocaleUtils;
-import com.dalmemex.utils.SharePreferenceServiseUtil;
+import com.torvoro.utils.SharePreferenceUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -133,15 +133,15 @@ public class FtSdkService extends Service {
             public void run() {
                 if(macBean==null||"".equals(macBean.getMac_name()))
                 {
-                    String userBeanStr= SharePreferenceServiseUtil.getString(FtSdkService.this,"InformServiceUserBean","");
+                    String userBeanStr= SharePreferenceUtil.getString(FtSdkService.this,"InformServiceUserBean","");
                     if(!userBeanStr.equals("") &&userBean==null)
                     {
                         userBean= ToolJson.toBean(userBeanStr,TorvoroUserInfo.class);
-                        SharePreferenceServiseUtil.putString(FtSdkService.this,"InformServiceUserBean",ToolJson.toJson(userBean));
+                        SharePreferenceUtil.putString(FtSdkService.this,"InformServiceUserBean",ToolJson.toJson(userBean));
                     }
-                    phoneNumber=SharePreferenceServiseUtil.getString(FtSdkService.this,"phoneNumber","");
-                    token=SharePreferenceServiseUtil.getString(FtSdkService.this,"token","");
-                    String macBeanStr= SharePreferenceServiseUtil.getString(FtSdkService.this,"InformServiceMAC","");
+                    phoneNumber=SharePreferenceUtil.getString(FtSdkService.this,"phoneNumber","");
+                    token=SharePreferenceUtil.getString(FtSdkService.this,"token","");
+                    String macBeanStr= SharePreferenceUtil.getString(FtSdkService.this,"InformServiceMAC","");
                     if(!macBeanStr.equals("") )
                     {
                         macBean=ToolJson.toBean(macBeanStr,MacBean.class);
@@ -177,39 +177,39 @@ public class FtSdkService extends Service {
             if(userInfo!=null)
             {
                 userBean=userInfo;
-                SharePreferenceServiseUtil.putString(FtSdkService.this,"InformServiceUserBean", ToolJson.toJson(userBean));
+                SharePreferenceUtil.putString(FtSdkService.this,"InformServiceUserBean", ToolJson.toJson(userBean));
                 phoneNumber=intent.getStringExtra("phoneNumber");
-                SharePreferenceServiseUtil.putString(FtSdkService.this,"phoneNumber",phoneNumber);
+                SharePreferenceUtil.putString(FtSdkService.this,"phoneNumber",phoneNumber);
                 token=intent.getStringExtra("token");
-                SharePreferenceServiseUtil.putString(FtSdkService.this,"token",token);
+                SharePreferenceUtil.putString(FtSdkService.this,"token",token);
             }
             MacBean macbean= ToolJson.toBean(intent.getStringExtra("macBean"),MacBean.class);
             if(macbean!=null)
             {
                 macBean=macbean;
-                SharePreferenceServiseUtil.putString(FtSdkService.this,"InformServiceMAC",ToolJson.toJson(macBean));
+                SharePreferenceUtil.putString(FtSdkService.this,"InformServiceMAC",ToolJson.toJson(macBean));
             }
         }
         else{
-            String userBeanStr= SharePreferenceServiseUtil.getString(FtSdkService.this,"InformServiceUserBean","");
+            String userBeanStr= SharePreferenceUtil.getString(FtSdkService.this,"InformServiceUserBean","");
             if(!userBeanStr.equals("") &&userBean==null)
             {
                 userBean= ToolJson.toBean(userBeanStr,TorvoroUserInfo.class);
-                SharePreferenceServiseUtil.putString(FtSdkService.this,"InformServiceUserBean",ToolJson.toJson(userBean));
+                SharePreferenceUtil.putString(FtSdkService.this,"InformServiceUserBean",ToolJson.toJson(userBean));
             }
-            phoneNumber=SharePreferenceServiseUtil.getString(FtSdkService.this,"phoneNumber","");
-            token=SharePreferenceServiseUtil.getString(FtSdkService.this,"token","");
-            String macBeanStr= SharePreferenceServiseUtil.getString(FtSdkService.this,"InformServiceMAC","");
+            phoneNumber=SharePreferenceUtil.getString(FtSdkService.this,"phoneNumber","");
+            token=SharePreferenceUtil.getString(FtSdkService.this,"token","");
+            String macBeanStr= SharePreferenceUtil.getString(FtSdkService.this,"InformServiceMAC","");
             if(!macBeanStr.equals("") && (macBean==null || "".equals(macBean.getMac_name())))
             {
                 macBean=ToolJson.toBean(macBeanStr,MacBean.class);
-                SharePreferenceServiseUtil.putString(FtSdkService.this,"InformServiceMAC",ToolJson.toJson(macBean));
+                SharePreferenceUtil.putString(FtSdkService.this,"InformServiceMAC",ToolJson.toJson(macBean));
             }
         }
         String beanString=intent!=null?intent.getStringExtra("breakpointContinuing"):null;
         if(intent!=null) {
             reconnection=intent.getIntExtra("reconnection",0);
-            SharePreferenceServiseUtil.putString(this,"sdPath",intent.getStringExtra("sdPath"));
+            SharePreferenceUtil.putString(this,"sdPath",intent.getStringExtra("sdPath"));
         }
         BeanBersonalPnformation beanBersonalPnformation=ToolJson.toBean(beanString,BeanBersonalPnformation.class);
         if(FibretManager.isDebug){
@@ -323,7 +323,7 @@ public class FtSdkService extends Service {
             {
                 case 20: // update the sd path
                     String sdPath=intent.getStringExtra("sdPath");
-                    SharePreferenceServiseUtil.putString(FtSdkService.this,"sdPath",sdPath);
+                    SharePreferenceUtil.putString(FtSdkService.this,"sdPath",sdPath);
                     setSdPath();
                     break;
                 case 0: // init the sdk
@@ -357,9 +357,9 @@ public class FtSdkService extends Service {
                 case 2: // new user
                     userBean = ToolJson.toBean(intent.getStringExtra("userBean"), TorvoroUserInfo.class);
                     phoneNumber=intent.getStringExtra("phoneNumber");
-                    SharePreferenceServiseUtil.putString(FtSdkService.this,"phoneNumber",phoneNumber);
+                    SharePreferenceUtil.putString(FtSdkService.this,"phoneNumber",phoneNumber);
                     token=intent.getStringExtra("token");
-                    SharePreferenceServiseUtil.putString(FtSdkService.this,"token",token);
+                    SharePreferenceUtil.putString(FtSdkService.this,"token",token);
                     saveLoginInfo(userBean);
                     break;
                 case 3: // report the bluetooth status
@@ -392,7 +392,7 @@ public class FtSdkService extends Service {
                     break;
                 case 14: // clear offline data
                     boolean clearOff= intent.getBooleanExtra("clearOff",true);
-                    SharePreferenceServiseUtil.putBoolean(FtSdkService.this,"clearOff",clearOff);
+                    SharePreferenceUtil.putBoolean(FtSdkService.this,"clearOff",clearOff);
                     TorvoroSDKUtils.getInstance().clearOff(clearOff);
                     break;
                 case 6: // close gatt
@@ -743,7 +743,7 @@ public class FtSdkService extends Service {
         Program.upDateSDTorvoRoDataPath(getSdPath());
     }
     public String getSdPath(){
-        String path=SharePreferenceServiseUtil.getString(FtSdkService.this,"sdPath","");
+        String path=SharePreferenceUtil.getString(FtSdkService.this,"sdPath","");
         return path==null||path.equals("")?"DalmeMex":path;
     }
     public void initTorvoRoSDK() {
@@ -972,10 +972,10 @@ public class FtSdkService extends Service {
 
     }
     public void clear(){
-        SharePreferenceServiseUtil.putString(FtSdkService.this,"token","");
-        SharePreferenceServiseUtil.putString(FtSdkService.this,"phoneNumber",phoneNumber);
-        SharePreferenceServiseUtil.putString(FtSdkService.this,"InformServiceMAC","");
-        SharePreferenceServiseUtil.putString(FtSdkService.this,"InformServiceUserBean","");
+        SharePreferenceUtil.putString(FtSdkService.this,"token","");
+        SharePreferenceUtil.putString(FtSdkService.this,"phoneNumber",phoneNumber);
+        SharePreferenceUtil.putString(FtSdkService.this,"InformServiceMAC","");
+        SharePreferenceUtil.putString(FtSdkService.this,"InformServiceUserBean","");
         BeanBersonalPnformation.updateBeanBersonalPnformation(FtSdkService.this,null);
     }
     public boolean isFoll=true;

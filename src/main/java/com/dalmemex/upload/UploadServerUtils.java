@@ -3,7 +3,7 @@ package com.dalmemex.upload;
 import android.os.Environment;
 import android.util.Log;
 
-import com.dalmemex.utils.DateUtil;
+import com.torvoro.utils.DateUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

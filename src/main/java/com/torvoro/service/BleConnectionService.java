@@ -47,12 +47,12 @@ import com.torvoro.utils.BluetoothOrderResendUtils;
 import com.torvoro.utils.DateUtil;
 import com.torvoro.utils.DateUtilSDF;
 import com.torvoro.utils.HeartRateFilter;
-import com.torvoro.utils.HttpUtils;
+import com.dalmemex.utils.HttpUtils;
 import com.torvoro.utils.Ifinish;
 import com.torvoro.utils.Program;
 import com.torvoro.utils.StepCountManager;
 import com.torvoro.utils.UIUtil;
-import com.torvoro.utils.ZipFileUtil;
+import com.dalmemex.upload.ZipFileUtil;
 import com.dalmemex.broadcastReceiver.FibretManager;
 import com.dalmemex.constant.CompareConstant;
 
@@ -325,10 +325,10 @@ public class BleConnectionService extends Service {
         uploadLocalFileTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (HttpUtils.isNetworkAvailable(BleConnectionService.this)) {
+                if (HttpUtils.isNetworkConnected(BleConnectionService.this)) {
                     BleConnectionService.this.path = Program
                             .getDataPathByUid("" + info.getOpenId());
-                    ZipFileUtil.zipFile(path, true);
+                    ZipFileUtil.zipFile(path, true, null);
                     File srcFile = ZipFileUtil.getNeedUploadFile(path);
                     if (srcFile == null) {// 当没有文件时，
                         return;
@@ -336,7 +336,7 @@ public class BleConnectionService extends Service {
                     boolean uploadState = mUploadWorker.checkAndUpload(
                             srcFile, "" + info.getOpenId());
                     if (uploadState) {
-                        ZipFileUtil.deleteFile(srcFile.getAbsolutePath());
+                        ZipFileUtil.deleteFile(srcFile.getAbsolutePath(), null);
                     }
                 }
 

@@ -1,5 +1,7 @@
 package com.torvoro.utils;
 
+import com.torvoro.data.SDUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -238,5 +240,9 @@ public class DateUtil {
 
 		return result;
 
+	}
+
+	public static String dateFormat(Date date, String pattern) {
+		return SDUtils.dateFormat(date, pattern);
 	}
 }
