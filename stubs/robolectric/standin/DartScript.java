@@ -1,0 +1,58 @@
+// The start command: starts the app under Robolectric as Android does (MyApp, then MainActivity on the cached
+// engine) and plays the Flutter UI's part from a script named by -Dscript: one line a call, "channel method
+// [JSON arguments]"; blank lines and lines starting with # are skipped. It prints each answer and each call the
+// app makes back to Dart, waiting -Dwait milliseconds (default 2000) after each call for what comes back.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.telvoza.yuedao.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+@RunWith(RobolectricTestRunner.class)
+public class DartScript {
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        long wait = Long.getLong("wait", 2000);
+        int shown = 0;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] parts = line.split("\\s+", 3);
+            Object arguments = parts.length > 2 ? new Gson().fromJson(parts[2], Object.class) : null;
+            System.out.println("> " + parts[0] + " " + parts[1] + (arguments == null ? "" : " " + arguments));
+            System.out.println("< " + dart.callFromDart(parts[0], parts[1], arguments));
+            shown = settle(dart.toDart, shown, wait);
+        }
+    }
+
+    /** Runs the main looper for a while, printing each call back to Dart as it comes. */
+    static int settle(List<DartExecutor.ToDart> toDart, int shown, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (shown < toDart.size()) {
+                System.out.println("  toDart: " + toDart.get(shown++));
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return shown;
+    }
+}
