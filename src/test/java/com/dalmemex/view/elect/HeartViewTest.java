@@ -1,0 +1,76 @@
+package com.dalmemex.view.elect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.dalmemex.broadcastReceiver.FibretManager;
+import com.telvoza.yuedao.FlutterHeartView;
+import com.telvoza.yuedao.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import testutil.Sdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeartViewTest {
+
+    private static FibretManager startedForDevice(MainActivity activity) {
+        Sdk.dart(activity).callFromDart("heart.HeartMethodChannel.android", "initSDK", null);
+        FibretManager manager = FibretManager.getInstance();
+        manager.macBean.setMac_name("FT-ECG-0001");
+        manager.startDalmeMex();
+        return manager;
+    }
+
+    private static void sendEcg(int[] samples) {
+        Intent intent = new Intent("com.electro.clothes.HrData");
+        intent.putExtra("sdk_ecg", samples);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+
+    @Test
+    public void heartViewDrawsTheSamplesOfTheHrDataBroadcastUntilDisposed() throws Exception {
+        MainActivity activity = Sdk.startApp();
+        startedForDevice(activity);
+        FlutterHeartView view = (FlutterHeartView) activity.getFlutterEngine().getPlatformViewsController()
+                .createView("android.heartViewID", 7, Collections.singletonMap("id", "ecg"));
+        ECGGLSurfaceView ecg = (ECGGLSurfaceView) view.getView();
+        int[] samples = new int[20];
+        for (int i = 0; i < samples.length; i++) samples[i] = 100 * i;
+
+        sendEcg(samples);
+
+        assertTrue(Sdk.await(() -> ecg.numberPoint == 20, 3000));
+        for (int i = 0; i < 20; i++) assertEquals(samples[19 - i], ecg.ECGData[i], 0f);
+        view.dispose();
+        assertTrue(Sdk.await(() -> ecg.thread == null, 1000));
+        assertFalse(ecg.drawFlag);
+    }
+
+    @Test
+    public void artificialLimbPlaysTheAssetWaveformIntoTheQueue() throws Exception {
+        FibretManager manager = startedForDevice(Sdk.startApp());
+
+        manager.setArtificialLimbState(true);
+        sendEcg(new int[70]);
+        Sdk.await(() -> false, 100);
+
+        // Row 0 of assets/artificialLimb.json starts at 0.0 and peaks at 1.199 at index 33; at the default
+        // 80 bpm each point is played twice, times 10000.
+        List<Integer> queued = new ArrayList<>(manager.queue);
+        assertEquals(70, queued.size());
+        assertEquals(Integer.valueOf(0), queued.get(0));
+        assertEquals(Integer.valueOf(11990), queued.get(66));
+        assertEquals(Integer.valueOf(11990), queued.get(67));
+    }
+}

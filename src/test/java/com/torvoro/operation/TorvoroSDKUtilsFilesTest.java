@@ -1,0 +1,31 @@
+package com.torvoro.operation;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torvoro.utils.Program;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorvoroSDKUtilsFilesTest {
+
+    @Test
+    public void saveLocalEcgWritesTheMinuteFileAndUnzipFileTurnsItIntoCsv() throws Exception {
+        String dir = TorvoroSDKUtils.getInstance().saveLocalECG("13800000000", "202612171230", Arrays.asList(5, -7, 120));
+
+        assertEquals(Program.getDataPathByMinute("202612171230", "13800000000"), dir);
+        File edx = new File(dir, "ECGData_202612171230.edx");
+        TorvoroSDKUtils.getInstance().unzipFile(edx);
+
+        List<String> csv = Files.readAllLines(new File(dir, "ECGData_202612171230.csv").toPath());
+        long start = Long.parseLong(csv.get(0).split("\t")[0]);
+        assertEquals(Arrays.asList(start + "\t5", (start + 4) + "\t-7", (start + 8) + "\t120"), csv);
+    }
+}
