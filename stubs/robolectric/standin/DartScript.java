@@ -1,11 +1,18 @@
 // The start command: starts the app under Robolectric as Android does (MyApp, then MainActivity on the cached
-// engine) and plays the Flutter UI's part from a script named by -Dscript: one line a call, "channel method
-// [JSON arguments]"; blank lines and lines starting with # are skipped. It prints each answer and each call the
-// app makes back to Dart, waiting -Dwait milliseconds (default 2000) after each call for what comes back.
+// engine), with the SDK's server stand-in beside it on this machine (yuedao.baseUrl points the app at it), and
+// plays the Flutter UI's part from a script named by -Dscript: one line a call, "channel method [JSON arguments]";
+// blank lines and lines starting with # are skipped. Lines for the hosts: "server company ID SIGN" and
+// "server device NUMBER" fill the server; "scan NAME ADDRESS" lets the next Bluetooth scan that starts see a device. It prints each
+// answer and each call the app makes back to Dart, waiting -Dwait milliseconds (default 2000) after each line.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -15,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +36,10 @@ public class DartScript {
     @Test
     public void run() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        SdkServer server = new SdkServer(Files.createTempDirectory("sdk-server").toFile());
+        System.setProperty("yuedao.baseUrl", server.baseUrl());
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         long wait = Long.getLong("wait", 2000);
@@ -36,6 +48,19 @@ public class DartScript {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\\s+", 3);
+            if (parts[0].equals("server")) {
+                String[] words = line.split("\\s+");
+                if (words[1].equals("company")) server.companies.put(words[2], words[3]);
+                else server.devices.add(words[2]);
+                continue;
+            }
+            if (parts[0].equals("scan")) {
+                BluetoothDevice device = adapter.getRemoteDevice(parts[2]);
+                shadowOf(device).setName(parts[1]);
+                shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+                shown = settle(dart.toDart, shown, wait);
+                continue;
+            }
             Object arguments = parts.length > 2 ? new Gson().fromJson(parts[2], Object.class) : null;
             System.out.println("> " + parts[0] + " " + parts[1] + (arguments == null ? "" : " " + arguments));
             System.out.println("< " + dart.callFromDart(parts[0], parts[1], arguments));

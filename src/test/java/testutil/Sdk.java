@@ -2,6 +2,11 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.os.Looper;
 
 import com.dalmemex.broadcastReceiver.FibretManager;
@@ -9,11 +14,16 @@ import com.dalmemex.broadcastReceiver.YunYouTransferBroadcastReceiver;
 import com.telvoza.yuedao.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import standin.SdkServer;
 
 /** Test helpers: a fresh SDK for each test, the app started as Android starts it, and waiting for results. */
 public final class Sdk {
@@ -32,6 +42,43 @@ public final class Sdk {
     public static MainActivity startApp() throws Exception {
         reset();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The SDK's server stand-in, with company "c1" (sign "s1") and the app pointed at it. */
+    public static SdkServer server() throws Exception {
+        SdkServer server = new SdkServer(Files.createTempDirectory("sdk-server").toFile());
+        server.companies.put("c1", "s1");
+        System.setProperty("yuedao.baseUrl", server.baseUrl());
+        return server;
+    }
+
+    public static BluetoothAdapter bluetooth() {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (!adapter.isEnabled()) shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** The next Bluetooth scan that starts sees a device with this name (Robolectric's scanner hands results to a scan as it starts). */
+    public static void scanSees(String name, String address) {
+        BluetoothAdapter adapter = bluetooth();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+    }
+
+    /** registerUser as the Flutter UI sends it. */
+    public static Map<String, String> user(String mobile, String weight) {
+        Map<String, String> user = new HashMap<>();
+        user.put("companyId", "c1");
+        user.put("sign", "s1");
+        user.put("mobile", mobile);
+        user.put("name", "张三");
+        user.put("sex", "1");
+        user.put("weight", weight);
+        user.put("height", "170");
+        user.put("brithday", "1990-05-01");
+        user.put("deviceName", "");
+        return user;
     }
 
     public static DartExecutor dart(MainActivity activity) {

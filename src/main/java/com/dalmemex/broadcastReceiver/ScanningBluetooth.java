@@ -133,7 +133,7 @@ public class ScanningBluetooth {
                         stopScan();
                     }
                     break;
-                // The timeout stops scanning. onScanTimeout fires only while macBeanList is empty.
+                // The timeout stops scanning. onScanTimeout fires only while no allowed device was found.
                 case 0:
                     stopScan();
                     if (macBeanList.size() == 0) {
@@ -312,6 +312,11 @@ public class ScanningBluetooth {
                                 beanList.add(beanBluetoothList.get(j));
                             }
                         }
+                    }
+                    // The allowed devices found so far decide whether the scan ends in a timeout.
+                    macBeanList.clear();
+                    for (MacBean bean : beanList) {
+                        macBeanList.add(bean.getMac());
                     }
                     if (onScanBindingResultListener != null) {
                         onScanBindingResultListener.onBluetoothList(beanList);

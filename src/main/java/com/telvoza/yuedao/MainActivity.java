@@ -426,8 +426,9 @@ public class MainActivity extends FlutterActivity {
             int weightInt = (int) weightValue;
             double heightValue = Double.valueOf(height);
             int heightInt = (int) heightValue;
-            // The base URL must be set before registerUserBySDK, which uses it for the request.
-            FibretManager.getInstance().setBaseUrl("https://prd.yunyou.tech");
+            // The base URL must be set before registerUserBySDK, which uses it for the request. The
+            // system property yuedao.baseUrl points it at another server, for runs on a test host.
+            FibretManager.getInstance().setBaseUrl(System.getProperty("yuedao.baseUrl", "https://prd.yunyou.tech"));
             FibretManager.getInstance().registerUserBySDK(Integer.valueOf(gender), weightInt, heightInt, brithday, name, mobile, sign, companyId,new OnResultListener() {
                 @Override
                 public void onsucceed() {
