@@ -7,14 +7,18 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dalmemex.broadcastReceiver.FibretManager;
+import com.dalmemex.broadcastReceiver.UploadFilesUtils;
 import com.dalmemex.broadcastReceiver.YunYouTransferBroadcastReceiver;
 import com.telvoza.yuedao.MainActivity;
+import com.torvoro.utils.Program;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -30,9 +34,10 @@ public final class Sdk {
     private Sdk() {
     }
 
-    /** The SDK keeps singletons in statics, which outlive one Robolectric test: clear them. */
+    /** The SDK keeps singletons and the storage path in statics, which outlive one Robolectric test: clear them. */
     public static void reset() throws Exception {
-        for (Object[] field : new Object[][]{{FibretManager.class, "fibretManager"}, {YunYouTransferBroadcastReceiver.class, "instance"}}) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (Object[] field : new Object[][]{{FibretManager.class, "fibretManager"}, {YunYouTransferBroadcastReceiver.class, "instance"}, {UploadFilesUtils.class, "instance"}, {Program.class, "sdDirString"}}) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
             f.set(null, null);

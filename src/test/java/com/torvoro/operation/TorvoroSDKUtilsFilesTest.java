@@ -1,6 +1,9 @@
 package com.torvoro.operation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.torvoro.utils.Program;
 
@@ -13,14 +16,19 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import testutil.Sdk;
+
 @RunWith(RobolectricTestRunner.class)
 public class TorvoroSDKUtilsFilesTest {
 
     @Test
     public void saveLocalEcgWritesTheMinuteFileAndUnzipFileTurnsItIntoCsv() throws Exception {
+        Sdk.reset();
+        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
         String dir = TorvoroSDKUtils.getInstance().saveLocalECG("13800000000", "202612171230", Arrays.asList(5, -7, 120));
 
         assertEquals(Program.getDataPathByMinute("202612171230", "13800000000"), dir);
+        assertTrue(dir.startsWith(Environment.getExternalStorageDirectory().getPath()));
         File edx = new File(dir, "ECGData_202612171230.edx");
         TorvoroSDKUtils.getInstance().unzipFile(edx);
 
