@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -68,11 +69,11 @@ public class DartScript {
         }
     }
 
-    /** Runs the main looper for a while, printing each call back to Dart as it comes. */
+    /** Runs the main looper for a while, its clock moving with real time, printing each call back to Dart as it comes. */
     static int settle(List<DartExecutor.ToDart> toDart, int shown, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             while (shown < toDart.size()) {
                 System.out.println("  toDart: " + toDart.get(shown++));
             }

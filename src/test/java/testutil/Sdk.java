@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -94,7 +95,8 @@ public final class Sdk {
     public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves on with real time, so delayed work runs when it is due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);

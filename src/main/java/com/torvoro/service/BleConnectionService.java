@@ -2569,6 +2569,7 @@ public class BleConnectionService extends Service {
     }
 
     public void getFirmVersion(int deviceTypeI) {
+        getFirmVersionHandler(deviceTypeI);
     }
 
     public void reastOncreat() {

@@ -1,0 +1,123 @@
+package com.torvoro.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmemex.broadcastReceiver.FibretManager;
+import com.dalmemex.constant.CompareConstant;
+import com.torvoro.data.TorvoroUserInfo;
+import com.torvoro.operation.TorvoroCallback;
+import com.torvoro.utils.Program;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.EcgDevice;
+import testutil.Sdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleDeviceTest {
+
+    /** What the service told its callback. */
+    static class Recorder implements TorvoroCallback {
+        final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
+        final List<Integer> hrs = Collections.synchronizedList(new ArrayList<>());
+        final List<Boolean> impedance = Collections.synchronizedList(new ArrayList<>());
+        volatile int[] filtered;
+        volatile float voltage = -1;
+        volatile String firmware;
+
+        public void firmVersion(String json) { firmware = json; }
+        public void getUploadPath(String path) { }
+        public void getBleState(int state) { states.add(state); }
+        public void getFileValid(String filePath, int checkSum, int size) { }
+        public void localTransProgress(long transferred, long total) { }
+        public void getVoltage(float value) { voltage = value; }
+        public void getImpedance(boolean is, int ohm) { impedance.add(is); }
+        public void getRssi(int rssi) { }
+        public void getHr(int hr) { hrs.add(hr); }
+        public void getPnn50(float pnn50, String msg, int rate) { }
+        public void getOrigEcgResult(int[] orig) { }
+        public void getFilterEcg(int[] filter) { filtered = filter; }
+        public void getGronData(int[] data) { }
+        public void getStep(int step) { }
+        public void getPos(String position) { }
+        public void getAccel(int[] xyz) { }
+        public void openTheRecord(String path) { }
+        public void setOffState(int offState) { }
+        public void dfuStarting() { }
+        public void dfuProgress(int i) { }
+        public void dfuError(String error) { }
+        public void dfuComplete() { }
+        public void test(long id, String timestamp, int seqNum, String msg) { }
+        public void getCalories(int calories) { }
+        public void initComplete() { }
+        public void getTranquillizationResult(String msg) { }
+    }
+
+    /** BleConnectionService bound as TorvoroSDKUtils.init binds it (behind the licence check), scanning for the device. */
+    static BleConnectionService connect(EcgDevice device, Recorder recorder) throws Exception {
+        FibretManager.init(RuntimeEnvironment.getApplication());
+        BleConnectionService service = Robolectric.buildService(BleConnectionService.class).create().get();
+        service.setCallback(recorder);
+        TorvoroUserInfo user = new TorvoroUserInfo("13800000020", 1, 170, 62, "1990-05-01", "张三", "13800000020");
+        user.setUid("13800000020");
+        user.setAccountCode("13800000020");
+        service.setUserInfo(user);
+        service.setMac(CompareConstant.getDeviceNo(device.name));
+        service.setContains((found, mac) -> CompareConstant.MacMatching(found.getName(), mac));
+        service.startScan();
+        device.advertise();
+        // set up once the notifications are on and the status query has come
+        assertTrue(Sdk.await(() -> recorder.states.contains(2) && recorder.firmware != null && !device.commands.isEmpty(), 15000));
+        return service;
+    }
+
+    private static List<File> minuteFiles(File folder) {
+        List<File> files = new ArrayList<>();
+        File[] children = folder.listFiles();
+        if (children != null) for (File child : children) {
+            if (child.isDirectory()) files.addAll(minuteFiles(child));
+            else files.add(child);
+        }
+        return files;
+    }
+
+    @Test
+    public void theServiceConnectsToTheDeviceAndReadsItsEcgHeartRateBatteryAndFirmware() throws Exception {
+        Sdk.reset();
+        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
+        EcgDevice device = new EcgDevice("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
+        device.heartRate = 75;
+        Recorder recorder = new Recorder();
+
+        BleConnectionService service = connect(device, recorder);
+        assertEquals(List.of(3, 1, 2), recorder.states.subList(0, 3));
+        assertEquals("1.0.8", recorder.firmware);
+
+        device.sendEcg(1900);
+        File userData = new File(Program.getDataPathByUid("13800000020"));
+        assertTrue(Sdk.await(() -> minuteFiles(userData).stream().anyMatch(f -> f.getName().startsWith("ECGData")), 10000));
+        assertEquals(252, recorder.filtered.length);
+        assertTrue(Sdk.await(() -> recorder.voltage == 87f, 3000));
+        int hr = recorder.hrs.get(recorder.hrs.size() - 1);
+        assertTrue("hr " + recorder.hrs, Math.abs(hr - 75) <= 2);
+        assertEquals(Boolean.FALSE, recorder.impedance.get(recorder.impedance.size() - 1));
+
+        device.leadOff = true;
+        device.sendEcg(200);
+        assertTrue(Sdk.await(() -> recorder.impedance.get(recorder.impedance.size() - 1), 5000));
+
+        device.disconnect();
+        assertTrue(Sdk.await(() -> recorder.states.get(recorder.states.size() - 1) == 0, 5000));
+        service.onDestroy();
+    }
+}
