@@ -40,6 +40,8 @@ public class EcgDevice {
     public int battery = 87;
     public String firmware = "1.0.8";
     public volatile boolean leadOff;
+    /** How many times faster than real time ECG frames are sent: the app works out heart rate a block at a time. */
+    public int speed = 8;
     /** Every command the app wrote to ffa1, in order. */
     public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<>());
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -134,7 +136,7 @@ public class EcgDevice {
         return ack;
     }
 
-    /** Sends the given number of ECG frames on ffa3, as fast as the app takes them. */
+    /** Sends the given number of ECG frames on ffa3, paced at {@link #speed} times the device's real rate. */
     public void sendEcg(int frames) {
         for (int i = 0; i < frames; i++) {
             byte[] data = new byte[20];
@@ -148,7 +150,7 @@ public class EcgDevice {
             data[5] = (byte) (raw[3] >> 4);
             data[6] = (byte) (leadOff ? 1 : 0);
             data[7] = (byte) frame++;
-            notify(ServeUUID.ecgUUID, data);
+            notify(ServeUUID.ecgUUID, data, (long) i * 4000 / SAMPLE_RATE / speed);
         }
     }
 
@@ -165,13 +167,17 @@ public class EcgDevice {
     }
 
     void notify(String uuid, byte[] value) {
+        notify(uuid, value, 0);
+    }
+
+    void notify(String uuid, byte[] value, long delayMillis) {
         BluetoothGatt target = gatt;
         if (target == null) return;
-        main.post(() -> {
+        main.postDelayed(() -> {
             BluetoothGattCharacteristic characteristic = characteristic(target, uuid);
             characteristic.setValue(value);
             shadowOf(target).getGattCallback().onCharacteristicChanged(target, characteristic);
-        });
+        }, delayMillis);
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, String uuid) {

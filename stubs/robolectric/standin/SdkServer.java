@@ -150,7 +150,9 @@ public class SdkServer {
                 return envelope(200, "解绑成功", null);
             }
             case "/dress/device/api/ota": {
-                String name = request.get("deviceName").getAsString();
+                // the SDK sends the device number here; the bound device's name tells its model
+                String sent = request.get("deviceName").getAsString();
+                String name = bindings.containsKey(sent) ? bindings.get(sent)[1] : sent;
                 Map<String, String> ota = new HashMap<>();
                 ota.put("currentFirmwareAlias", request.get("firmwareVersion").getAsString());
                 firmware.forEach((prefix, newest) -> {

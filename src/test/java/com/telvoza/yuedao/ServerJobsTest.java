@@ -168,7 +168,7 @@ public class ServerJobsTest {
         Intent intent = new Intent("com.bodyCode.service.upgrade");
         intent.putExtra("controlType", 0);
         intent.putExtra("getFirmVersion", "2.1.0");
-        intent.putExtra("MAC_NAME", DEVICE);
+        intent.putExtra("MAC_NAME", NUMBER);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
 
         assertTrue(Sdk.await(() -> FibretManager.getInstance().getBeanOta() != null, 5000));

@@ -102,14 +102,18 @@ public class BleDeviceTest {
         BleConnectionService service = connect(device, recorder);
         assertEquals(List.of(3, 1, 2), recorder.states.subList(0, 3));
         assertEquals("1.0.8", recorder.firmware);
+        device.firmware = "1.0.9";
+        service.getFirmVersion(1);
+        assertTrue(Sdk.await(() -> "1.0.9".equals(recorder.firmware), 3000));
 
         device.sendEcg(1900);
         File userData = new File(Program.getDataPathByUid("13800000020"));
         assertTrue(Sdk.await(() -> minuteFiles(userData).stream().anyMatch(f -> f.getName().startsWith("ECGData")), 10000));
         assertEquals(252, recorder.filtered.length);
         assertTrue(Sdk.await(() -> recorder.voltage == 87f, 3000));
-        int hr = recorder.hrs.get(recorder.hrs.size() - 1);
-        assertTrue("hr " + recorder.hrs, Math.abs(hr - 75) <= 2);
+        // -1 while a beat is still being counted
+        int hr = recorder.hrs.stream().filter(h -> h > 0).reduce((first, second) -> second).orElse(0);
+        assertTrue("hr " + hr, Math.abs(hr - 75) <= 2);
         assertEquals(Boolean.FALSE, recorder.impedance.get(recorder.impedance.size() - 1));
 
         device.leadOff = true;
