@@ -2,12 +2,17 @@ package com.torvoro.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.dalmemex.broadcastReceiver.FibretManager;
 import com.dalmemex.constant.CompareConstant;
 import com.torvoro.data.TorvoroUserInfo;
 import com.torvoro.operation.TorvoroCallback;
 import com.torvoro.utils.Program;
+
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.EcgDevice;
 import testutil.Sdk;
 
@@ -31,6 +38,7 @@ public class BleDeviceTest {
         final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         final List<Integer> hrs = Collections.synchronizedList(new ArrayList<>());
         final List<Boolean> impedance = Collections.synchronizedList(new ArrayList<>());
+        final List<String> dfu = Collections.synchronizedList(new ArrayList<>());
         volatile int[] filtered;
         volatile float voltage = -1;
         volatile String firmware;
@@ -53,10 +61,10 @@ public class BleDeviceTest {
         public void getAccel(int[] xyz) { }
         public void openTheRecord(String path) { }
         public void setOffState(int offState) { }
-        public void dfuStarting() { }
-        public void dfuProgress(int i) { }
-        public void dfuError(String error) { }
-        public void dfuComplete() { }
+        public void dfuStarting() { dfu.add("starting"); }
+        public void dfuProgress(int i) { dfu.add("progress " + i); }
+        public void dfuError(String error) { dfu.add("error " + error); }
+        public void dfuComplete() { dfu.add("complete"); }
         public void test(long id, String timestamp, int seqNum, String msg) { }
         public void getCalories(int calories) { }
         public void initComplete() { }
@@ -122,6 +130,36 @@ public class BleDeviceTest {
 
         device.disconnect();
         assertTrue(Sdk.await(() -> recorder.states.get(recorder.states.size() - 1) == 0, 5000));
+        service.onDestroy();
+    }
+
+    @Test
+    public void upgradeDevice2StartsNordicsDfuAndReportsItsProgress() throws Exception {
+        Sdk.reset();
+        EcgDevice device = new EcgDevice("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
+        Recorder recorder = new Recorder();
+        BleConnectionService service = connect(device, recorder);
+        File firmware = new File(RuntimeEnvironment.getApplication().getFilesDir(), "yy-2.3.0.zip");
+        Files.write(firmware.toPath(), new byte[]{1, 2, 3});
+
+        service.upgradeDevice2(firmware);
+
+        Intent dfu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
+        assertEquals("11:22:33:44:55:66", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(firmware.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        // what Nordic's service broadcasts while it transfers the file to the device
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        for (int progress : new int[]{DfuBaseService.PROGRESS_STARTING, 42, DfuBaseService.PROGRESS_COMPLETED}) {
+            broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                    .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, device.address).putExtra(DfuBaseService.EXTRA_DATA, progress));
+        }
+        broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, device.address)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_FILE_INVALID).putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER));
+
+        assertTrue(Sdk.await(() -> recorder.dfu.size() == 4, 3000));
+        assertEquals(List.of("starting", "progress 42", "complete"), recorder.dfu.subList(0, 3));
+        assertTrue(recorder.dfu.get(3).startsWith("error"));
         service.onDestroy();
     }
 }
