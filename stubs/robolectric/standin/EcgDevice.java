@@ -4,6 +4,10 @@
 // (FF 41 ...), and sends ECG frames on ffa3 in the layout BleConnectionService decodes: four 12-bit samples in
 // bytes 0-5 (inverted), byte 6 the lead-off flag, byte 7 the frame number. The samples are a PQRST beat at the
 // chosen heart rate, 125 a second. Everything reaches the app on the main looper, as Android's callbacks do.
+// Its recorder keeps what it measured while no phone was connected (cachedMinutes from recordStart): the status
+// answer gives the ECG, XYZ and battery totals and the start time, and the channel commands (FF 45 ECG, FF 48
+// XYZ, FF 49 battery; 01 opens from an offset, 00 closes) send the cache on ffa4, ffa5 and ffa6 in the frame
+// layouts the history readers take, numbered 0 to 254. Opening the recorder (FF 41 07 01) starts a new recording.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +46,13 @@ public class EcgDevice {
     public volatile boolean leadOff;
     /** How many times faster than real time ECG frames are sent: the app works out heart rate a block at a time. */
     public int speed = 8;
+    /** Minutes recorded while no phone was connected, from recordStart (yyyyMMddHHmmss, the device's clock). */
+    public int cachedMinutes;
+    public String recordStart;
+    public int xyzPerMinute = 1500;
+    /** Milliseconds between two history frames. */
+    public int historyFrameMillis = 2;
+    private final int[] channelGeneration = new int[3];
     /** Every command the app wrote to ffa1, in order. */
     public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<>());
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -114,20 +125,104 @@ public class EcgDevice {
     void onWrite(String uuid, byte[] command) {
         if (!uuid.equalsIgnoreCase(ServeUUID.commandUUID)) return;
         commands.add(command.clone());
-        if (command[0] == (byte) 0xff && command[1] == 0x43) {
-            notify(ServeUUID.commandUUID, status());
-        } else if (command[0] == (byte) 0xff && command[1] == 0x41) {
-            notify(ServeUUID.commandUUID, acknowledge(command[1]));
+        if (command[0] != (byte) 0xff) return;
+        switch (command[1]) {
+            case 0x43:
+                notify(ServeUUID.commandUUID, status());
+                break;
+            case 0x41:
+                if (command[3] == 1) {
+                    cachedMinutes = 0;
+                    recordStart = null;
+                }
+                notify(ServeUUID.commandUUID, acknowledge(command[1]));
+                break;
+            case 0x45:
+                channel(0, command, command[3] == 1, littleEndian(command, 5, 4));
+                break;
+            case 0x48:
+                channel(1, command, command[3] == 1, littleEndian(command, 4, 4));
+                break;
+            case 0x49:
+                channel(2, command, command[3] == 1, littleEndian(command, 4, 2));
+                break;
         }
     }
 
-    /** The answer to the status query: nothing cached (type 2 layout: ECG, XYZ and battery totals, start time). */
+    private static int littleEndian(byte[] bytes, int from, int count) {
+        int value = 0;
+        for (int i = count - 1; i >= 0; i--) value = value << 8 | (bytes[from + i] & 0xff);
+        return value;
+    }
+
+    /** The answer to the status query (type 2 layout): ECG, XYZ and battery totals and the recording's start. */
     protected byte[] status() {
         byte[] status = new byte[20];
         status[0] = (byte) 0xff;
         status[1] = 0x50;
+        System.arraycopy(Program.int2bytes(cachedMinutes * 7500L), 0, status, 5, 4);
+        System.arraycopy(Program.int2bytes((long) cachedMinutes * xyzPerMinute), 0, status, 9, 4);
+        System.arraycopy(Program.int2bytes(cachedMinutes), 0, status, 13, 2);
+        if (recordStart != null) System.arraycopy(Program.recordOnCommand(recordStart, 2), 0, status, 15, 4);
         status[19] = Program.getCheckSum(status);
         return status;
+    }
+
+    /** Opens a history channel from the given offset, or closes it. */
+    private void channel(int channel, byte[] command, boolean open, int offset) {
+        int generation = ++channelGeneration[channel];
+        if (!open) {
+            notify(ServeUUID.commandUUID, acknowledge(command[1]));
+            return;
+        }
+        String uuid = new String[]{ServeUUID.historyEcgUUID, ServeUUID.historyXYZUUID, ServeUUID.historyBatteryLevelUUID}[channel];
+        int total = new int[]{cachedMinutes * 7500, cachedMinutes * xyzPerMinute, cachedMinutes}[channel];
+        int step = new int[]{96, 25, 1}[channel];
+        int k = 0;
+        for (int from = offset; from < total; from += step, k++) {
+            byte[] frame = channel == 0 ? historyEcg(from) : channel == 1 ? historyXyz(from) : new byte[]{(byte) battery, 0, 0};
+            frame[frame.length - 2] = (byte) (k % 255);
+            frame[frame.length - 1] = Program.getCheckSum(frame);
+            BluetoothGatt target = gatt;
+            main.postDelayed(() -> {
+                if (channelGeneration[channel] == generation && gatt == target) notify(uuid, frame);
+            }, (long) k * historyFrameMillis);
+        }
+    }
+
+    /** 96 recorded samples from the given one: twelve blocks of eight 12-bit samples and a flag byte. */
+    private byte[] historyEcg(int from) {
+        byte[] frame = new byte[12 * 13 + 2];
+        for (int block = 0; block < 12; block++) {
+            int[] raw = new int[8];
+            for (int i = 0; i < 8; i++) raw[i] = rawSample(from + block * 8 + i);
+            for (int pair = 0; pair < 4; pair++) pack(raw[2 * pair], raw[2 * pair + 1], frame, block * 13 + pair * 3);
+        }
+        return frame;
+    }
+
+    /** 25 recorded accelerations from the given one, x, y and z as 16-bit little-endian values. */
+    private byte[] historyXyz(int from) {
+        byte[] frame = new byte[25 * 6 + 2];
+        for (int i = 0; i < 25; i++) {
+            int[] xyz = {(from + i) % 40 - 20, 1000, -50};
+            for (int axis = 0; axis < 3; axis++) {
+                frame[i * 6 + axis * 2] = (byte) xyz[axis];
+                frame[i * 6 + axis * 2 + 1] = (byte) (xyz[axis] >> 8);
+            }
+        }
+        return frame;
+    }
+
+    /** Two 12-bit samples in three bytes, as the device packs them. */
+    private static void pack(int first, int second, byte[] out, int at) {
+        out[at] = (byte) first;
+        out[at + 1] = (byte) (((first >> 8) & 0x0f) | ((second & 0x0f) << 4));
+        out[at + 2] = (byte) (second >> 4);
+    }
+
+    private int rawSample(long n) {
+        return 2048 - (int) Math.round(millivolts(n) * 400);
     }
 
     static byte[] acknowledge(byte command) {
@@ -140,14 +235,8 @@ public class EcgDevice {
     public void sendEcg(int frames) {
         for (int i = 0; i < frames; i++) {
             byte[] data = new byte[20];
-            int[] raw = new int[4];
-            for (int k = 0; k < 4; k++) raw[k] = 2048 - (int) Math.round(millivolts(sample++) * 400);
-            data[0] = (byte) raw[0];
-            data[1] = (byte) (((raw[0] >> 8) & 0x0f) | ((raw[1] & 0x0f) << 4));
-            data[2] = (byte) (raw[1] >> 4);
-            data[3] = (byte) raw[2];
-            data[4] = (byte) (((raw[2] >> 8) & 0x0f) | ((raw[3] & 0x0f) << 4));
-            data[5] = (byte) (raw[3] >> 4);
+            pack(rawSample(sample++), rawSample(sample++), data, 0);
+            pack(rawSample(sample++), rawSample(sample++), data, 3);
             data[6] = (byte) (leadOff ? 1 : 0);
             data[7] = (byte) frame++;
             notify(ServeUUID.ecgUUID, data, (long) i * 4000 / SAMPLE_RATE / speed);

@@ -39,6 +39,7 @@ public class BleDeviceTest {
         final List<Integer> hrs = Collections.synchronizedList(new ArrayList<>());
         final List<Boolean> impedance = Collections.synchronizedList(new ArrayList<>());
         final List<String> dfu = Collections.synchronizedList(new ArrayList<>());
+        final List<long[]> progress = Collections.synchronizedList(new ArrayList<>());
         volatile int[] filtered;
         volatile float voltage = -1;
         volatile String firmware;
@@ -47,7 +48,7 @@ public class BleDeviceTest {
         public void getUploadPath(String path) { }
         public void getBleState(int state) { states.add(state); }
         public void getFileValid(String filePath, int checkSum, int size) { }
-        public void localTransProgress(long transferred, long total) { }
+        public void localTransProgress(long transferred, long total) { progress.add(new long[]{transferred, total}); }
         public void getVoltage(float value) { voltage = value; }
         public void getImpedance(boolean is, int ohm) { impedance.add(is); }
         public void getRssi(int rssi) { }
@@ -160,6 +161,47 @@ public class BleDeviceTest {
         assertTrue(Sdk.await(() -> recorder.dfu.size() == 4, 3000));
         assertEquals(List.of("starting", "progress 42", "complete"), recorder.dfu.subList(0, 3));
         assertTrue(recorder.dfu.get(3).startsWith("error"));
+        service.onDestroy();
+    }
+
+    private static boolean saved(File folder, String prefix, String minute) {
+        return minuteFiles(folder).stream().anyMatch(f -> f.getName().startsWith(prefix) && f.getName().contains(minute));
+    }
+
+    /** The ECG channel's open commands (FF 45 06 01 01 offset), as offsets. */
+    private static List<Integer> ecgOpenOffsets(EcgDevice device) {
+        List<Integer> offsets = new ArrayList<>();
+        synchronized (device.commands) {
+            for (byte[] c : device.commands) {
+                if (c[1] == 0x45 && c[3] == 1) offsets.add((c[5] & 0xff) | (c[6] & 0xff) << 8 | (c[7] & 0xff) << 16);
+            }
+        }
+        return offsets;
+    }
+
+    @Test
+    public void offlineHistoryOfDeviceType2IsReadSavedAndResumedAfterADrop() throws Exception {
+        Sdk.reset();
+        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
+        EcgDevice device = new EcgDevice("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
+        device.cachedMinutes = 2;
+        device.recordStart = "20261217080000";
+        device.historyFrameMillis = 15;
+        Recorder recorder = new Recorder();
+        File userData = new File(Program.getDataPathByUid("13800000020"));
+
+        BleConnectionService service = connect(device, recorder);
+        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170800"), 20000));
+        device.disconnect();
+        assertTrue(Sdk.await(() -> service.bleState == 0, 5000));
+
+        service.startScan();
+        device.advertise();
+        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170801"), 20000));
+        assertEquals(List.of(0, 7488), ecgOpenOffsets(device));
+        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == 15000 && p[1] == 15000), 5000));
+        // at the end the recorder is restarted: a new recording, nothing cached
+        assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 10000));
         service.onDestroy();
     }
 }
