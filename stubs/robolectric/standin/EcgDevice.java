@@ -8,6 +8,7 @@
 // answer gives the ECG, XYZ and battery totals and the start time, and the channel commands (FF 45 ECG, FF 48
 // XYZ, FF 49 battery; 01 opens from an offset, 00 closes) send the cache on ffa4, ffa5 and ffa6 in the frame
 // layouts the history readers take, numbered 0 to 254. Opening the recorder (FF 41 07 01) starts a new recording.
+// A device named mi-rhythm... (type 11) answers the longer status and sends XYZ and battery on ffa6 and ffa7.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ public class EcgDevice {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
+    private final boolean type11;
     private BluetoothGatt gatt;
     private int frame;
     private long sample;
@@ -65,6 +67,7 @@ public class EcgDevice {
     public EcgDevice(String name, String address) {
         this.name = name;
         this.address = address;
+        type11 = name.contains("mi-rhythm");
         adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (!adapter.isEnabled()) shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
@@ -155,16 +158,18 @@ public class EcgDevice {
         return value;
     }
 
-    /** The answer to the status query (type 2 layout): ECG, XYZ and battery totals and the recording's start. */
+    /** The answer to the status query: ECG, XYZ and battery totals and the recording's start. */
     protected byte[] status() {
-        byte[] status = new byte[20];
+        // where each field stands: type 2 and type 11 layouts
+        int[] at = type11 ? new int[]{39, 24, 32, 36, 6} : new int[]{20, 5, 9, 13, 15};
+        byte[] status = new byte[at[0]];
         status[0] = (byte) 0xff;
         status[1] = 0x50;
-        System.arraycopy(Program.int2bytes(cachedMinutes * 7500L), 0, status, 5, 4);
-        System.arraycopy(Program.int2bytes((long) cachedMinutes * xyzPerMinute), 0, status, 9, 4);
-        System.arraycopy(Program.int2bytes(cachedMinutes), 0, status, 13, 2);
-        if (recordStart != null) System.arraycopy(Program.recordOnCommand(recordStart, 2), 0, status, 15, 4);
-        status[19] = Program.getCheckSum(status);
+        System.arraycopy(Program.int2bytes(cachedMinutes * 7500L), 0, status, at[1], 4);
+        System.arraycopy(Program.int2bytes((long) cachedMinutes * xyzPerMinute), 0, status, at[2], 4);
+        System.arraycopy(Program.int2bytes(cachedMinutes), 0, status, at[3], 2);
+        if (recordStart != null) System.arraycopy(Program.recordOnCommand(recordStart, 2), 0, status, at[4], 4);
+        status[status.length - 1] = Program.getCheckSum(status);
         return status;
     }
 
@@ -175,9 +180,10 @@ public class EcgDevice {
             notify(ServeUUID.commandUUID, acknowledge(command[1]));
             return;
         }
-        String uuid = new String[]{ServeUUID.historyEcgUUID, ServeUUID.historyXYZUUID, ServeUUID.historyBatteryLevelUUID}[channel];
+        String uuid = type11 ? new String[]{ServeUUID.historyEcgUUID, ServeUUID.history11XYZUUID, ServeUUID.history11BatteryLevelUUID}[channel]
+                : new String[]{ServeUUID.historyEcgUUID, ServeUUID.historyXYZUUID, ServeUUID.historyBatteryLevelUUID}[channel];
         int total = new int[]{cachedMinutes * 7500, cachedMinutes * xyzPerMinute, cachedMinutes}[channel];
-        int step = new int[]{96, 25, 1}[channel];
+        int step = new int[]{ecgBlocks() * 8, 25, 1}[channel];
         int k = 0;
         for (int from = offset; from < total; from += step, k++) {
             byte[] frame = channel == 0 ? historyEcg(from) : channel == 1 ? historyXyz(from) : new byte[]{(byte) battery, 0, 0};
@@ -190,10 +196,15 @@ public class EcgDevice {
         }
     }
 
-    /** 96 recorded samples from the given one: twelve blocks of eight 12-bit samples and a flag byte. */
+    /** Blocks of eight 12-bit samples and a flag byte in one history frame. */
+    private int ecgBlocks() {
+        return type11 ? 18 : 12;
+    }
+
+    /** Recorded samples from the given one, a frame of blocks. */
     private byte[] historyEcg(int from) {
-        byte[] frame = new byte[12 * 13 + 2];
-        for (int block = 0; block < 12; block++) {
+        byte[] frame = new byte[ecgBlocks() * 13 + 2];
+        for (int block = 0; block < ecgBlocks(); block++) {
             int[] raw = new int[8];
             for (int i = 0; i < 8; i++) raw[i] = rawSample(from + block * 8 + i);
             for (int pair = 0; pair < 4; pair++) pack(raw[2 * pair], raw[2 * pair + 1], frame, block * 13 + pair * 3);

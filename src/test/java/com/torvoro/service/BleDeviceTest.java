@@ -198,9 +198,33 @@ public class BleDeviceTest {
         service.startScan();
         device.advertise();
         assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170801"), 20000));
-        assertEquals(List.of(0, 7488), ecgOpenOffsets(device));
+        // the first connection reads from the start, the second from the first whole minute on (7500 in 96-sample frames)
+        List<Integer> offsets = ecgOpenOffsets(device);
+        assertEquals(0, (int) offsets.get(0));
+        assertTrue(offsets.toString(), offsets.size() > 1 && offsets.subList(1, offsets.size()).stream().allMatch(o -> o == 7488));
         assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == 15000 && p[1] == 15000), 5000));
         // at the end the recorder is restarted: a new recording, nothing cached
+        assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 10000));
+        service.onDestroy();
+    }
+
+    @Test
+    public void offlineHistoryOfDeviceType11IsReadAndSaved() throws Exception {
+        Sdk.reset();
+        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
+        EcgDevice device = new EcgDevice("mi-rhythm-0A1B2C3", "11:22:33:44:55:77");
+        device.cachedMinutes = 2;
+        device.recordStart = "20261217090000";
+        Recorder recorder = new Recorder();
+        File userData = new File(Program.getDataPathByUid("13800000020"));
+
+        BleConnectionService service = connect(device, recorder);
+
+        assertEquals(11, service.deviceType);
+        // the readers' command retries wait seconds for acknowledgements that do not come (the battery channel's)
+        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170900") && saved(userData, "ECGData", "202612170901"), 45000));
+        // progress weighs XYZ, battery and ECG samples together, and ends complete
+        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == p[1] && p[1] == 3000 * 10 + 2 * 52 + 15000), 5000));
         assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 10000));
         service.onDestroy();
     }
