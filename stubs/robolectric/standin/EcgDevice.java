@@ -9,6 +9,10 @@
 // XYZ, FF 49 battery; 01 opens from an offset, 00 closes) send the cache on ffa4, ffa5 and ffa6 in the frame
 // layouts the history readers take, numbered 0 to 254. Opening the recorder (FF 41 07 01) starts a new recording.
 // A device named mi-rhythm... (type 11) answers the longer status and sends XYZ and battery on ffa6 and ffa7.
+// A device named FT-ECG... (type 3) speaks over 2a39 instead: its recording is a file in a directory that the app
+// reads in pieces (FAT entries from byte 96), then asks for by name and offset (07 07 01) and gets in
+// numbered frames of 117 samples (87 ...), asking again for the ones it missed (89 89 01 ...); a firmware file
+// sent in frames (05 ...) and closed (05 x10, 06 x10) is answered with success (a5) or, when told, failure (01).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +64,16 @@ public class EcgDevice {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final boolean type11;
+    private final boolean type3;
+    /** Type 3: a frame number held back the first time it is sent, -1 for none. */
+    public int dropFrameOnce = -1;
+    /** Type 3: the device refuses the next firmware file. */
+    public boolean refuseFirmware;
+    /** Type 3: the firmware frames received, in order. */
+    public final List<byte[]> firmwareFrames = Collections.synchronizedList(new ArrayList<>());
+    private int directoryPiece;
+    private int fileGeneration;
+    private int fileOpen;
     private BluetoothGatt gatt;
     private int frame;
     private long sample;
@@ -68,6 +82,7 @@ public class EcgDevice {
         this.name = name;
         this.address = address;
         type11 = name.contains("mi-rhythm");
+        type3 = name.contains("FT-ECG");
         adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (!adapter.isEnabled()) shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
@@ -93,8 +108,10 @@ public class EcgDevice {
         DeviceGattShadow shadow = Shadow.extract(gatt);
         shadow.device = this;
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String uuid : new String[]{ServeUUID.commandUUID, ServeUUID.stepUUID, ServeUUID.ecgUUID, ServeUUID.historyEcgUUID,
-                ServeUUID.historyXYZUUID, ServeUUID.historyBatteryLevelUUID, ServeUUID.hardwareErrorUUID, ServeUUID.batteryUUID}) {
+        String[] characteristics = type3 ? new String[]{ServeUUID.UUID, ServeUUID.HistoryUUID}
+                : new String[]{ServeUUID.commandUUID, ServeUUID.stepUUID, ServeUUID.ecgUUID, ServeUUID.historyEcgUUID,
+                ServeUUID.historyXYZUUID, ServeUUID.historyBatteryLevelUUID, ServeUUID.hardwareErrorUUID, ServeUUID.batteryUUID};
+        for (String uuid : characteristics) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid),
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -116,8 +133,9 @@ public class EcgDevice {
     }
 
     void onRead(BluetoothGattCharacteristic characteristic) {
-        byte[] value = characteristic.getUuid().toString().equalsIgnoreCase(ServeUUID.FirmVersionUUID)
-                ? firmware.getBytes(StandardCharsets.US_ASCII) : new byte[]{(byte) battery};
+        String uuid = characteristic.getUuid().toString();
+        byte[] value = uuid.equalsIgnoreCase(ServeUUID.FirmVersionUUID) ? firmware.getBytes(StandardCharsets.US_ASCII)
+                : uuid.equalsIgnoreCase(ServeUUID.HistoryUUID) ? directoryPiece(directoryPiece++) : new byte[]{(byte) battery};
         BluetoothGatt target = gatt;
         main.post(() -> {
             characteristic.setValue(value);
@@ -126,6 +144,10 @@ public class EcgDevice {
     }
 
     void onWrite(String uuid, byte[] command) {
+        if (uuid.equalsIgnoreCase(ServeUUID.HistoryUUID)) {
+            onHistoryCommand(command);
+            return;
+        }
         if (!uuid.equalsIgnoreCase(ServeUUID.commandUUID)) return;
         commands.add(command.clone());
         if (command[0] != (byte) 0xff) return;
@@ -223,6 +245,100 @@ public class EcgDevice {
             }
         }
         return frame;
+    }
+
+    /** Type 3 commands and firmware frames on 2a39. */
+    private void onHistoryCommand(byte[] command) {
+        commands.add(command.clone());
+        if (command.length == 20 && command[0] == 0x07 && command[1] == 0x07 && command[19] == 0x07) {
+            directoryPiece = 0;
+        } else if (command.length == 20 && command[0] == 0x07 && command[1] == 0x07 && command[2] == 0x01) {
+            int open = (command[14] & 0xff) << 16 | (command[15] & 0xff) << 8 | (command[16] & 0xff);
+            int length = (command[17] & 0xff) << 16 | (command[18] & 0xff) << 8 | (command[19] & 0xff);
+            int generation = ++fileGeneration;
+            fileOpen = open;
+            BluetoothGatt target = gatt;
+            int frames = (length + 233) / 234;
+            for (int f = 0; f < frames; f++) {
+                if (f == dropFrameOnce) {
+                    dropFrameOnce = -1;
+                    continue;
+                }
+                byte[] frame = fileFrame(0x87, f, open);
+                main.postDelayed(() -> {
+                    if (fileGeneration == generation && gatt == target) notify(ServeUUID.HistoryUUID, frame);
+                }, (long) f * historyFrameMillis);
+            }
+        } else if (command.length == 238 && command[0] == (byte) 0x89 && command[1] == (byte) 0x89) {
+            int count = command[236] & 0xff;
+            for (int i = 0; i < count; i++) {
+                int f = (command[2 + 3 * i] & 0xff) << 16 | (command[3 + 3 * i] & 0xff) << 8 | (command[4 + 3 * i] & 0xff);
+                notify(ServeUUID.HistoryUUID, fileFrame(0x89, f, fileOpen));
+            }
+        } else if (command.length == 20 && command[0] == 0x07 && command[1] == 0x08) {
+            fileGeneration++;
+        } else if (command.length == 238 && command[0] == 0x05) {
+            firmwareFrames.add(command.clone());
+        } else if (command.length == 20 && command[0] == 0x05 && command[10] == 0x06) {
+            // the whole file came in order, unless told to refuse it: a5/5a for success, 01/10 for failure
+            boolean whole = true;
+            int total = firmwareFrames.isEmpty() ? 0 : (firmwareFrames.get(0)[3] & 0xff) << 8 | (firmwareFrames.get(0)[4] & 0xff);
+            for (int i = 0; i < firmwareFrames.size(); i++) {
+                byte[] frame = firmwareFrames.get(i);
+                whole &= ((frame[1] & 0xff) << 8 | (frame[2] & 0xff)) == i;
+            }
+            byte[] answer = new byte[24];
+            for (int i = 0; i < answer.length; i++) {
+                answer[i] = whole && firmwareFrames.size() == total && !refuseFirmware ? (byte) (i % 2 == 0 ? 0xa5 : 0x5a) : (byte) (i % 2 == 0 ? 0x01 : 0x10);
+            }
+            notify(ServeUUID.HistoryUUID, answer);
+        }
+    }
+
+    /** Type 3: the recording's file, 192 bytes of header and then two bytes a sample. */
+    private int fileLength() {
+        return 192 + cachedMinutes * 7500 * 2;
+    }
+
+    /** Type 3: frame f of the file read from the given offset, 117 samples. */
+    private byte[] fileFrame(int kind, int f, int open) {
+        byte[] frame = new byte[238];
+        frame[0] = (byte) kind;
+        frame[1] = (byte) (f >> 16);
+        frame[2] = (byte) (f >> 8);
+        frame[3] = (byte) f;
+        for (int j = 0; j < 117; j++) {
+            int at = open + f * 234 + j * 2;
+            int value = at + 1 < fileLength() ? rawSample((at - 192) / 2) : 0;
+            frame[4 + 2 * j] = (byte) (value >> 8);
+            frame[5 + 2 * j] = (byte) value;
+        }
+        return frame;
+    }
+
+    /** Type 3: piece k of the directory; the recording is the entry at byte 96, a FAT directory entry. */
+    private byte[] directoryPiece(int k) {
+        byte[] directory = new byte[9 * 256];
+        if (recordStart != null && cachedMinutes > 0) {
+            byte[] name = "ECG00000001".getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(name, 0, directory, 96, name.length);
+            int[] t = new int[6];
+            for (int i = 0; i < 6; i++) t[i] = Integer.parseInt(recordStart.substring(i == 0 ? 0 : 2 + 2 * i, 4 + 2 * i));
+            int time = t[3] << 11 | t[4] << 5 | t[5] / 2;
+            int date = (t[0] - 1980) << 9 | t[1] << 5 | t[2];
+            directory[96 + 22] = (byte) time;
+            directory[96 + 23] = (byte) (time >> 8);
+            directory[96 + 24] = (byte) date;
+            directory[96 + 25] = (byte) (date >> 8);
+            System.arraycopy(Program.int2bytes(fileLength()), 0, directory, 96 + 28, 4);
+        }
+        // an 8-byte header (07, then the piece's number in bytes 6 and 7) before 248 bytes of the directory
+        byte[] piece = new byte[256];
+        System.arraycopy(directory, 248 * (k % 9), piece, 8, 248);
+        piece[0] = 0x07;
+        piece[6] = 0;
+        piece[7] = (byte) (k % 9);
+        return piece;
     }
 
     /** Two 12-bit samples in three bytes, as the device packs them. */

@@ -228,4 +228,28 @@ public class BleDeviceTest {
         assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 10000));
         service.onDestroy();
     }
+
+    @Test
+    public void offlineHistoryOfDeviceType3IsReadFileByFileAndALostFrameIsAskedForAgain() throws Exception {
+        Sdk.reset();
+        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
+        EcgDevice device = new EcgDevice("FT-ECG-01A2B3C4D5E6", "11:22:33:44:55:88");
+        device.cachedMinutes = 2;
+        device.recordStart = "20261217070000";
+        device.dropFrameOnce = 5;
+        Recorder recorder = new Recorder();
+        File userData = new File(Program.getDataPathByUid("13800000020"));
+
+        BleConnectionService service = connect(device, recorder);
+
+        assertEquals(3, service.deviceType);
+        // the file's time is taken as GMT+8, and each minute is labelled by its end
+        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612171501") && saved(userData, "ECGData", "202612171502"), 45000));
+        synchronized (device.commands) {
+            assertTrue(device.commands.stream().anyMatch(c -> c.length == 238 && c[0] == (byte) 0x89 && c[4] == 5));
+        }
+        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == 2 && p[1] == 2), 15000));
+        assertTrue(Sdk.await(() -> device.commands.stream().anyMatch(c -> c.length == 20 && c[0] == 0x07 && c[1] == 0x08), 5000));
+        service.onDestroy();
+    }
 }
