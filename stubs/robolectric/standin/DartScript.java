@@ -2,16 +2,13 @@
 // engine), with the SDK's server stand-in beside it on this machine (yuedao.baseUrl points the app at it), and
 // plays the Flutter UI's part from a script named by -Dscript: one line a call, "channel method [JSON arguments]";
 // blank lines and lines starting with # are skipped. Lines for the hosts: "server company ID SIGN" and
-// "server device NUMBER" fill the server; "scan NAME ADDRESS" lets the next Bluetooth scan that starts see a device. It prints each
+// "server device NUMBER" fill the server; "scan NAME ADDRESS" lets the running Bluetooth scans see a device. It prints each
 // answer and each call the app makes back to Dart, waiting -Dwait milliseconds (default 2000) after each line.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
 
@@ -39,8 +36,7 @@ public class DartScript {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         SdkServer server = new SdkServer(Files.createTempDirectory("sdk-server").toFile());
         System.setProperty("yuedao.baseUrl", server.baseUrl());
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         long wait = Long.getLong("wait", 2000);
@@ -56,9 +52,7 @@ public class DartScript {
                 continue;
             }
             if (parts[0].equals("scan")) {
-                BluetoothDevice device = adapter.getRemoteDevice(parts[2]);
-                shadowOf(device).setName(parts[1]);
-                shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+                new EcgDevice(parts[1], parts[2]).advertise();
                 shown = settle(dart.toDart, shown, wait);
                 continue;
             }

@@ -24,6 +24,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -90,11 +93,14 @@ public class EcgDevice {
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
 
-    /** Advertises once: each LE scan running now sees the device. */
+    /** Advertises once: each LE scan running now, of either Android API, sees the device. */
     public void advertise() {
         main.post(() -> {
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 callback.onLeScan(device, -60, new byte[0]);
+            }
+            for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -60, 0));
             }
         });
     }

@@ -3,9 +3,7 @@ package testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import standin.EcgDevice;
 import standin.SdkServer;
 
 /** Test helpers: a fresh SDK for each test, the app started as Android starts it, and waiting for results. */
@@ -64,12 +63,9 @@ public final class Sdk {
         return adapter;
     }
 
-    /** The next Bluetooth scan that starts sees a device with this name (Robolectric's scanner hands results to a scan as it starts). */
+    /** A device with this name advertises: the scans running now see it. */
     public static void scanSees(String name, String address) {
-        BluetoothAdapter adapter = bluetooth();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+        new EcgDevice(name, address).advertise();
     }
 
     /** registerUser as the Flutter UI sends it. */

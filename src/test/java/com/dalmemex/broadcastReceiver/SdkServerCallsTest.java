@@ -105,8 +105,8 @@ public class SdkServerCallsTest {
         });
 
         // the last round's answer comes after the timeout check: two rounds, so the check sees the first answer
-        Sdk.scanSees("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
         scanning.startScan(2);
+        Sdk.scanSees("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
         assertTrue(Sdk.await(() -> events.size() == 2, 14000));
         Sdk.await(() -> false, 300);
         assertEquals(Arrays.asList("list 1", "list 1"), events);
@@ -166,9 +166,10 @@ public class SdkServerCallsTest {
 
         manager.uploadingBluetooth(2);
 
-        assertTrue(Sdk.await(() -> server.statuses.containsKey("13800000013"), 5000));
+        // the service's own loop may sync the idle status first
+        assertTrue(Sdk.await(() -> server.statuses.containsKey("13800000013")
+                && "2".equals(server.statuses.get("13800000013").get("status").getAsString()), 5000));
         assertEquals("01A2B3C4D5E6", server.statuses.get("13800000013").get("deviceSn").getAsString());
-        assertEquals("2", server.statuses.get("13800000013").get("status").getAsString());
     }
 
     @Test

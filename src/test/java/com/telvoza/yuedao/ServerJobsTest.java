@@ -99,10 +99,10 @@ public class ServerJobsTest {
         server.devices.add("01A2B3C4D5E7");
         server.bindings.put("01A2B3C4D5E7", new String[]{"13900000000", "YY-01A2B3C4D5E7"});
 
+        dart.callFromDart(HEART, "scanDevice", null);
         Sdk.scanSees(DEVICE, "11:22:33:44:55:66");
         Sdk.scanSees("YY-01A2B3C4D5E7", "11:22:33:44:55:67");
         Sdk.scanSees("Headphones", "11:22:33:44:55:68");
-        dart.callFromDart(HEART, "scanDevice", null);
 
         assertTrue(Sdk.await(() -> Sdk.sent(dart, "discoverDevice"), 12000));
         assertEquals(Collections.singletonList(NUMBER), lastArguments("discoverDevice"));
@@ -111,8 +111,8 @@ public class ServerJobsTest {
     @Test
     public void bindDeviceBindsADiscoveredDeviceOrReportsTheRefusal() throws Exception {
         register("13800000005");
-        Sdk.scanSees(DEVICE, "11:22:33:44:55:66");
         dart.callFromDart(HEART, "scanDevice", null);
+        Sdk.scanSees(DEVICE, "11:22:33:44:55:66");
         assertTrue(Sdk.await(() -> Sdk.sent(dart, "discoverDevice"), 12000));
 
         dart.callFromDart(HEART, "bindDevice", Collections.singletonMap("deviceName", "FFFFFFFFFFFF"));
@@ -135,9 +135,9 @@ public class ServerJobsTest {
     public void manualBindDeviceBindsTheDeviceWhenTheScanSeesIt() throws Exception {
         register("13800000006");
 
+        dart.callFromDart(HEART, "manualBindDevice", Collections.singletonMap("deviceName", "c4d5e6"));
         Sdk.scanSees("YY-01A2B3FFFFFF", "11:22:33:44:55:60");
         Sdk.scanSees(DEVICE, "11:22:33:44:55:66");
-        dart.callFromDart(HEART, "manualBindDevice", Collections.singletonMap("deviceName", "c4d5e6"));
 
         assertTrue(Sdk.await(() -> Sdk.sent(dart, "bindDeviceSuccess"), 5000));
         assertEquals("13800000006", server.bindings.get(NUMBER)[0]);

@@ -1,6 +1,7 @@
 package com.torvoro.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.torvoro.operation.TorvoroCallback;
 import com.torvoro.utils.Program;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -250,6 +252,32 @@ public class BleDeviceTest {
         }
         assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == 2 && p[1] == 2), 15000));
         assertTrue(Sdk.await(() -> device.commands.stream().anyMatch(c -> c.length == 20 && c[0] == 0x07 && c[1] == 0x08), 5000));
+        service.onDestroy();
+    }
+
+    @Test
+    public void firmwareOfDeviceType3IsSentInFramesAndTheDevicesAnswerIsReported() throws Exception {
+        Sdk.reset();
+        EcgDevice device = new EcgDevice("FT-ECG-01A2B3C4D5E6", "11:22:33:44:55:88");
+        Recorder recorder = new Recorder();
+        BleConnectionService service = connect(device, recorder);
+        File firmware = new File(Environment.getExternalStorageDirectory(), "ft-3.1.0.bin");
+        Files.write(firmware.toPath(), new byte[3000]);
+
+        service.upgradeDevice2(firmware);
+
+        // 3000 bytes: two blocks of 2048 (and 4 bytes), nine frames of 228 each
+        assertTrue(Sdk.await(() -> recorder.dfu.contains("complete"), 20000));
+        assertEquals(18, device.firmwareFrames.size());
+        assertEquals("starting", recorder.dfu.get(0));
+        assertTrue(recorder.dfu.contains("progress 100"));
+
+        recorder.dfu.clear();
+        device.firmwareFrames.clear();
+        device.refuseFirmware = true;
+        service.upgradeDevice2(firmware);
+        assertTrue(Sdk.await(() -> recorder.dfu.contains("error 0"), 20000));
+        assertFalse(recorder.dfu.contains("complete"));
         service.onDestroy();
     }
 }
