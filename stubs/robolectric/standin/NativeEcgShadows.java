@@ -223,9 +223,7 @@ public class NativeEcgShadows {
 
         @Implementation
         public static void deinit(long id) {
-            synchronized (NativeEcgShadows.class) {
-                analyses.remove(id);
-            }
+            FunctionNativeShadow.deInit(id);
         }
     }
 

@@ -181,13 +181,19 @@ public class BleDeviceTest {
         return offsets;
     }
 
-    @Test
-    public void offlineHistoryOfDeviceType2IsReadSavedAndResumedAfterADrop() throws Exception {
+    /** A device holding two minutes recorded from the given start, and a fresh SDK. */
+    private static EcgDevice recording(String name, String address, String start) throws Exception {
         Sdk.reset();
         Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
-        EcgDevice device = new EcgDevice("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
+        EcgDevice device = new EcgDevice(name, address);
         device.cachedMinutes = 2;
-        device.recordStart = "20261217080000";
+        device.recordStart = start;
+        return device;
+    }
+
+    @Test
+    public void offlineHistoryOfDeviceType2IsReadSavedAndResumedAfterADrop() throws Exception {
+        EcgDevice device = recording("YY-01A2B3C4D5E6", "11:22:33:44:55:66", "20261217080000");
         device.historyFrameMillis = 15;
         Recorder recorder = new Recorder();
         File userData = new File(Program.getDataPathByUid("13800000020"));
@@ -212,11 +218,7 @@ public class BleDeviceTest {
 
     @Test
     public void offlineHistoryOfDeviceType11IsReadAndSaved() throws Exception {
-        Sdk.reset();
-        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
-        EcgDevice device = new EcgDevice("mi-rhythm-0A1B2C3", "11:22:33:44:55:77");
-        device.cachedMinutes = 2;
-        device.recordStart = "20261217090000";
+        EcgDevice device = recording("mi-rhythm-0A1B2C3", "11:22:33:44:55:77", "20261217090000");
         Recorder recorder = new Recorder();
         File userData = new File(Program.getDataPathByUid("13800000020"));
 
@@ -233,11 +235,7 @@ public class BleDeviceTest {
 
     @Test
     public void offlineHistoryOfDeviceType3IsReadFileByFileAndALostFrameIsAskedForAgain() throws Exception {
-        Sdk.reset();
-        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
-        EcgDevice device = new EcgDevice("FT-ECG-01A2B3C4D5E6", "11:22:33:44:55:88");
-        device.cachedMinutes = 2;
-        device.recordStart = "20261217070000";
+        EcgDevice device = recording("FT-ECG-01A2B3C4D5E6", "11:22:33:44:55:88", "20261217070000");
         device.dropFrameOnce = 5;
         Recorder recorder = new Recorder();
         File userData = new File(Program.getDataPathByUid("13800000020"));
