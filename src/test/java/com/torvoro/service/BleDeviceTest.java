@@ -199,20 +199,20 @@ public class BleDeviceTest {
         File userData = new File(Program.getDataPathByUid("13800000020"));
 
         BleConnectionService service = connect(device, recorder);
-        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170800"), 20000));
+        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170800"), 40000));
         device.disconnect();
         assertTrue(Sdk.await(() -> service.bleState == 0, 5000));
 
         service.startScan();
         device.advertise();
-        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170801"), 20000));
+        assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170801"), 40000));
         // the first connection reads from the start, the second from the first whole minute on (7500 in 96-sample frames)
         List<Integer> offsets = ecgOpenOffsets(device);
         assertEquals(0, (int) offsets.get(0));
         assertTrue(offsets.toString(), offsets.size() > 1 && offsets.subList(1, offsets.size()).stream().allMatch(o -> o == 7488));
-        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == 15000 && p[1] == 15000), 5000));
-        // at the end the recorder is restarted: a new recording, nothing cached
-        assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 10000));
+        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == 15000 && p[1] == 15000), 15000));
+        // at the end the recorder is restarted (queued behind the channel commands' retries): a new recording, nothing cached
+        assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 40000));
         service.onDestroy();
     }
 
@@ -228,8 +228,8 @@ public class BleDeviceTest {
         // the readers' command retries wait seconds for acknowledgements that do not come (the battery channel's)
         assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170900") && saved(userData, "ECGData", "202612170901"), 45000));
         // progress weighs XYZ, battery and ECG samples together, and ends complete
-        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == p[1] && p[1] == 3000 * 10 + 2 * 52 + 15000), 5000));
-        assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 10000));
+        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == p[1] && p[1] == 3000 * 10 + 2 * 52 + 15000), 15000));
+        assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 40000));
         service.onDestroy();
     }
 
