@@ -133,7 +133,7 @@ public class ScanningBluetooth {
                         stopScan();
                     }
                     break;
-                // The timeout stops scanning. onScanTimeout fires only while no allowed device was found.
+                // The timeout stops scanning. onScanTimeout fires only while macBeanList is empty.
                 case 0:
                     stopScan();
                     if (macBeanList.size() == 0) {
