@@ -2,6 +2,7 @@ package com.torvoro.operation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
@@ -10,6 +11,7 @@ import com.torvoro.utils.Program;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +21,7 @@ import java.util.List;
 import testutil.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
-public class TorvoroSDKUtilsFilesTest {
+public class TorvoroSDKUtilsTest {
 
     @Test
     public void saveLocalEcgWritesTheMinuteFileAndUnzipFileTurnsItIntoCsv() throws Exception {
@@ -35,5 +37,17 @@ public class TorvoroSDKUtilsFilesTest {
         List<String> csv = Files.readAllLines(new File(dir, "ECGData_202612171230.csv").toPath());
         long start = Long.parseLong(csv.get(0).split("\t")[0]);
         assertEquals(Arrays.asList(start + "\t5", (start + 4) + "\t-7", (start + 8) + "\t120"), csv);
+    }
+
+    @Test
+    public void theLicenceCheckRefusesThePlaceholdersTheServicePasses() {
+        String[] result = new String[1];
+
+        TorvoroSDKUtils.getInstance().setContext(RuntimeEnvironment.getApplication(), "YOUR_APP_ID", "YOUR_APP_KEY",
+                (ok, content) -> result[0] = ok + " " + content);
+        TorvoroSDKUtils.getInstance().init(null);
+
+        assertEquals("false LOCAL CHECK FAIL", result[0]);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }
