@@ -3,7 +3,7 @@
 // plays the Flutter UI's part from a script named by -Dscript: one line a call, "channel method [JSON arguments]";
 // blank lines and lines starting with # are skipped. Lines for the hosts: "server company ID SIGN" and
 // "server device NUMBER" fill the server; "scan NAME ADDRESS" lets the running Bluetooth scans see a device. It prints each
-// answer and each call the app makes back to Dart, waiting -Dwait milliseconds (default 2000) after each line.
+// answer and each call the app makes back to Dart, waiting -Dwait milliseconds (default 6000) after each line.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class DartScript {
         shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
-        long wait = Long.getLong("wait", 2000);
+        long wait = Long.getLong("wait", 6000);
         int shown = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             line = line.trim();

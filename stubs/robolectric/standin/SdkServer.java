@@ -39,8 +39,8 @@ public class SdkServer {
     public final Map<String, String[]> bindings = new LinkedHashMap<>();
     /** device name prefix to {new firmware alias, file name under firmware/} */
     public final Map<String, String[]> firmware = new HashMap<>();
-    /** phone number to the last device status synced */
-    public final Map<String, JsonObject> statuses = new HashMap<>();
+    /** phone number to each device status synced, in the order received */
+    public final Map<String, List<JsonObject>> statuses = new java.util.concurrent.ConcurrentHashMap<>();
 
     public SdkServer(File folder) throws IOException {
         this.folder = folder;
@@ -164,7 +164,7 @@ public class SdkServer {
                 return envelope(200, "成功", ota);
             }
             case "/dress/device/api/sync":
-                statuses.put(phone, request);
+                statuses.computeIfAbsent(phone, p -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(request);
                 return envelope(200, "成功", null);
             default:
                 return envelope(404, "没有这个接口 " + path, null);

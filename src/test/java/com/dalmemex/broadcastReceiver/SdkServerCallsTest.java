@@ -166,10 +166,10 @@ public class SdkServerCallsTest {
 
         manager.uploadingBluetooth(2);
 
-        // the service's own loop may sync the idle status first
-        assertTrue(Sdk.await(() -> server.statuses.containsKey("13800000013")
-                && "2".equals(server.statuses.get("13800000013").get("status").getAsString()), 5000));
-        assertEquals("01A2B3C4D5E6", server.statuses.get("13800000013").get("deviceSn").getAsString());
+        // the service's own loop syncs a status too, in either order
+        assertTrue(Sdk.await(() -> server.statuses.getOrDefault("13800000013", List.of()).stream()
+                .anyMatch(s -> "2".equals(s.get("status").getAsString())
+                        && "01A2B3C4D5E6".equals(s.get("deviceSn").getAsString())), 5000));
     }
 
     @Test
