@@ -1,5 +1,7 @@
 package com.torvoro.utils;
 
+import com.torvoro.data.SDUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -10,7 +12,7 @@ import java.util.Date;
 public class DateUtilSDF {
 
     public static String format(Date date, String pattern) {
-        return new SimpleDateFormat(pattern).format(date);
+        return SDUtils.dateFormat(date, pattern);
     }
 
     public static Date parse(String date, String pattern) throws ParseException {
