@@ -25,7 +25,7 @@ public class FlutterHeartView implements PlatformView {
     public ECGGLSurfaceView ecgView ;
     FlutterHeartView(@NonNull Context context, @NonNull BinaryMessenger messenger, int id, @Nullable Object creationParams) {
         // 这是flutter发送过来给原生组件使用的数据,可根据业务定制,也可省略
-        Log.d("这是flutter发送过来给原生组件使用的数据",creationParams.toString());
+        Log.d("这是flutter发送过来给原生组件使用的数据",String.valueOf(creationParams));
 
         // The unchecked cast assumes Flutter passed a map of creation parameters.
         Map<String,Object> params = (Map<String,Object>)creationParams;

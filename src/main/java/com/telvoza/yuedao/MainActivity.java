@@ -260,12 +260,14 @@ public class MainActivity extends FlutterActivity {
         }
         permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            // From Android 13 storage permissions are no longer granted at runtime.
+            permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Notification permission is a runtime permission only from Android 13.
             permissionsList.add(Manifest.permission.POST_NOTIFICATIONS);
-            permissionsList.add(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         }
         List<String> permissionsNeeded = new ArrayList<>();
         for (String permission : permissionsList) {
@@ -326,8 +328,8 @@ public class MainActivity extends FlutterActivity {
                     hasMissingCriticalPermissions = true;
                 }
             }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 permissionsNeeded.add("storage");
                 hasMissingCriticalPermissions = true;
             }
@@ -446,6 +448,7 @@ public class MainActivity extends FlutterActivity {
                 @Override
                 public void onError(String errorCode, String errorMsg) {
                     Log.e("心电SDK", "注册失败: " + errorMsg);
+                    channel.invokeMethod("registerError", "注册失败: " + errorMsg);
                 }
             });
         } catch (Exception ex){
@@ -604,6 +607,7 @@ public class MainActivity extends FlutterActivity {
             } else {
                 Log.e("心电SDK","没有可连接的设备");
                 channel.invokeMethod("connectError", "没有可连接的设备");
+                return;
             }
             // These must be configured before startDalmeMex. The service class and the name
             // string passed with it have to refer to the same service.
@@ -786,10 +790,10 @@ public class MainActivity extends FlutterActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            System.exit(0);
             if (FibretManager.getInstance() != null) {
                 closeSDK();  // 应用销毁时关闭SDK
             }
+            System.exit(0);
         } catch (Exception ex) {
             Log.e("MainActivity", "销毁失败", ex);
         }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import standin.SdkServer;
@@ -98,6 +99,16 @@ public class ServerJobsTest {
 
         assertTrue(Sdk.sent(dart, "registerError"));
         assertTrue(server.tokens.isEmpty());
+    }
+
+    @Test
+    public void registerUserThatTheServerRefusesSendsRegisterError() throws Exception {
+        Map<String, String> user = Sdk.user("13800000004", "62");
+        user.put("sign", "wrong");
+
+        dart.callFromDart(HEART, "registerUser", user);
+
+        assertTrue(Sdk.await(() -> Sdk.sent(dart, "registerError"), 5000));
     }
 
     @Test

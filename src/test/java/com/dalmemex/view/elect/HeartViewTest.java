@@ -55,6 +55,8 @@ public class HeartViewTest {
         view.dispose();
         assertTrue(Sdk.await(() -> ecg.thread == null, 1000));
         assertFalse(ecg.drawFlag);
+        // the Flutter UI may create the view without creation parameters
+        activity.getFlutterEngine().getPlatformViewsController().createView("android.heartViewID", 8, null).dispose();
     }
 
     @Test
