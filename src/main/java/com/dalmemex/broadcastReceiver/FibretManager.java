@@ -461,43 +461,46 @@ public class FibretManager {
                         beanClutterLimbs.add(100.0);
                     }
                 }
-                for (int i = 0; i < lodecg.length; i++) {
-                    // An intensity of -1 switches playback to the clutter pattern; any other value
-                    // replays the asset waveform.
-                    if (hrIntensity == -1) {
-                        if (allArtificialLimb >= beanClutterLimbs.size()) {
-                            allArtificialLimb = 0;
-                        }
-                        // The float position is truncated to pick a point, so fractional steps
-                        // repeat the same point.
-                        int executeNumber = (int) allArtificialLimb;
-                        if (queue.size() < 1500) {
-                            queue.add((int) (beanClutterLimbs.get(executeNumber) * 10000));
-                        } else {
-                            Integer poll = queue.poll();
-                            queue.add((int) (beanClutterLimbs.get(executeNumber) * 10000));
-                        }
-                        allArtificialLimb++;
-                    } else {
-                        if (allArtificialLimb >= beanArtificialLimbs.size()) {
-                            allArtificialLimb = 0;
-                        }
-                        int executeNumber = (int) allArtificialLimb;
-                        if (queue.size() < 1500) {
-                            queue.add((int) (beanArtificialLimbs.get(executeNumber) * 10000));
-                        } else {
-                            Integer poll = queue.poll();
-                            queue.add((int) (beanArtificialLimbs.get(executeNumber) * 10000));
-                        }
-
-                        // Playback advances lodHr/160 samples per incoming value below 160 bpm. At
-                        // the default 80 that is 0.5, so each pattern point is emitted twice. At
-                        // 160 or more it steps one point per value, so the replayed rhythm follows
-                        // the last real heart rate.
-                        if (lodHr<160){
-                            allArtificialLimb += lodHr/160f;
-                        }else {
+                // The drawing thread polls the queue under ecgLock, as in the real-time branch.
+                synchronized (ecgLock) {
+                    for (int i = 0; i < lodecg.length; i++) {
+                        // An intensity of -1 switches playback to the clutter pattern; any other value
+                        // replays the asset waveform.
+                        if (hrIntensity == -1) {
+                            if (allArtificialLimb >= beanClutterLimbs.size()) {
+                                allArtificialLimb = 0;
+                            }
+                            // The float position is truncated to pick a point, so fractional steps
+                            // repeat the same point.
+                            int executeNumber = (int) allArtificialLimb;
+                            if (queue.size() < 1500) {
+                                queue.add((int) (beanClutterLimbs.get(executeNumber) * 10000));
+                            } else {
+                                Integer poll = queue.poll();
+                                queue.add((int) (beanClutterLimbs.get(executeNumber) * 10000));
+                            }
                             allArtificialLimb++;
+                        } else {
+                            if (allArtificialLimb >= beanArtificialLimbs.size()) {
+                                allArtificialLimb = 0;
+                            }
+                            int executeNumber = (int) allArtificialLimb;
+                            if (queue.size() < 1500) {
+                                queue.add((int) (beanArtificialLimbs.get(executeNumber) * 10000));
+                            } else {
+                                Integer poll = queue.poll();
+                                queue.add((int) (beanArtificialLimbs.get(executeNumber) * 10000));
+                            }
+
+                            // Playback advances lodHr/160 samples per incoming value below 160 bpm. At
+                            // the default 80 that is 0.5, so each pattern point is emitted twice. At
+                            // 160 or more it steps one point per value, so the replayed rhythm follows
+                            // the last real heart rate.
+                            if (lodHr<160){
+                                allArtificialLimb += lodHr/160f;
+                            }else {
+                                allArtificialLimb++;
+                            }
                         }
                     }
                 }

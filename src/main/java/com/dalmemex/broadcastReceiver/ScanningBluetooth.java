@@ -20,6 +20,7 @@ import com.dalmemex.listener.OnResultListener;
 import com.dalmemex.upload.IRequest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,7 +34,7 @@ import org.json.JSONException;
  */
 public class ScanningBluetooth {
     private String snMac = "";
-    List<MacBean> beanBluetoothList = new ArrayList<>();
+    List<MacBean> beanBluetoothList = Collections.synchronizedList(new ArrayList<>());
     BluetoothLeScanner bleScanner;
     ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -65,28 +66,30 @@ public class ScanningBluetooth {
                                     // name. Addresses are not compared, so devices sharing a name
                                     // keep only the first one seen. Copies are stored, not the
                                     // scanned bean.
-                                    if (beanBluetoothList.size() > 0) {
-                                        boolean bool = true;
-                                        for (int i = 0; i < beanBluetoothList.size(); i++) {
-                                            if (bean.getMac_name() == null) {
-                                                bool = false;
-                                                break;
+                                    synchronized (beanBluetoothList) {
+                                        if (beanBluetoothList.size() > 0) {
+                                            boolean bool = true;
+                                            for (int i = 0; i < beanBluetoothList.size(); i++) {
+                                                if (bean.getMac_name() == null) {
+                                                    bool = false;
+                                                    break;
+                                                }
+                                                if (bean.getMac_name().equals(beanBluetoothList.get(i).getMac_name())) {
+                                                    bool = false;
+                                                }
                                             }
-                                            if (bean.getMac_name().equals(beanBluetoothList.get(i).getMac_name())) {
-                                                bool = false;
+                                            if (bool) {
+                                                MacBean macBean = new MacBean();
+                                                macBean.setMac_name(bean.getMac_name());
+                                                macBean.setMac_name_address(bean.getMac_name_address());
+                                                beanBluetoothList.add(macBean);
                                             }
-                                        }
-                                        if (bool) {
+                                        } else {
                                             MacBean macBean = new MacBean();
-                                            macBean.setMac_name(bean.getMac_name());
                                             macBean.setMac_name_address(bean.getMac_name_address());
+                                            macBean.setMac_name(bean.getMac_name());
                                             beanBluetoothList.add(macBean);
                                         }
-                                    } else {
-                                        MacBean macBean = new MacBean();
-                                        macBean.setMac_name_address(bean.getMac_name_address());
-                                        macBean.setMac_name(bean.getMac_name());
-                                        beanBluetoothList.add(macBean);
                                     }
                                 } else {
                                     Log.d("11111111111111", "run: " + device.getName() + " snMac: " + snMac);
@@ -124,8 +127,7 @@ public class ScanningBluetooth {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    // This private flag is never reset in this class. So only the first match this
-                    // object ever sees is bound, and later matches are ignored.
+                    // Each targeted scan binds only its first match; startScan(String) resets the flag.
                     if (!isSatrtBinding) {
                         isSatrtBinding = true;
                         bluetoothNamedevice = (MacBean) msg.obj;
@@ -171,8 +173,8 @@ public class ScanningBluetooth {
     }
 
     /**
-     * Sends a forced bind for the bean's device number and name. The success path writes into
-     * beanGetDevice, which only getUserDevice assigns, so that call must have succeeded first.
+     * Sends a forced bind for the bean's device number and name. The success path writes the
+     * bound device into beanGetDevice, creating it when getUserDevice has not.
      */
     public void satrtBinding(MacBean bean, OnResultListener onResultListener) {
         Tag tag = new Tag();
@@ -189,6 +191,9 @@ public class ScanningBluetooth {
                 macBean.setMac(beanBindDevice.mac.getMac());
                 macBean.setMac_name(beanBindDevice.mac.getMac_name());
                 macBean.setMac_name_address(beanBindDevice.mac.getMac_name_address());
+                if (beanGetDevice == null) {
+                    beanGetDevice = new BeanGetDevice();
+                }
                 beanGetDevice.setDeviceName(macBean.getMac_name());
                 beanGetDevice.setDeviceSn(CompareConstant.getDeviceNo(macBean.getMac_name()));
                 beanGetDevice.setDeviceAddress(macBean.getMac_name_address());
@@ -281,6 +286,7 @@ public class ScanningBluetooth {
         bleScanner.startScan(scanCallback);
         snMac = snMac2;
         this.onResultListener = onResultListener;
+        isSatrtBinding = false;
     }
 
     //开启蓝牙超时,然后把蓝牙设备编号发送到服务器筛选,返回搜索到的蓝牙

@@ -41,7 +41,7 @@ public class UploadFilesUtils {
      * true means no upload is in flight. Every path that starts no upload sets it back, and the
      * callbacks release it before chaining.
      */
-    private boolean ecgLock = true;
+    private volatile boolean ecgLock = true;
     private int retransmission = 0;
 
     public final int NO_NETWORK = -1;
@@ -54,44 +54,42 @@ public class UploadFilesUtils {
      * Returns TO_UPLOAD, NO_FILE, NO_NETWORK, BE_UPLOADING or UNREGISTERED. A null or empty token
      * returns UNREGISTERED without touching the lock.
      */
-    public int upDataBean(Context context, String sdPath, IRequest iRequest) {
+    public synchronized int upDataBean(Context context, String sdPath, IRequest iRequest) {
         String token = FibretManager.getInstance().getToken();
         if (token != null && !token.equals("")) {
             if (ecgLock) {
                 ecgLock = false;
                 if (HttpUtils.isNetworkConnected(context)) {
-                    // Created once. Its callbacks keep the context, sdPath and iRequest of the
-                    // first call, so later calls' values are not used by them.
-                    if (upload == null) {
-                        upload = new Upload(new IRequest<String>() {
-                            @Override
-                            public void onNext(String path, String o) {
-                                retransmission = 0;
-                                iRequest.onNext(path, o);
-                                ZipFileUtil.deleteFile(path, null);
-                                ecgLock = true;
+                    // Created on each call, so its callbacks report to this call's iRequest and chain
+                    // with its context and sdPath.
+                    upload = new Upload(new IRequest<String>() {
+                        @Override
+                        public void onNext(String path, String o) {
+                            retransmission = 0;
+                            iRequest.onNext(path, o);
+                            ZipFileUtil.deleteFile(path, null);
+                            ecgLock = true;
 
-                                // Each success deletes the sent file and uploads the next one,
-                                // until none remain (NO_FILE).
+                            // Each success deletes the sent file and uploads the next one,
+                            // until none remain (NO_FILE).
+                            upDataBean(context, sdPath, iRequest);
+                        }
+
+                        @Override
+                        public void onError(String codeStr, String msg, String code) {
+                            iRequest.onError(codeStr, msg, code);
+                            ecgLock = true;
+                            // Allows 3 retries after the first failure, so 4 attempts in all.
+                            // Then the counter resets and the chain stops. A success also
+                            // resets the counter.
+                            if (retransmission >= 3) {
+                                retransmission = 0;
+                            } else {
+                                retransmission++;
                                 upDataBean(context, sdPath, iRequest);
                             }
-
-                            @Override
-                            public void onError(String codeStr, String msg, String code) {
-                                iRequest.onError(codeStr, msg, code);
-                                ecgLock = true;
-                                // Allows 3 retries after the first failure, so 4 attempts in all.
-                                // Then the counter resets and the chain stops. A success also
-                                // resets the counter.
-                                if (retransmission >= 3) {
-                                    retransmission = 0;
-                                } else {
-                                    retransmission++;
-                                    upDataBean(context, sdPath, iRequest);
-                                }
-                            }
-                        });
-                    }
+                        }
+                    });
                     String allPath = ZipFileUtil.getDataPathByUid(sdPath, FibretManager.getInstance().getPhoneNumber());
                     // Zips pending data under the user's directory, passing the current time
                     // formatted as yyyyMMddHHmm, before one file is picked to send.

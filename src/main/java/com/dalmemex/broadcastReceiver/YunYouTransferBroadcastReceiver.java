@@ -238,7 +238,7 @@ public class YunYouTransferBroadcastReceiver extends BroadcastReceiver {
         switch (state) {
             case 2: {
                 if (firmVersion == null && beanOta == null) {
-                    getInstance().getVersions(FibretManager.application, "2.1");
+                    getVersions(FibretManager.application, "2.1");
                 }
                 break;
             }

@@ -92,6 +92,7 @@ public class FtSdkService extends Service {
             unregisterReceiver(requestBroadcastReceiver);
         }
         drawFlag=false;
+        drawFlagBluetooth=false;
 
     }
     @Override
@@ -956,6 +957,7 @@ public class FtSdkService extends Service {
         }
         if(this.state!=state&&state==2)
         {
+            this.state = state;
             getFirmVersion(1);
         }
         this.state = state;
@@ -977,6 +979,8 @@ public class FtSdkService extends Service {
         SharePreferenceUtil.putString(FtSdkService.this,"InformServiceMAC","");
         SharePreferenceUtil.putString(FtSdkService.this,"InformServiceUserBean","");
         BeanBersonalPnformation.updateBeanBersonalPnformation(FtSdkService.this,null);
+        userBean=null;
+        token="";
     }
     public boolean isFoll=true;
 }

@@ -70,9 +70,9 @@ public class SDUtils {
 			if (!folderFile.exists())
 				folderFile.mkdirs();
 			// append=false truncates an existing file.
-			FileWriter fw = new FileWriter(filePath, append);
-			fw.write(content);
-			fw.close();
+			try (FileWriter fw = new FileWriter(filePath, append)) {
+				fw.write(content);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

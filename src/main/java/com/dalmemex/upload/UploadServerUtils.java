@@ -98,9 +98,7 @@ public class UploadServerUtils {
                                 // onNext below is then skipped. The delays before retries are
                                 // 5000, 7500, 11250, 16875 and 25312 ms.
                                 if (sum == 5) {
-                                    // An array's default toString gives its type and identity
-                                    // hash, not its bytes.
-                                    UploadServerUtils.this.requestUpload.onError(writeb.toString(), "超时" + result);
+                                    UploadServerUtils.this.requestUpload.onError(targetFile.toString(), "超时" + result);
                                     return;
                                 }
 
@@ -124,8 +122,12 @@ public class UploadServerUtils {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    UploadServerUtils.this.requestUpload.onError(targetFile.toString(), e.toString());
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    UploadServerUtils.this.requestUpload.onError(targetFile.toString(), e.toString());
+                    return;
                 } finally {
                     try {
                         // Null when the file could not be opened. The resulting exception is
@@ -137,18 +139,17 @@ public class UploadServerUtils {
 
                 }
 
-                // Reached after every chunk succeeds, and also after a caught I/O exception. It is
-                // not reached after the retry limit returns.
+                // Reached after every chunk succeeds. It is not reached after the retry limit or an
+                // I/O exception returns.
                 UploadServerUtils.this.requestUpload.onNext(targetFile.toString(), "请求成功");
             }
         })).start();
     }
 
     /**
-     * Returns the bytes in [nowlen, curlen). The array is allocated before the file is opened, so
-     * on an I/O failure it comes back zero-filled at the requested length.
+     * Returns the bytes in [nowlen, curlen). An I/O failure is logged and thrown to the caller.
      */
-    public static byte[] getWrite(String filepath, long nowlen, long curlen) {
+    public static byte[] getWrite(String filepath, long nowlen, long curlen) throws IOException {
         byte[] writeb = new byte[(int) (curlen - nowlen)];
 
         try {
@@ -163,12 +164,12 @@ public class UploadServerUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d("UsbUncompressUtils", "Exception: " + e.toString());
+            throw e;
         } catch (IOException e) {
             Log.d("UsbUncompressUtils", "Exception: " + e.toString());
             e.printStackTrace();
+            throw e;
         }
-
-        return writeb;
     }
 
     public static boolean isFileExist(File file) {
@@ -275,10 +276,9 @@ public class UploadServerUtils {
     }
 
     private String getDate(String name) {
-        // Uses the text between the last '_' and the last '.' of the whole path, parsed as
-        // yyyyMMddHHmm. A path whose last '.' comes before its last '_', or that has no '.', makes
-        // substring throw outside uploadFile's try.
-        String end = name.substring(name.lastIndexOf("_") + 1, name.lastIndexOf("."));
+        // Uses the text after the last '_' of the whole path, less any extension, parsed as
+        // yyyyMMddHHmm.
+        String end = name.substring(name.lastIndexOf("_") + 1).replaceFirst("\\.[^.]*$", "");
         return DateUtil.dateFormat(DateUtil.getDateByFormat(end, "yyyyMMddHHmm"), "yyyy-MM-dd HH:mm");
     }
 

@@ -169,7 +169,8 @@ public class ZipFileUtil {
 
                             File file = array[j];
                             if(today != null){
-                                if (file.isDirectory()) {
+                                // Only dated folders, named by digits alone, are compared with today.
+                                if (file.isDirectory() && file.getName().matches("\\d+")) {
                                     if(Long.valueOf(file.getName())  <= Long.valueOf(today)){
                                         for(File ff : file.listFiles()) {
                                             if (ff.getName().endsWith(".edx")) {
@@ -203,13 +204,15 @@ public class ZipFileUtil {
      * Each listed file or directory is stored under its own name at the archive root.
      */
     public static void zipFiles(List<File> resFileList, File zipFile) throws IOException {
-        ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024));
-
-        for(File resFile : resFileList) {
-            zipFile(resFile, zipout, "");
+        // A failed archive is closed and deleted, so no partial archive is left for upload.
+        try (ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024))) {
+            for(File resFile : resFileList) {
+                zipFile(resFile, zipout, "");
+            }
+        } catch (IOException e) {
+            zipFile.delete();
+            throw e;
         }
-
-        zipout.close();
     }
 
     private static void zipFile(File resFile, ZipOutputStream zipout, String rootpath) throws IOException {
@@ -217,13 +220,11 @@ public class ZipFileUtil {
         rootpath = rootpath + (rootpath.trim().length() == 0 ? "" : File.separator) + resFile.getName();
         if (!resFile.isDirectory()) {
             byte[] buffer = new byte[1024];
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(resFile), 1024);
-
-            int realLength;
-            for(zipout.putNextEntry(new ZipEntry(rootpath)); (realLength = in.read(buffer)) != -1; zipout.write(buffer, 0, realLength)) {
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(resFile), 1024)) {
+                int realLength;
+                for(zipout.putNextEntry(new ZipEntry(rootpath)); (realLength = in.read(buffer)) != -1; zipout.write(buffer, 0, realLength)) {
+                }
             }
-
-            in.close();
             zipout.flush();
             zipout.closeEntry();
         } else {

@@ -140,12 +140,31 @@ public class SdkServerCallsTest {
             TorvoroSDKUtils.getInstance().saveLocalECG("13800000012", minute, Arrays.asList(1, 2, 3));
         }
         File userData = new File(Program.getDataPathByUid("13800000012"));
+        // a folder that is not a dated one is left alone
+        File stray = new File(userData, "notes/drafts/a.edx");
+        stray.getParentFile().mkdirs();
+        Files.write(stray.toPath(), new byte[]{1});
+        List<String> sent = new ArrayList<>();
+        IRequest<String> recorder = new IRequest<String>() {
+            @Override
+            public void onNext(String tag, String s) {
+                sent.add(new File(tag).getName());
+            }
 
-        assertEquals(uploads.TO_UPLOAD, uploads.upDataBean(app, "DalmeMex", ignored));
+            @Override
+            public void onError(String tag, String code, String error) {
+            }
+        };
+
+        // this call's listener hears of the uploads, not the first caller's
+        assertEquals(uploads.TO_UPLOAD, uploads.upDataBean(app, "DalmeMex", recorder));
 
         File first = server.received("13800000012", "HistoryData_202612171015.zip");
         File second = server.received("13800000012", "HistoryData_202612170931.zip");
         assertTrue(Sdk.await(() -> first.exists() && second.exists() && !Arrays.toString(userData.list()).contains("2026"), 10000));
+        assertTrue(Sdk.await(() -> sent.size() == 2, 2000));
+        assertEquals(List.of("HistoryData_202612171015.zip", "HistoryData_202612170931.zip"), sent);
+        assertTrue(stray.exists());
         try (ZipFile zip = new ZipFile(second)) {
             assertEquals(2, zip.size());
         }
@@ -172,15 +191,9 @@ public class SdkServerCallsTest {
                         && "01A2B3C4D5E6".equals(s.get("deviceSn").getAsString())), 5000));
     }
 
-    @Test
-    public void uploadSplitFileSendsChunksThatTheServerJoins() throws Exception {
-        register("13800000014", "s1");
-        byte[] content = new byte[2500];
-        for (int i = 0; i < content.length; i++) content[i] = (byte) (i * 7);
-        File file = new File(app.getFilesDir(), "ECG_202612171230.dat");
-        Files.write(file.toPath(), content);
+    /** uploadSplitFile in chunks of 1000 bytes: "next" or "error". */
+    private String uploadSplit(File file) throws Exception {
         String[] result = new String[1];
-
         new UploadServerUtils(new RequestUpload() {
             @Override
             public void onNext(String urls, String tag) {
@@ -192,10 +205,56 @@ public class SdkServerCallsTest {
                 result[0] = "error";
             }
         }).uploadSplitFile(file, 1000, server.baseUrl() + "/split", "13800000014", FibretManager.getInstance().getToken());
-
         assertTrue(Sdk.await(() -> result[0] != null, 10000));
-        assertEquals("next", result[0]);
-        assertArrayEquals(content, Files.readAllBytes(server.received("13800000014", file.getName()).toPath()));
-        assertFalse(new File(server.received("13800000014", file.getName()) + ".part").exists());
+        return result[0];
+    }
+
+    @Test
+    public void uploadSplitFileSendsChunksThatTheServerJoins() throws Exception {
+        register("13800000014", "s1");
+        byte[] content = new byte[2500];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) (i * 7);
+        // with an extension or without
+        for (String name : new String[]{"ECG_202612171230.dat", "ECG_202612171231"}) {
+            File file = new File(app.getFilesDir(), name);
+            Files.write(file.toPath(), content);
+
+            assertEquals("next", uploadSplit(file));
+            assertArrayEquals(content, Files.readAllBytes(server.received("13800000014", file.getName()).toPath()));
+            assertFalse(new File(server.received("13800000014", file.getName()) + ".part").exists());
+        }
+
+        assertEquals("error", uploadSplit(new File(app.getFilesDir(), "ECG_202612171232.dat")));
+    }
+
+    @Test
+    public void aTargetedScanBindsTheDeviceEachTimeItIsStarted() throws Exception {
+        register("13800000015", "s1");
+        server.devices.add("01A2B3C4D5E6");
+        ScanningBluetooth scanning = new ScanningBluetooth();
+        Sdk.bluetooth();
+        scanning.init(app);
+        List<String> answers = new ArrayList<>();
+        OnResultListener listener = new OnResultListener() {
+            @Override
+            public void onsucceed() {
+                answers.add("bound");
+            }
+
+            @Override
+            public void onError(String errorCode, String msg) {
+                answers.add("error " + msg);
+            }
+        };
+
+        // no getUserDevice lookup first; then bound again, as after an unbind
+        for (int times = 1; times <= 2; times++) {
+            scanning.startScan("01A2B3C4D5E6", listener);
+            Sdk.scanSees("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
+            int expected = times;
+            assertTrue(Sdk.await(() -> answers.size() == expected, 5000));
+        }
+        assertEquals(List.of("bound", "bound"), answers);
+        assertEquals("01A2B3C4D5E6", server.bindings.keySet().iterator().next());
     }
 }

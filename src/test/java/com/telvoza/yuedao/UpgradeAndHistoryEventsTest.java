@@ -1,6 +1,8 @@
 package com.telvoza.yuedao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,5 +76,20 @@ public class UpgradeAndHistoryEventsTest {
         Sdk.await(() -> false, 100);
 
         assertEquals(List.of("starting", "progress 37", "error 0", "complete"), events);
+    }
+
+    @Test
+    public void theReceiverCreatedWhileConnectedAsksForTheFirmwareVersion() throws Exception {
+        Sdk.startApp();
+        FibretManager.init(app);
+        FibretManager.getInstance().state = 2;
+        Field instance = YunYouTransferBroadcastReceiver.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        YunYouTransferBroadcastReceiver.getInstance();
+
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.electro.clothes.control".equals(i.getAction())
+                && i.getIntExtra("controlType", 0) == 11 && i.getIntExtra("setFirmVersion", 0) == 1));
     }
 }
