@@ -55,6 +55,7 @@ public class SimpleAbnormalEcgElectView extends View {
     private float startPanoramaX = 0;
     private int TouchType = 0;
     private boolean lodDrawFlag = true;
+    private float zoomAmplitude, zoomEcgMode;
     private boolean zoomIn = false;
     float[] ECGData = new float[pointCount];
     public Object ecgLock = new Object();
@@ -232,6 +233,9 @@ public class SimpleAbnormalEcgElectView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction() & event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
+            // The playback state at touch down is restored on ACTION_UP, which restarts the thread
+            // if playback was running before a pan or pinch.
+            lodDrawFlag = drawFlag;
             if (oneOperation) {
                 float stX = event.getX();
                 isStart = true;
@@ -249,9 +253,7 @@ public class SimpleAbnormalEcgElectView extends View {
                     }
                 } else {
                     TouchType = 1;
-                    // Panning pauses playback. The previous drawFlag is saved here and restored on
-                    // ACTION_UP, which restarts the thread if playback was running.
-                    lodDrawFlag = drawFlag;
+                    // Panning pauses playback.
                     startMapX = stX;
                     drawFlag = false;
                 }
@@ -259,6 +261,8 @@ public class SimpleAbnormalEcgElectView extends View {
         } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
             if (twoOperation) {
                 TouchType = 3;
+                zoomAmplitude = amplitude;
+                zoomEcgMode = mEcgMode;
                 y2 = event.getY(1);
                 x2 = event.getX(1);
                 y1 = event.getY(0);
@@ -353,11 +357,12 @@ public class SimpleAbnormalEcgElectView extends View {
 
                         // Vertical finger spread scales amplitude and horizontal spread scales
                         // mEcgMode. Moving the fingers from 100 px to 150 px apart vertically
-                        // turns amplitude 20 into 30. If the last spread was 0, the ratio becomes
-                        // NaN or infinity, Math.round yields 0 or Integer.MAX_VALUE, and the
-                        // setter clamps it.
-                        setAmplitude(Math.round((amplitude * y) / lastY));
-                        setmEcgMode(Math.round((mEcgMode * x) / lastX));
+                        // turns amplitude 20 into 30. The scales add up unrounded over the
+                        // gesture, so a slow pinch counts, and a last spread of 0 gives no ratio.
+                        if (lastY > 0) zoomAmplitude = zoomAmplitude * y / lastY;
+                        if (lastX > 0) zoomEcgMode = zoomEcgMode * x / lastX;
+                        setAmplitude(Math.round(zoomAmplitude));
+                        setmEcgMode(Math.round(zoomEcgMode));
 
                         zoomIn = false;
                     }
@@ -442,28 +447,29 @@ public class SimpleAbnormalEcgElectView extends View {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                // startData advances under ecgLock, which also guards the
-                                // pointCount writes in setDate and setmEcgMode.
+                                // startData advances and the window shifts under ecgLock, which
+                                // also guards the samples, window and pointCount that setDate and
+                                // setmEcgMode replace.
                                 synchronized (ecgLock) {
                                     for (int i = 0; i < length; i++) {
                                         data1 = dataList.get(startData + i);
                                         data2[i] = data1;
                                     }
                                     startData += length;
-                                }
 
-                                float[] values = new float[length];
-                                for (int i = 0; i < length; i++) {
-                                    values[i] = data2[i];
+                                    float[] values = new float[length];
+                                    for (int i = 0; i < length; i++) {
+                                        values[i] = data2[i];
+                                    }
+                                    // shift the shown samples back and put the new chunk at the front
+                                    for (int i = (pointCount - length - 1); i >= 0; i--) {
+                                        ECGData[i + length] = ECGData[i];
+                                    }
+                                    for (int i = 0; i < length; i++) {
+                                        ECGData[(length - 1) - i] = values[i];
+                                    }
                                 }
-                                // shift the shown samples back and put the new chunk at the front
-                                for (int i = (pointCount - length - 1); i >= 0; i--) {
-                                    ECGData[i + length] = ECGData[i];
-                                }
-                                for (int i = 0; i < length; i++) {
-                                    ECGData[(length - 1) - i] = values[i];
-                                }
-                                invalidate();
+                                postInvalidate();
                                 Message message = new Message();
                                 message.what = 0;
                                 // Posting to the handler makes setTime, and therefore the
@@ -484,47 +490,47 @@ public class SimpleAbnormalEcgElectView extends View {
     }
 
     public void setDate(List<Integer> dataList) {
-        this.dataList = dataList;
-        // Samples per content pixel. For example, 5000 samples over 1000 px gives 5. This depends
-        // on width, so it relies on onSizeChanged having run.
-        panorama = (float) (dataList.size() / (width - getPaddingLeft() - getPaddingRight()));
-        if (pointCount > dataList.size()) {
-            ECGData = new float[dataList.size()];
-            startData = dataList.size();
-        } else {
-            ECGData = new float[pointCount];
-            startData = pointCount;
-        }
-        for (int i = 0; i < ECGData.length; i++) {
-            ECGData[ECGData.length - 1 - i] = dataList.get(i);
-        }
         synchronized (ecgLock) {
+            this.dataList = dataList;
+            // Samples per content pixel. For example, 5000 samples over 1000 px gives 5. This depends
+            // on width, so it relies on onSizeChanged having run.
+            panorama = (float) (dataList.size() / (width - getPaddingLeft() - getPaddingRight()));
+            if (pointCount > dataList.size()) {
+                ECGData = new float[dataList.size()];
+                startData = dataList.size();
+            } else {
+                ECGData = new float[pointCount];
+                startData = pointCount;
+            }
+            for (int i = 0; i < ECGData.length; i++) {
+                ECGData[ECGData.length - 1 - i] = dataList.get(i);
+            }
             // pointCount is recomputed after the first fill. The refill below then uses the new
             // count.
             pointCount = (int) (((float) (width - getPaddingLeft() - getPaddingRight()) / dip2px(5)) / mEcgMode * WalkingSpeedK);
-        }
-        // Keeps the pointer at the same pixel after per_width changes, rounding half up. A pointer
-        // at 300 px with per_width 0.4 lands on startX 750.
-        float pointerX = startX * per_width;
-        per_width = (float) (width - getPaddingLeft() - getPaddingRight()) * 1f / (float) pointCount;
-        startX = (int) (pointerX / per_width);
-        if ((pointerX % per_width) > (per_width / 2)) {
-            startX += 1;
-        }
-
-        if (pointCount > this.dataList.size()) {
-            ECGData = new float[this.dataList.size()];
-            startData = this.dataList.size();
-        } else {
-            // startData is raised to at least one full window so the refill below starts at index
-            // 0 or later.
-            if (startData < pointCount) {
-                startData = pointCount;
+            // Keeps the pointer at the same pixel after per_width changes, rounding half up. A pointer
+            // at 300 px with per_width 0.4 lands on startX 750.
+            float pointerX = startX * per_width;
+            per_width = (float) (width - getPaddingLeft() - getPaddingRight()) * 1f / (float) pointCount;
+            startX = (int) (pointerX / per_width);
+            if ((pointerX % per_width) > (per_width / 2)) {
+                startX += 1;
             }
-            ECGData = new float[pointCount];
-        }
-        for (int i = 0; i < ECGData.length; i++) {
-            ECGData[ECGData.length - 1 - i] = this.dataList.get(startData - ECGData.length + i);
+
+            if (pointCount > this.dataList.size()) {
+                ECGData = new float[this.dataList.size()];
+                startData = this.dataList.size();
+            } else {
+                // startData is raised to at least one full window so the refill below starts at index
+                // 0 or later.
+                if (startData < pointCount) {
+                    startData = pointCount;
+                }
+                ECGData = new float[pointCount];
+            }
+            for (int i = 0; i < ECGData.length; i++) {
+                ECGData[ECGData.length - 1 - i] = this.dataList.get(startData - ECGData.length + i);
+            }
         }
         if (scaleChange != null) {
             scaleChange.walkingSpeedChange(mEcgMode);
@@ -564,24 +570,24 @@ public class SimpleAbnormalEcgElectView extends View {
         this.mEcgMode = mEcgMode;
         synchronized (ecgLock) {
             pointCount = (int) (((float) (width - getPaddingLeft() - getPaddingRight()) / dip2px(5)) / mEcgMode * WalkingSpeedK);
-        }
-        float pointerX = startX * per_width;
-        per_width = (float) (width - getPaddingLeft() - getPaddingRight()) * 1f / (float) pointCount;
-        startX = (int) (pointerX / per_width);
-        if ((pointerX % per_width) > (per_width / 2)) {
-            startX += 1;
-        }
-        if (pointCount > dataList.size()) {
-            ECGData = new float[dataList.size()];
-            startData = dataList.size();
-        } else {
-            if (startData < pointCount) {
-                startData = pointCount;
+            float pointerX = startX * per_width;
+            per_width = (float) (width - getPaddingLeft() - getPaddingRight()) * 1f / (float) pointCount;
+            startX = (int) (pointerX / per_width);
+            if ((pointerX % per_width) > (per_width / 2)) {
+                startX += 1;
             }
-            ECGData = new float[pointCount];
-        }
-        for (int i = 0; i < ECGData.length; i++) {
-            ECGData[ECGData.length - 1 - i] = dataList.get(startData - ECGData.length + i);
+            if (pointCount > dataList.size()) {
+                ECGData = new float[dataList.size()];
+                startData = dataList.size();
+            } else {
+                if (startData < pointCount) {
+                    startData = pointCount;
+                }
+                ECGData = new float[pointCount];
+            }
+            for (int i = 0; i < ECGData.length; i++) {
+                ECGData[ECGData.length - 1 - i] = dataList.get(startData - ECGData.length + i);
+            }
         }
         if (scaleChange != null) {
             scaleChange.walkingSpeedChange(mEcgMode);
@@ -615,7 +621,7 @@ public class SimpleAbnormalEcgElectView extends View {
     public void setStartData(int start) {
         // start is the first visible sample, and the window ends pointCount samples later.
         startData = pointCount + start;
-        if (dataList.size() >= start) {
+        if (dataList.size() >= startData) {
             ECGData.clone();
             for (int i = 0; i < pointCount; i++) {
                 ECGData[pointCount - 1 - i] = dataList.get(startData - pointCount + i);

@@ -75,7 +75,6 @@ public class SmallEcgView extends View {
         // The origin moves to the bottom edge, so the samples are drawn at negative y and larger
         // values rise higher.
         canvas.translate(0, height);
-        canvas.translate(getPaddingLeft(), 0);
         if (dataList.size() == 0) {
             return;
         }

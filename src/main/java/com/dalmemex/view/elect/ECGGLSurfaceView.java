@@ -61,8 +61,8 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
     float perECGSize = 4;
     private int mEcgMode = ECG_MODE_3;
     /**
-     * Set by getDeltaX for the current mode; the drawing thread caps its buffer with
-     * mTotalEcgPoint instead.
+     * Set by getDeltaX for the current mode, which hands it on to mTotalEcgPoint, the drawing
+     * thread's cap.
      */
     public int mTotalPointNumber = ECG_MODE_3_TOTAL_POINT;
     public static final int ECG_MODE_0 = 1;
@@ -384,7 +384,7 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
         // draw ecg array
         int[] rgb0 = separationRGB(waveformColor);
         gl.glColor4f(Float.valueOf(rgb0[0]) / 256, Float.valueOf(rgb0[1]) / 256, Float.valueOf(rgb0[2]) / 256, 1.0f);
-        gl.glDisable(GL10.GL_VERTEX_ARRAY);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glFlush();// 刷新 OpenGL。
 
         gl.glLoadIdentity();
@@ -394,7 +394,7 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
         gl.glLineWidth(6.0f);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertex);
         gl.glDisable(GL10.GL_TEXTURE_2D);// 关闭纹理
-        gl.glDisable(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         // Only the first pointNumber vertices are drawn. Vertex i sits at x = -START_X_HLINE - i *
         // deltaX.
         gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, pointNumber);
@@ -494,7 +494,7 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
         gl.glColor4f(0.0f, 0.0f, 0.0f, 1.0f);
         gl.glPointSize(9);
         gl.glDisable(GL10.GL_TEXTURE_2D);// 关闭纹理
-        gl.glDisable(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mFVertexBuffer);
         gl.glDrawArrays(GL10.GL_POINTS, 0, 1);
@@ -528,6 +528,7 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
             mTotalPointNumber = ECG_MODE_3_TOTAL_POINT;
             highlightPointPosition = ECG_MODE_3_TOTAL_POINT / 2;
         }
+        mTotalEcgPoint = mTotalPointNumber;
     }
     
     /**

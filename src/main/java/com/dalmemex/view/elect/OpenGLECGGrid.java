@@ -169,11 +169,15 @@ public class OpenGLECGGrid {
         this.vNum = num;
         this.START_X_HLINE = -(num / 2) * UNIT_SIZE;
         this.END_X_HLINE = (num / 2) * UNIT_SIZE;
+        initParams();
+        initBuffer();
     }
     public void setHighSize(int num) {
         this.VCellNum = num;
         this.hNum = num;
         this.UNIT_SIZE = 3.2f / num;
+        initParams();
+        initBuffer();
     }
     private void drawVLines(GL10 gl) {
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.vertexBuffer_V);

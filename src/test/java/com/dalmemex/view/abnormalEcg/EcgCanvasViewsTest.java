@@ -78,6 +78,19 @@ public class EcgCanvasViewsTest {
         int window = view.pointCount;
         assertEquals(0, view.getStartData());
         assertTrue(columnHas(draw(view), 100, 0xFFFF0000));
+        // a start less than a window from the end shows nothing new and does not throw
+        view.setStartData(20000 - window / 2);
+        view.setStartData(0);
+
+        // a pinch begun on the pointer (at 0) while nothing plays starts no playback when released
+        view.setTwoOperation(true);
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 50));
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, new MotionEvent.PointerCoords[]{coords(10, 50), coords(10, 150)}, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 10, 50));
+        assertFalse(view.isDrawFlag());
 
         // drag left by 100 px away from the pointer: 100 samples later
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 390, 50));
@@ -86,16 +99,20 @@ public class EcgCanvasViewsTest {
         assertEquals(100, view.getStartData());
         assertEquals(100 + window, lastTime[0]);
 
-        // two fingers spread vertically from 100 to 150 px: amplitude 20 becomes 30
-        view.setTwoOperation(true);
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
+        // two fingers spread vertically from 100 to 150 px: amplitude 20 becomes 30; no horizontal
+        // spread leaves the speed
         MotionEvent.PointerCoords[] down = {coords(100, 50), coords(100, 150)};
         MotionEvent.PointerCoords[] spread = {coords(100, 25), coords(100, 175)};
-        long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, down, 0, 0, 1, 1, 0, 0, 0, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, spread, 0, 0, 1, 1, 0, 0, 0, 0));
         assertEquals(30, view.getAmplitude());
+        assertEquals(10, view.getmEcgMode());
+        // then slowly, a pixel a move, on to 200 px: 40
+        for (int d = 151; d <= 200; d++) {
+            MotionEvent.PointerCoords[] step = {coords(100, 100 - d / 2f), coords(100, 100 + d / 2f)};
+            view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, step, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(40, view.getAmplitude());
 
         view.startDraw();
         assertTrue(Sdk.await(() -> view.getStartData() >= 200, 3000));

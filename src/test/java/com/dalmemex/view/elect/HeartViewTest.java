@@ -15,9 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import testutil.Sdk;
 
@@ -57,6 +62,43 @@ public class HeartViewTest {
         assertFalse(ecg.drawFlag);
         // the Flutter UI may create the view without creation parameters
         activity.getFlutterEngine().getPlatformViewsController().createView("android.heartViewID", 8, null).dispose();
+    }
+
+    @Test
+    public void inTheTwoThousandPointModeTheTraceGoesPastEightHundredPoints() throws Exception {
+        MainActivity activity = Sdk.startApp();
+        startedForDevice(activity);
+        ECGGLSurfaceView ecg = new ECGGLSurfaceView(activity);
+        ecg.setEcgMode(ECGGLSurfaceView.ECG_MODE_0);
+        ecg.start();
+
+        sendEcg(new int[850]);
+
+        assertTrue(Sdk.await(() -> ecg.numberPoint == 850, 10000));
+        ecg.stop();
+    }
+
+    @Test
+    public void aResizedGridDrawsOnlyItsOwnVertices() {
+        OpenGLECGGrid grid = new OpenGLECGGrid();
+        grid.setHighSize(50);
+        grid.setWidthSize(120);
+        int[] vertices = new int[1];
+        List<Integer> lines = new ArrayList<>();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+            if (method.getName().equals("glVertexPointer")) vertices[0] = ((FloatBuffer) args[3]).capacity() / 3;
+            if (method.getName().equals("glDrawElements")) {
+                int last = ((ByteBuffer) args[3]).get(1) & 0xFF;
+                lines.add(last < vertices[0] ? 1 : 0);
+            }
+            return null;
+        });
+
+        grid.drawGrid(gl);
+
+        // 51 horizontal and 121 vertical lines, each between two vertices of its own buffer
+        assertEquals(51 + 121, lines.size());
+        assertFalse(lines.contains(0));
     }
 
     @Test
