@@ -522,7 +522,7 @@ public class BleConnectionService extends Service {
                                     // 计算数据
                                     List<Integer> listFrames = new ArrayList<>();
                                     for (int i = 0; i < deviceTypeSize / 2 && i * 3 + 2 + 2 < data.length; i++) {
-                                        int points3 = data[i * 3 + 2] << 16 | data[i * 3 + 2 + 1] << 8 | data[i * 3 + 2 + 2];
+                                        int points3 = (data[i * 3 + 2] & 0xff) << 16 | (data[i * 3 + 2 + 1] & 0xff) << 8 | (data[i * 3 + 2 + 2] & 0xff);
                                         listFrames.add(points3);
                                     }
                                     for (int i = 0; i < listFrames.size(); i++) {
@@ -1248,7 +1248,7 @@ public class BleConnectionService extends Service {
                 if (oneCharacteristic != null) {
                     characteristicList.add(oneCharacteristic);
                 }
-                if (characteristicList.get(0) != null) {
+                if (!characteristicList.isEmpty() && characteristicList.get(0) != null) {
                     setCharacteristicNotification(characteristicList.get(0), true);
                     return true;
                 }
@@ -1556,14 +1556,14 @@ public class BleConnectionService extends Service {
                             }
                         }
                     }).start();
-                    drawEcgList = drawEcgList.subList(252, drawEcgList.size());
+                    drawEcgList = new ArrayList<>(drawEcgList.subList(252, drawEcgList.size()));
                     if (test.size() >= 252) {
-                        test = test.subList(252, test.size());
+                        test = new ArrayList<>(test.subList(252, test.size()));
                     }
                 }
             } else {
                 if (drawEcgList.size() >= 756) {
-                    drawEcgList = drawEcgList.subList(252, drawEcgList.size());
+                    drawEcgList = new ArrayList<>(drawEcgList.subList(252, drawEcgList.size()));
                 }
             }
         }
@@ -2053,11 +2053,13 @@ public class BleConnectionService extends Service {
                             nowStr, ecgList);
                 }
                 ecghr.clear();
+                // The whole list went into the measured minute; the next minute starts empty.
+                ecgList = new ArrayList<Integer>(20000);
                 measureFlag = false;
                 callback.getTranquillizationResult(nowStr);
             } else {
                 List<Integer> subEcg = ecgList.subList(0, 7500);
-                ecgList = ecgList.subList(7500, ecgList.size());
+                ecgList = new ArrayList<Integer>(ecgList.subList(7500, ecgList.size()));
                 if (TorvoroSDKUtils.getInstance().behavior == 0 && !isLost) {
                     mUploadWorker.submit(userId,
                             Program.getEcgName("ECGData", deviceType, 3, 1),

@@ -84,8 +84,8 @@ public class Ota30 {
                             e.printStackTrace();
                         }
 
-                        // Any value set by succeed(), success or failure, ends the wait without a
-                        // callback from here.
+                        // Any value set by succeed(), success or failure, or by a transfer that
+                        // gave up, ends the wait without a callback from here.
                         if (isSucceed!=0){
                             break;
                         }
@@ -231,7 +231,8 @@ public class Ota30 {
     }
 
     private void start(ArrayList<ArrayList<BluetoothGattCharacteristic>> hierarchicalGattCharList) {
-        if (hierarchicalGattCharList != null) {
+        // Without a readable file nothing is sent, and the wait for a result reports the failure.
+        if (hierarchicalGattCharList != null && document != null) {
 
             BluetoothGattCharacteristic gattCharacteristic = getCharacteristicByUUID(hierarchicalGattCharList, "00002A39-0000-1000-8000-00805f9b34fb");
 
@@ -304,6 +305,7 @@ public class Ota30 {
                                 if (progress != null) {
                                     progress.dfuError("蓝牙断开");
                                 }
+                                isSucceed = 2;
                                 return;
                             }
                             // j-- and zong-- cancel the increments below so the same frame is
@@ -320,6 +322,7 @@ public class Ota30 {
                                     // disconnect or a timeout.
                                     progress.dfuError("0");
                                 }
+                                isSucceed = 2;
                                 return;
                             }
                         }
@@ -350,6 +353,7 @@ public class Ota30 {
                     if (progress != null) {
                         progress.dfuError("蓝牙断开");
                     }
+                    isSucceed = 2;
                 }
             }
         }

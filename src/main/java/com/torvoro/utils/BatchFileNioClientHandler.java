@@ -130,7 +130,7 @@ public class BatchFileNioClientHandler {
 			commandToSend.putInt(batchList.get(0).username.getBytes().length);
 			commandToSend.put(batchList.get(0).username.getBytes());
 			for (BatchUploadItem item : batchList) {
-				commandToSend.putInt(item.filename.length());
+				commandToSend.putInt(item.filename.getBytes().length);
 				commandToSend.put(item.filename.getBytes());
 				commandToSend.putInt(item.fileData.length);
 				commandToSend.put(item.fileData);

@@ -41,7 +41,7 @@ public class BluetoothOrderResendUtils {
 				}
 				// finish receives true when the order was still not sent.
 				orderResend.finish(!orderResend.isSend());
-				indx = 0;
+				indx = 1;
 				thread = null;
 			}
 		});
@@ -69,7 +69,7 @@ public class BluetoothOrderResendUtils {
 		}
 
 		orderResend.finish(!orderResend.isSend());
-		indx = 0;
+		indx = 1;
 	}
 
 	public interface OrderResend {

@@ -85,7 +85,7 @@ public class HeartRateFilter {
         		sum += data[160 - i ] * 100 * coefficients[i];
         	}
         	// Drops the oldest sample so the next call slides the window by one.
-        	for (int i = 0; i < 160; i ++)
+        	for (int i = 0; i < curr - 1; i ++)
         		data[i] = data[i + 1];
         	curr -= 1;
         	total -= 1;

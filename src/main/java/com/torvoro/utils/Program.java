@@ -570,7 +570,7 @@ public class Program {
     }
 
     public static short resistanceByte(Byte d1, Byte d2) {
-        return (short) ((d1 << 8) | (d2));
+        return (short) ((d1 << 8) | (d2 & 0xFF));
     }
 
 
@@ -590,7 +590,7 @@ public class Program {
     }
 
     public static String getSecondDataByDate(Date date) {
-        return DateUtilSDF.format(new Date(), SECOND_FORMAT);
+        return DateUtilSDF.format(date, SECOND_FORMAT);
     }
 
     public static String getSDTorvoroLogPath() {
@@ -920,7 +920,7 @@ public class Program {
     }
 
     public static boolean isValidDouble(String sSrc) {
-        Pattern pattern = Pattern.compile("[0-9]+.?[0-9]+");
+        Pattern pattern = Pattern.compile("[0-9]+(\\.[0-9]+)?");
         Matcher isNum = pattern.matcher(sSrc);
         return isNum.matches();
     }

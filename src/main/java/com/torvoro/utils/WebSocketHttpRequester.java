@@ -167,7 +167,7 @@ public class WebSocketHttpRequester
 			{
 				if (line.indexOf("json:") != -1)
 				{
-					returnInfo = line.substring(5, line.length());
+					returnInfo = line.substring(line.indexOf("json:") + 5, line.length());
 					break;
 				} else
 				{
@@ -343,8 +343,8 @@ public class WebSocketHttpRequester
 			// 最后添加数据分隔线
 			StringBuilder builder = new StringBuilder();
 			// Together with the "\r\n" written after the file bytes, this closes the part, giving
-			// "\r\n\r\n--BOUNDARY--\r\n".
-			builder.append("\r\n--");
+			// "\r\n--BOUNDARY--\r\n".
+			builder.append("--");
 			builder.append(BOUNDARY);
 			builder.append("--");
 			builder.append("\r\n");

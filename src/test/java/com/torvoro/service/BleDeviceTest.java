@@ -137,6 +137,24 @@ public class BleDeviceTest {
     }
 
     @Test
+    public void aMeasuredMinuteIsSavedOnceAndTheNextMinuteStartsEmpty() throws Exception {
+        Sdk.reset();
+        Program.upDateSDTorvoRoDataPath(Program.TORVORO_PATH);
+        EcgDevice device = new EcgDevice("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
+        BleConnectionService service = connect(device, new Recorder());
+        service.setMeasure(true, 3, 4);
+
+        // a minute (7500 samples) and 100 more
+        device.sendEcg(1900);
+
+        File userData = new File(Program.getDataPathByUid("13800000020"));
+        assertTrue(Sdk.await(() -> minuteFiles(userData).stream().anyMatch(f -> f.getName().startsWith("ECGData")), 12000));
+        Sdk.await(() -> false, 1000);
+        assertEquals(1, minuteFiles(userData).stream().filter(f -> f.getName().startsWith("ECGData")).count());
+        service.onDestroy();
+    }
+
+    @Test
     public void upgradeDevice2StartsNordicsDfuAndReportsItsProgress() throws Exception {
         Sdk.reset();
         EcgDevice device = new EcgDevice("YY-01A2B3C4D5E6", "11:22:33:44:55:66");
@@ -260,6 +278,10 @@ public class BleDeviceTest {
         Recorder recorder = new Recorder();
         BleConnectionService service = connect(device, recorder);
         File firmware = new File(Environment.getExternalStorageDirectory(), "ft-3.1.0.bin");
+        // a file that is not there is reported, and a later upgrade still runs
+        service.upgradeDevice2(firmware);
+        assertTrue(Sdk.await(() -> recorder.dfu.contains("error 蓝牙断开"), 10000));
+        recorder.dfu.clear();
         Files.write(firmware.toPath(), new byte[3000]);
 
         service.upgradeDevice2(firmware);
