@@ -348,6 +348,9 @@ public class ReadHistory3EntryUtils {
             index = ((minute + 1) * 7500 * frameParsingProportion + fileInformationOffset - abscissa);
             // Rounds up, so the frame that holds the minute's last samples is included.
             int last = index / frameByteSize + (index % frameByteSize == 0 ? 0 : 1);//+1代表本次位置最后的帧，补一帧，为了可以向后面偏移
+            // The extra frame stops at the file's last frame, numberMax - 1, which is all the
+            // device can send.
+            last = Math.min(last, numberMax - 1);
             while (one <= last) {
                 frameNumber.add(one);
                 one++;
@@ -808,7 +811,7 @@ public class ReadHistory3EntryUtils {
                                     }
                                 }
                                 // The packet leaves the queue only after it is fully handled.
-                                bytes.remove(0);
+                                bytes.remove(bytes1);
                             } else {
                                 StringBuilder str = new StringBuilder();
                                 for (byte value : bytes1) {
@@ -818,7 +821,7 @@ public class ReadHistory3EntryUtils {
                                     System.out.println("7777777结果：" + bytes1.length + str.toString());
                                     Log.d("777777777777777", "错误帧:  当前帧：" + frame);
                                 }
-                                bytes.remove(0);
+                                bytes.remove(bytes1);
                                 break;
                             }
                         }
@@ -840,7 +843,7 @@ public class ReadHistory3EntryUtils {
     /**
      * Incoming packets, handled oldest first.
      */
-    List<byte[]> bytes = new ArrayList<>();
+    List<byte[]> bytes = Collections.synchronizedList(new ArrayList<>());
 
     //校验计数
     int verifyTime = 0;

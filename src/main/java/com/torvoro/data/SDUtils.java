@@ -68,9 +68,10 @@ public class SDUtils {
             if (!path.exists())
                 path.mkdirs();
 
-            FileWriter writer = new FileWriter(filePath, isAppend);
-            writer.write(content);
-            writer.close();
+            try (FileWriter writer = new FileWriter(filePath, isAppend))
+            {
+                writer.write(content);
+            }
         }
         catch (IOException e)
         {

@@ -1,5 +1,6 @@
 package com.torvoro.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.EcgDevice;
@@ -188,6 +193,15 @@ public class BleDeviceTest {
         return minuteFiles(folder).stream().anyMatch(f -> f.getName().startsWith(prefix) && f.getName().contains(minute));
     }
 
+    /** The samples of a saved ECG minute: a gzip file, past its 16-byte header (which holds the time). */
+    private static byte[] ecg(File folder, String minute) throws Exception {
+        File file = minuteFiles(folder).stream().filter(f -> f.getName().startsWith("ECGData") && f.getName().contains(minute)).findFirst().get();
+        try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
+            byte[] bytes = in.readAllBytes();
+            return Arrays.copyOfRange(bytes, 16, bytes.length);
+        }
+    }
+
     /** The ECG channel's open commands (FF 45 06 01 01 offset), as offsets. */
     private static List<Integer> ecgOpenOffsets(EcgDevice device) {
         List<Integer> offsets = new ArrayList<>();
@@ -224,6 +238,8 @@ public class BleDeviceTest {
         service.startScan();
         device.advertise();
         assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170801"), 40000));
+        // the resumed minute starts on its minute: at 72 bpm every minute holds the same 72 beats
+        assertArrayEquals(ecg(userData, "202612170800"), ecg(userData, "202612170801"));
         // the first connection reads from the start, the second from the first whole minute on (7500 in 96-sample frames)
         List<Integer> offsets = ecgOpenOffsets(device);
         assertEquals(0, (int) offsets.get(0));
@@ -237,17 +253,19 @@ public class BleDeviceTest {
     @Test
     public void offlineHistoryOfDeviceType11IsReadAndSaved() throws Exception {
         EcgDevice device = recording("mi-rhythm-0A1B2C3", "11:22:33:44:55:77", "20261217090000");
+        device.xyzPerMinute = 1450;
         Recorder recorder = new Recorder();
         File userData = new File(Program.getDataPathByUid("13800000020"));
 
         BleConnectionService service = connect(device, recorder);
 
         assertEquals(11, service.deviceType);
-        // the readers' command retries wait seconds for acknowledgements that do not come (the battery channel's)
         assertTrue(Sdk.await(() -> saved(userData, "ECGData", "202612170900") && saved(userData, "ECGData", "202612170901"), 45000));
         // progress weighs XYZ, battery and ECG samples together, and ends complete
-        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == p[1] && p[1] == 3000 * 10 + 2 * 52 + 15000), 15000));
+        assertTrue(Sdk.await(() -> recorder.progress.stream().anyMatch(p -> p[0] == p[1] && p[1] == 2900 * 10 + 2 * 52 + 15000), 15000));
         assertTrue(Sdk.await(() -> device.cachedMinutes == 0 && device.recordStart == null, 40000));
+        // 2900 accelerations: a whole minute and a part, which is saved too
+        assertTrue(saved(userData, "Accel", "202612170900") && saved(userData, "Accel", "202612170901"));
         service.onDestroy();
     }
 

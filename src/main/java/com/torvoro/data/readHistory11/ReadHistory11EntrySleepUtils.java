@@ -21,6 +21,7 @@ import com.dalmemex.broadcastReceiver.FibretManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
     private int lostFramesEcgSum = 0;//实测丢失ECG总包数
     private int lostFramesEcgOccur = 0;//实测丢失ECG包（帧）发生次数
     long lastRecordEcgCount = 0;
-    List<byte[]> byteEcgs = new ArrayList<>();
+    List<byte[]> byteEcgs = Collections.synchronizedList(new ArrayList<>());
     /**
      * While true, arriving packets of that channel are queued. The open command sets it true, and
      * it is set false before each close.
@@ -84,14 +85,14 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
     private int lostFramesXYZSum = 0;//实测丢失XYZ总包数
     private int lostFramesXYZOccur = 0;//实测丢失XYZ包（帧）发生次数
     long lastRecordXYZCount = 0;
-    List<byte[]> byteXYZs = new ArrayList<>();
+    List<byte[]> byteXYZs = Collections.synchronizedList(new ArrayList<>());
     //电量变量
     private int localVolTotal;
     private int frequencyVolCount;
     private float frequencyVolSampling = 1;
     private int recordVolCount = 0;
     private int lastLostVolSeq = -1;
-    List<byte[]> byteVol = new ArrayList<>();
+    List<byte[]> byteVol = Collections.synchronizedList(new ArrayList<>());
     Map<String,String> mapVol = new HashMap<>();
 
     /**
@@ -152,11 +153,11 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
      * 提取离线数据
      */
     ThreadPoolExecutor offLineExecutorEcgService;
-    Runnable offLineEcgRunnable;
+    volatile Runnable offLineEcgRunnable;
     ThreadPoolExecutor offLineExecutorXYZService;
-    Runnable offLineXYZRunnable;
+    volatile Runnable offLineXYZRunnable;
     ThreadPoolExecutor offLineExecutorVolService;
-    Runnable offLineVolRunnable;
+    volatile Runnable offLineVolRunnable;
     public void startTransferEcg() {
         if (offLineEcgRunnable == null) {
             offLineEcgRunnable = new Runnable() {
@@ -583,6 +584,8 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                                     Log.d("222222222222xyz", " 丢帧发生次数XYZ："+lostFramesXYZOccur+" 丢帧总数："+lostFramesXYZSum+" 总帧数："+recordXYZCount);
                                     byteXYZs.clear();
                                     verifyXyzTime = 10;
+                                    // the last partial minute is written, as when the end frame arrives
+                                    createLastECGFileXYZ();
                                 }
                                 offLineXYZRunnable = null;
                                 break;
@@ -1488,8 +1491,8 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
             }
         }else if(value.length == 6&&value[0] == -1&&value[1] == 80&&value[2] == 2){
             // Six-byte acknowledgement, in which value[3] repeats the command id. 0x41 sets both
-            // record flags that the off and on orders poll. 0x45 and 0x48 with value[4] of 1 set
-            // the flags that the ECG and XYZ close orders poll.
+            // record flags that the off and on orders poll. 0x45, 0x48 and 0x49 with value[4] of 1
+            // set the flags that the ECG, XYZ and battery close orders poll.
             byte commands = value[3];
             if(commands == 0x41){//开关记录器
                     isRestartOff = true;
@@ -1501,6 +1504,10 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
             }else if(commands == 0x48){//导出XYZ信息
                 if(value[4] == 1){
                     instructOfflineTransmissionXYZ = true;
+                }
+            }else if(commands == 0x49){
+                if(value[4] == 1){
+                    instructOfflineTransmissionVol = true;
                 }
             }
         }
@@ -1737,8 +1744,13 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
             frequencyEcgCount = (lastRecordEcgCount/144)*144;
         }
         long sumData = frequencyEcgCount;
-        long ecgPackageCount = sumData / frequencyEcgSampling + sumData % frequencyEcgSampling;
-        calibrationEcg = (int) ((ecgPackageCount == 0 ? 0 : 1) - sumData);
+        // Minutes rounded up; samples up to that minute are skipped, so the first file starts there.
+        long ecgPackageCount = sumData / frequencyEcgSampling + (sumData % frequencyEcgSampling == 0 ? 0 : 1);
+        calibrationEcg = (int) (ecgPackageCount * frequencyEcgSampling - sumData);
+        // Reading resumes at the start of the unsaved minute, so what was buffered of it goes.
+        synchronized (lockPersistEcgLost) {
+            ecgListLost.clear();
+        }
 
         // 起始时间按已传分钟数（不足一分钟向上取整）推算
         lostFileTimeDEcg = new Date(lostFileTimeDAll.getTime() + (long) 1000 * 60 * (frequencyEcgCount / frequencyEcgSampling + (frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1)));
@@ -1819,8 +1831,11 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
         // record start.
         frequencyXYZCount = lastRecordXYZCount/300*300;
         //计算XYZ帧数
-        long xyzPackageCount = frequencyXYZCount / frequencyXYZSampling + frequencyXYZCount % frequencyXYZSampling;
-        calibrationXYZ = (int) ((xyzPackageCount == 0 ? 0 : 1) - frequencyXYZCount);
+        long xyzPackageCount = frequencyXYZCount / frequencyXYZSampling + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1);
+        calibrationXYZ = (int) (xyzPackageCount * frequencyXYZSampling - frequencyXYZCount);
+        synchronized (lockPersistXYZLost) {
+            xyzListLost.clear();
+        }
 
         lostFileTimeDXYZ = new Date(lostFileTimeDAll.getTime() + (long) 1000 * 60 * (frequencyXYZCount / frequencyXYZSampling + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1)));
         String tt =  DateUtilSDF.format(lostFileTimeDXYZ,"yyyyMMddHHmm");
@@ -1982,7 +1997,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
         lastLostEcgSeq = -1;
         localXYZTotal = 0;
         frequencyXYZCount = 0;
-        frequencyXYZSampling = 0;
+        frequencyXYZSampling = 1500;
         lastLostXYZSeq = -1;
         localVolTotal = 0;
         frequencyVolCount = 0;
@@ -2037,7 +2052,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
         if(verifyXyzTime<10)
             verifyXyzTime = 0;
         if(threadXyzVerify==null){
-           new Thread(new Runnable() {
+           threadXyzVerify = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while(verifyXyzTime<=3){
@@ -2107,9 +2122,10 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                         };
                         executeOrder(openLine);
                     }
+                    threadXyzVerify = null;
                 }
             });
-            threadXyzVerify = null;
+            threadXyzVerify.start();
         }
 
     }

@@ -22,6 +22,7 @@ import com.dalmemex.broadcastReceiver.FibretManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -52,11 +53,11 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
     public static final String READ_HISTORY11 = "readHistory11";
     BluetoothOrderResendUtils bluetoothOrderResendUtils;
     ThreadPoolExecutor offLineExecutorEcgService;
-    Runnable offLineEcgRunnable;
+    volatile Runnable offLineEcgRunnable;
     ThreadPoolExecutor offLineExecutorXYZService;
-    Runnable offLineXYZRunnable;
+    volatile Runnable offLineXYZRunnable;
     ThreadPoolExecutor offLineExecutorVolService;
-    Runnable offLineVolRunnable;
+    volatile Runnable offLineVolRunnable;
 
 
     BleConnectionService bleConnectionService;
@@ -72,7 +73,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
     private int lostFramesEcgSum = 0;//心电丢包总数
     private int lostFramesEcgOccur = 0;//心电丢包次数
     long lastRecordEcgCount = 0;//读取心电进度
-    List<byte[]> byteEcgs = new ArrayList<>();
+    List<byte[]> byteEcgs = Collections.synchronizedList(new ArrayList<>());
     private long localTotal;//本地心电点数
     //更新XYZ
     private String lostFileTime;//记录器开始时间
@@ -89,14 +90,14 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
     private int lostFramesXYZSum = 0;//XYZ丢包总数
     private int lostFramesXYZOccur = 0;//XYZ丢包次数
     long lastRecordXYZCount = 0;//读取XYZ进度
-    List<byte[]> byteXYZs = new ArrayList<>();
+    List<byte[]> byteXYZs = Collections.synchronizedList(new ArrayList<>());
     private long localXYZTotal;//本地XYZ点数
     //更新电量
     private int frequencyVolCount;//当前写的电量数据进度
     private float frequencyVolSampling = 1;//电量默认采样率,一分钟采样一次，一次一个字节
     private int recordVolCount = 0;//记录电量丢包的包数
     private int lastLostVolSeq = -1;//电量每次丢包的包序
-    List<byte[]> byteVol = new ArrayList<>();
+    List<byte[]> byteVol = Collections.synchronizedList(new ArrayList<>());
     Map<String, String> mapVol = new HashMap<>();
     private int localVolTotal;//本地电量点数
     //开关连续重传
@@ -640,6 +641,8 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                                         Log.d("222222222222xyz", " 丢帧发生次数XYZ：" + lostFramesXYZOccur + " 丢帧总数：" + lostFramesXYZSum + " 总帧数：" + recordXYZCount);
                                         byteXYZs.clear();
                                         verifyXyzTime = 10;
+                                        // the last partial minute is written, as when the end frame arrives
+                                        createLastECGFileXYZ();
                                     }
                                     offLineXYZRunnable = null;
                                     return;
@@ -1380,7 +1383,8 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
             Log.d("执行run", "run3: " + time);
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-                Date dateB = sdf.parse(time);
+                // time carries seconds; the minute pattern reads only its first 12 digits
+                Date dateB = sdf.parse(time.substring(0, 12));
                 Date dateA = sdf.parse(readHistory11Entry.getLodLostFileTime());
                 if (FibretManager.isDebug) {
                     System.out.println("SharePreferenceUtil 企图改变1008 LodLostFileTime: " + readHistory11Entry.getLodLostFileTime());
@@ -1708,6 +1712,11 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                         instructOfflineTransmissionXYZ = true;
                     }
                     break;
+                case 0x49:
+                    if (data[4] == (byte) 0x01) {
+                        instructOfflineTransmissionVol = true;
+                    }
+                    break;
             }
         }
 
@@ -1930,8 +1939,13 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
         } else if (deviceType == 11) {
             frequencyEcgCount = ((count / (12 * 12)) * (12 * 12));
         }
-        long minuteSum = frequencyEcgCount / frequencyEcgSampling + frequencyEcgCount % frequencyEcgSampling;
-        calibrationEcg = (int) ((minuteSum == 0 ? 0 : 1) - frequencyEcgCount);
+        // Minutes rounded up; samples up to that minute are skipped, so the first file starts at its label.
+        long minuteSum = frequencyEcgCount / frequencyEcgSampling + (frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1);
+        calibrationEcg = (int) (minuteSum * frequencyEcgSampling - frequencyEcgCount);
+        // Reading resumes at the start of the unsaved minute, so what was buffered of it goes.
+        synchronized (lockPersistEcgLost) {
+            ecgListLost.clear();
+        }
         // The first file's start is the recorder start plus the resume minutes, rounded up. For
         // example, 9984 samples is 1 minute with remainder 2484, so the file starts 2 minutes in.
         lostFileTimeDEcg = new Date(lostFileTimeDAll.getTime() + ((frequencyEcgCount / frequencyEcgSampling + (frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1)) * 1000 * 60));
@@ -2015,8 +2029,11 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
         }
         transferType = 0;
         frequencyXYZCount = (count / (25 * 12)) * (25 * 12);
-        long minuteSum = frequencyXYZCount / frequencyXYZSampling + frequencyXYZCount % frequencyXYZSampling;
-        calibrationXYZ = (int) ((minuteSum == 0 ? 0 : 1) - frequencyXYZCount);
+        long minuteSum = frequencyXYZCount / frequencyXYZSampling + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1);
+        calibrationXYZ = (int) (minuteSum * frequencyXYZSampling - frequencyXYZCount);
+        synchronized (lockPersistXYZLost) {
+            xyzListLost.clear();
+        }
         lostFileTimeDXYZ = new Date(lostFileTimeDAll.getTime() + ((frequencyXYZCount / frequencyXYZSampling + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1)) * 1000 * 60));
         String time = DateUtilSDF.format(lostFileTimeDXYZ, "yyyyMMddHHmm");//该文件开始的时间
         Log.d("5555555555", "frequencyXYZCount: " + frequencyXYZCount + " lostFileTimeDXYZ: " + time);
@@ -2104,7 +2121,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
     @Override
     public void resultHistoryBatteryLevel(byte[] data) {
         // Frames are dropped while the voltage channel is closed. The first accepted frame ends
-        // the open order's retries, since there is no voltage acknowledgement.
+        // the open order's retries.
         if (lostMiErrorVol) {
             instructOfflineTransmissionStartVol = true;
             byteVol.add(data);
@@ -2191,7 +2208,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
 
         localXYZTotal = 0;
         frequencyXYZCount = 0;
-        frequencyXYZSampling = 0;
+        frequencyXYZSampling = 25 * 60;
         lastLostXYZSeq = -1;
 
         localVolTotal = 0;
@@ -2253,7 +2270,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
             verifyXyzTime = 0;
         }
         if (threadXyzVerify == null) {
-            new Thread(new Runnable() {
+            threadXyzVerify = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (verifyXyzTime <= 3) {
@@ -2328,9 +2345,10 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                         };
                         executeOrder(orderResend1);
                     }
+                    threadXyzVerify = null;
                 }
             });
-            threadXyzVerify = null;
+            threadXyzVerify.start();
         }
     }
 

@@ -21,6 +21,7 @@ import com.dalmemex.broadcastReceiver.FibretManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
     private int lostFramesEcgSum = 0;
     private int lostFramesEcgOccur = 0;
     long lastRecordEcgCount = 0;
-    List<byte[]> byteEcgs = new ArrayList<>();
+    List<byte[]> byteEcgs = Collections.synchronizedList(new ArrayList<>());
     
     private long frequencyXYZCount = 0;
     private long localXYZTotal;
@@ -75,14 +76,14 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
     private int lostFramesXYZSum = 0;
     private int lostFramesXYZOccur = 0;
     long lastRecordXYZCount = 0;
-    List<byte[]> byteXYZs = new ArrayList<>();
+    List<byte[]> byteXYZs = Collections.synchronizedList(new ArrayList<>());
     
     private int frequencyVolCount;
     private int localVolTotal;
     private float frequencyVolSampling  ;
     private int recordVolCount = 0;
     private int lastLostVolSeq = -1;
-    List<byte[]> byteVol = new ArrayList<>();
+    List<byte[]> byteVol = Collections.synchronizedList(new ArrayList<>());
     
     /**
      * Commands go through one list and one worker thread, so they reach the device in the order
@@ -92,11 +93,11 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
     ExecutorService executeOrderService;
     
     ThreadPoolExecutor offLineExecutorEcgService;
-    Runnable offLineEcgRunnable;
+    volatile Runnable offLineEcgRunnable;
     ThreadPoolExecutor offLineExecutorVolService;
-    Runnable offLineVolRunnable;
+    volatile Runnable offLineVolRunnable;
     ThreadPoolExecutor offLineExecutorXYZService;
-    Runnable offLineXYZRunnable;
+    volatile Runnable offLineXYZRunnable;
     /**
      * Close flags are set by acknowledgement frames. Start flags are set when the channel's
      * history packets arrive.
@@ -677,6 +678,8 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
                                     Log.d("222222222222xyz", "结束传XYZ " + frequencyXYZCount);
                                     Log.d("222222222222xyz", " 丢帧发生次数XYZ：" + lostFramesXYZOccur + " 丢帧总数：" + lostFramesXYZSum + " 总帧数：" + recordXYZCount);
                                     byteXYZs.clear();
+                                    // the last partial minute is written, as when the end frame arrives
+                                    createLastECGFileXYZ();
                                 }
                                 offLineXYZRunnable = null;
                                 return;
@@ -1257,10 +1260,10 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             readHistory2Entry.setXyzTime(0);
             Log.d("执行run", "run3: " + time);
             try {
-                // The time string is parsed to the minute only. With this pattern the two trailing
-                // seconds digits of a yyyyMMddHHmmss value are left unparsed.
+                // The time string is parsed to the minute only: the seconds of a yyyyMMddHHmmss
+                // value are cut off, since this pattern's last field would read them as minutes.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-                Date breakDate = sdf.parse(time);
+                Date breakDate = sdf.parse(time.substring(0, 12));
                 Date sportDate = sdf.parse(readHistory2Entry.getLodLostFileTime());
                 
                 if (FibretManager.isDebug)
@@ -1629,14 +1632,13 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
                     }
                 }
             }
-            return;
         }
         // A short reply is 6 bytes: 0xFF, 0x50, length 0x02, the command byte being answered, and
         // a status byte.
         if (data.length == 6 && data[0] == -1 && data[1] == 80 && data[2] == 0x02) {
             switch (data[3]) {
-                // 65, 69 and 72 are 0x41, 0x45 and 0x48, the command bytes of the recorder switch,
-                // the ECG channel and the XYZ channel. Setting these flags is what lets the
+                // 65, 69, 72 and 73 are 0x41, 0x45, 0x48 and 0x49, the command bytes of the recorder
+                // switch and the ECG, XYZ and battery channels. Setting these flags is what lets the
                 // matching isSend() checks finish.
                 case 65:
                     isRestartOff = true;
@@ -1649,6 +1651,10 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
                 case 72:
                     if (data[4] == 0x01)
                         instructOfflineTransmissionXYZ = true;
+                    break;
+                case 73:
+                    if (data[4] == 0x01)
+                        instructOfflineTransmissionVol = true;
                     break;
             }
         }
@@ -1828,7 +1834,12 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             // 22464.
             frequencyEcgCount = lastRecord / temp * (temp);
         }
-        calibrationEcg = (int) ((frequencyEcgCount / frequencyEcgSampling + frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1) - frequencyEcgCount);
+        // Samples up to the next whole minute are skipped, so the first file starts at its stamp.
+        calibrationEcg = (int) ((frequencyEcgCount / frequencyEcgSampling + (frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1)) * frequencyEcgSampling - frequencyEcgCount);
+        // Reading resumes at the start of the unsaved minute, so what was buffered of it goes.
+        synchronized (lockPersistEcgLost) {
+            ecgListLost.clear();
+        }
         // The next ECG file is stamped at record start plus the ceiling of count / 7500 minutes.
         // Example: 22464 is 2 full minutes with 7464 left over, so the stamp is start + 3 minutes.
         lostFileTimeDEcg = new Date(lostFileTimeDAll.getTime() + 1000 * 60 * (frequencyEcgCount / frequencyEcgSampling + (frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1)));
@@ -1892,7 +1903,10 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
         // The XYZ offset is rounded down to a multiple of 300, which is 12 packets of 25 samples.
         // Example: 4567 becomes 4500.
         frequencyXYZCount = lastRecordXYZCount / 300 * 300;
-        calibrationXYZ = (int) ((frequencyXYZCount / frequencyXYZSampling + frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1) - frequencyXYZCount);
+        calibrationXYZ = (int) (((long) (frequencyXYZCount / frequencyXYZSampling) + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1)) * frequencyXYZSampling - frequencyXYZCount);
+        synchronized (lockPersistXYZLost) {
+            xyzListLost.clear();
+        }
         lostFileTimeDXYZ = new Date((long) (lostFileTimeDAll.getTime() + 1000 * 60 * (frequencyXYZCount / frequencyXYZSampling + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1))));
         String time = DateUtilSDF.format(lostFileTimeDXYZ, "yyyyMMddHHmm");
         Log.d("5555555555", "frequencyXYZCount: " + this.frequencyXYZCount + " lostFileTimeDXYZ: " + time);

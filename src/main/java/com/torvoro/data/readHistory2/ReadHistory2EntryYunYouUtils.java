@@ -22,6 +22,7 @@ import com.dalmemex.broadcastReceiver.FibretManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +69,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
     //执行ecg 离线传输的线程池
     ThreadPoolExecutor offLineExecutorEcgService;
     //所有的ecg bytes 在runnable 中处理
-    List<byte[]> byteEcgs = new ArrayList<>();
+    List<byte[]> byteEcgs = Collections.synchronizedList(new ArrayList<>());
 
     //XYZ 已读取的数量
     private long frequencyXYZCount = 0;
@@ -91,7 +92,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
     ThreadPoolExecutor offLineExecutorVolService;
 
     //所有的xyz bytes 在runnable 中处理
-    List<byte[]> byteXYZs = new ArrayList<>();
+    List<byte[]> byteXYZs = Collections.synchronizedList(new ArrayList<>());
 
     //Vol 对历史记录的总数
     private int frequencyVolCount;
@@ -111,7 +112,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
     //顺序执行蓝牙命令的线程池
     ExecutorService executeOrderService;
     //所有的Vol bytes 在runnable 中处理
-    List<byte[]> byteVol = new ArrayList<>();
+    List<byte[]> byteVol = Collections.synchronizedList(new ArrayList<>());
     /**
      * Vol value per minute index; both key and value are decimal strings.
      */
@@ -143,7 +144,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
      */
     boolean instructOfflineTransmissionStartEcg = false;
 
-    Runnable offLineEcgRunnable;
+    volatile Runnable offLineEcgRunnable;
     /**
      * Processes queued ECG history frames in arrival order on one background thread. It consumes
      * byteEcgs from the head, checks sequence continuity, writes minute files and closes or
@@ -536,7 +537,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
     boolean instructOfflineTransmissionXYZ = false;
     boolean instructOfflineTransmissionStartXYZ = false;
 
-    Runnable offLineXYZRunnable;
+    volatile Runnable offLineXYZRunnable;
     public void startTransferXYZ() {
         if (offLineXYZRunnable == null) {
             offLineXYZRunnable = new Runnable() {
@@ -655,6 +656,8 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
                                     Log.d("222222222222xyz", "结束传XYZ " + frequencyXYZCount);
                                     Log.d("222222222222xyz", " 丢帧发生次数XYZ：" + lostFramesXYZOccur + " 丢帧总数：" + lostFramesXYZSum + " 总帧数：" + recordXYZCount);
                                     byteXYZs.clear();
+                                    // the last partial minute is written, as when the end frame arrives
+                                    createLastECGFileXYZ();
                                 }
                                 offLineXYZRunnable = null;
                                 return;
@@ -829,7 +832,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
     boolean instructOfflineTransmissionVol = false;
     boolean instructOfflineTransmissionStartVol = false;
 
-    Runnable offLineVolRunnable;
+    volatile Runnable offLineVolRunnable;
     public void startTransferVol() {
         if (offLineVolRunnable == null) {
             offLineVolRunnable = new Runnable() {
@@ -1414,7 +1417,8 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
             try {
                 //解析后的date
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-                Date nowDate = sdf.parse(formatTime);
+                // formatTime carries seconds; the minute pattern reads only its first 12 digits
+                Date nowDate = sdf.parse(formatTime.substring(0, 12));
                 Date lastDate = sdf.parse(readHistory2Entry.getLodLostFileTime());
                 if(FibretManager.isDebug)
                 System.out.println("SharePreferenceUtil 企图改变1008 LodLostFileTime: " + readHistory2Entry.getLodLostFileTime());
@@ -1822,7 +1826,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
         }
         // Acknowledgements are FF 50 02 followed by the command code. 0x41 confirms the recorder
         // switch and sets both restart flags, so the close wait and the open wait each end on it.
-        // 0x45 and 0x48 with status 01 confirm the ECG and XYZ channel commands.
+        // 0x45, 0x48 and 0x49 with status 01 confirm the ECG, XYZ and battery channel commands.
         if (data.length == 6 && data[0] == (byte) 0xFF && data[1] == (byte) 0x50 && data[2] == (byte) 0x02) {
             if (data[3] == 0x41) {
                 isRestartOff = true;
@@ -1833,6 +1837,9 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
             }else if (data[3] == 0x48) {
                 if(data[4] == (byte) 0x01)
                     instructOfflineTransmissionXYZ = true;
+            }else if (data[3] == 0x49) {
+                if(data[4] == (byte) 0x01)
+                    instructOfflineTransmissionVol = true;
             }
         }
     }
@@ -2043,8 +2050,13 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
         }else if (deviceType == 11) {
             frequencyEcgCount = lastRecordDuration / 144 * 144;
         }
-        calibrationEcg = (int) ((frequencyEcgCount / (frequencyEcgSampling) + frequencyEcgCount % (frequencyEcgSampling) == 0 ? 0 : 1)
-                - frequencyEcgCount);
+        // Samples up to the next whole minute are skipped, so the first file starts at its label.
+        calibrationEcg = (int) ((frequencyEcgCount / (frequencyEcgSampling) + (frequencyEcgCount % (frequencyEcgSampling) == 0 ? 0 : 1))
+                * frequencyEcgSampling - frequencyEcgCount);
+        // Reading resumes at the start of the unsaved minute, so what was buffered of it goes.
+        synchronized (lockPersistEcgLost) {
+            ecgListLost.clear();
+        }
         // The first file label is the recording start plus the resumed minutes rounded up. For
         // example, 22464 samples is 2 minutes with a remainder of 7464, so the label is 3 minutes
         // after the start.
@@ -2126,8 +2138,11 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
         }
         // Rounded down to a multiple of 300 samples (12 frames of 25), e.g. 4600 becomes 4500.
         frequencyXYZCount = (long) (lastRecordDuration / (300) * (300));
-        calibrationXYZ = (int) ((frequencyXYZCount / (frequencyXYZSampling) + frequencyXYZCount % (frequencyXYZSampling) == 0 ? 0
-                : 1) - frequencyXYZCount);
+        calibrationXYZ = (int) (((long) (frequencyXYZCount / (frequencyXYZSampling)) + (frequencyXYZCount % (frequencyXYZSampling) == 0 ? 0
+                : 1)) * frequencyXYZSampling - frequencyXYZCount);
+        synchronized (lockPersistXYZLost) {
+            xyzListLost.clear();
+        }
         // XYZ file labels use the same rounding up of minutes, e.g. 4500 samples at 1500 per
         // minute is exactly 3 minutes after the start.
         lostFileTimeDXYZ = new Date((long) (lostFileTimeDAll.getTime()+(60000*(frequencyXYZCount/ (frequencyXYZSampling)+ (frequencyXYZCount % (frequencyXYZSampling) == 0 ? 0: 1)))));
