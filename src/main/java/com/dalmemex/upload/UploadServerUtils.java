@@ -6,7 +6,6 @@ import android.util.Log;
 import com.torvoro.utils.DateUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -120,10 +119,6 @@ public class UploadServerUtils {
 
                         break;
                     }
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                    UploadServerUtils.this.requestUpload.onError(targetFile.toString(), e.toString());
-                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
                     UploadServerUtils.this.requestUpload.onError(targetFile.toString(), e.toString());
@@ -161,10 +156,6 @@ public class UploadServerUtils {
 
             raf.close();
             return writeb;
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            Log.d("UsbUncompressUtils", "Exception: " + e.toString());
-            throw e;
         } catch (IOException e) {
             Log.d("UsbUncompressUtils", "Exception: " + e.toString());
             e.printStackTrace();

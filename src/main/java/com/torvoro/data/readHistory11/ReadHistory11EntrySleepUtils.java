@@ -1753,7 +1753,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
         }
 
         // 起始时间按已传分钟数（不足一分钟向上取整）推算
-        lostFileTimeDEcg = new Date(lostFileTimeDAll.getTime() + (long) 1000 * 60 * (frequencyEcgCount / frequencyEcgSampling + (frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1)));
+        lostFileTimeDEcg = new Date(lostFileTimeDAll.getTime() + (long) 1000 * 60 * ecgPackageCount);
         // Example: 9984 samples are 1 full file with 2484 samples left over, so the first new file
         // starts 2 minutes after the record start.
         String tt =  DateUtilSDF.format(lostFileTimeDEcg,"yyyyMMddHHmm");
@@ -1837,7 +1837,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
             xyzListLost.clear();
         }
 
-        lostFileTimeDXYZ = new Date(lostFileTimeDAll.getTime() + (long) 1000 * 60 * (frequencyXYZCount / frequencyXYZSampling + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1)));
+        lostFileTimeDXYZ = new Date(lostFileTimeDAll.getTime() + (long) 1000 * 60 * xyzPackageCount);
         String tt =  DateUtilSDF.format(lostFileTimeDXYZ,"yyyyMMddHHmm");
         Log.d("5555555555", "frequencyXYZCount: "+ frequencyXYZCount+" lostFileTimeDXYZ: "+tt);
         if(TorvoroSDKUtils.getInstance().needGetDeviceCache){

@@ -1948,7 +1948,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
         }
         // The first file's start is the recorder start plus the resume minutes, rounded up. For
         // example, 9984 samples is 1 minute with remainder 2484, so the file starts 2 minutes in.
-        lostFileTimeDEcg = new Date(lostFileTimeDAll.getTime() + ((frequencyEcgCount / frequencyEcgSampling + (frequencyEcgCount % frequencyEcgSampling == 0 ? 0 : 1)) * 1000 * 60));
+        lostFileTimeDEcg = new Date(lostFileTimeDAll.getTime() + minuteSum * 1000 * 60);
         String time = DateUtilSDF.format(lostFileTimeDEcg, "yyyyMMddHHmm");//该文件开始的时间
         Log.d("5555555555", "frequencyEcgCount: " + frequencyEcgCount + " lostFileTimeDEcg: " + time);
         // The open command is queued only when the device cache is requested. Otherwise only the
@@ -2034,7 +2034,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
         synchronized (lockPersistXYZLost) {
             xyzListLost.clear();
         }
-        lostFileTimeDXYZ = new Date(lostFileTimeDAll.getTime() + ((frequencyXYZCount / frequencyXYZSampling + (frequencyXYZCount % frequencyXYZSampling == 0 ? 0 : 1)) * 1000 * 60));
+        lostFileTimeDXYZ = new Date(lostFileTimeDAll.getTime() + minuteSum * 1000 * 60);
         String time = DateUtilSDF.format(lostFileTimeDXYZ, "yyyyMMddHHmm");//该文件开始的时间
         Log.d("5555555555", "frequencyXYZCount: " + frequencyXYZCount + " lostFileTimeDXYZ: " + time);
         if (TorvoroSDKUtils.getInstance().needGetDeviceCache) {//如果需要获取缓存,异步启动
