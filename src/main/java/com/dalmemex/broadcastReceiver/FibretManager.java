@@ -12,7 +12,7 @@ import com.torvoro.data.TorvoroUserInfo;
 import com.torvoro.utils.ToolJson;
 import com.dalmemex.Logic.GetJsonDataUtil;
 import com.dalmemex.bean.BeanArtificialLimb;
-import com.dalmemex.bean.BeanBersonalPnformation;
+import com.dalmemex.bean.BeanPersonalInformation;
 import com.dalmemex.bean.BeanOta;
 import com.dalmemex.bean.MacBean;
 import com.dalmemex.constant.CompareConstant;
@@ -106,9 +106,8 @@ public class FibretManager {
             fibretManager = new FibretManager();
         }
         IntentFilter intentFilter=new IntentFilter("com.bodyCode.service.upgrade");
-        // 4: Context.RECEIVER_NOT_EXPORTED
-        CompareConstant.registerReceiver(app, YunYouTransferBroadcastReceiver.getInstance(), intentFilter, 4);
-        CompareConstant.registerReceiver(app, NetworkChangeBroadcastReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), 4);
+        CompareConstant.registerReceiver(app, YunYouTransferBroadcastReceiver.getInstance(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        CompareConstant.registerReceiver(app, NetworkChangeBroadcastReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void setService(Class<?> serviceClass,String clsPaths){
@@ -130,22 +129,22 @@ public class FibretManager {
     /**
      * @param strictFlag 数据严谨类型
      */
-    public void setFillterRating(int strictFlag) {
-        BeanBersonalPnformation beanBersonalPnformation = BeanBersonalPnformation.getBeanBersonalPnformation(application);
+    public void setFilterRating(int strictFlag) {
+        BeanPersonalInformation beanPersonalInformation = BeanPersonalInformation.getBeanPersonalInformation(application);
         // The stored value is one less than the argument, for example 1 becomes 0.
-        beanBersonalPnformation.setStrictFlag(strictFlag - 1);
-        BeanBersonalPnformation.updateBeanBersonalPnformation(application, beanBersonalPnformation);
-        setBeanBersonalPnformation(beanBersonalPnformation);
+        beanPersonalInformation.setStrictFlag(strictFlag - 1);
+        BeanPersonalInformation.updateBeanPersonalInformation(application, beanPersonalInformation);
+        setBeanPersonalInformation(beanPersonalInformation);
     }
 
     /**
      * @param transmitFlag true : 开   false : off 设备离线数据传输功能
      */
     public void setDeviceOfflineDataTransmissionFunction(boolean transmitFlag) {
-        BeanBersonalPnformation beanBersonalPnformation = BeanBersonalPnformation.getBeanBersonalPnformation(application);
-        beanBersonalPnformation.setTransmitFlag(transmitFlag?1:0);
-        BeanBersonalPnformation.updateBeanBersonalPnformation(application, beanBersonalPnformation);
-        setBeanBersonalPnformation(beanBersonalPnformation);
+        BeanPersonalInformation beanPersonalInformation = BeanPersonalInformation.getBeanPersonalInformation(application);
+        beanPersonalInformation.setTransmitFlag(transmitFlag?1:0);
+        BeanPersonalInformation.updateBeanPersonalInformation(application, beanPersonalInformation);
+        setBeanPersonalInformation(beanPersonalInformation);
     }
 
     /**
@@ -158,9 +157,9 @@ public class FibretManager {
         // samples. No control broadcast is sent here. The stored flag goes out with the
         // breakpointContinuing extra when startDalmeMex starts the service.
         realFlag = artificialLimb?0:1;
-        BeanBersonalPnformation beanBersonalPnformation = BeanBersonalPnformation.getBeanBersonalPnformation(application);
-        beanBersonalPnformation.setRealFlag(artificialLimb?0:1);
-        BeanBersonalPnformation.updateBeanBersonalPnformation(application, beanBersonalPnformation);
+        BeanPersonalInformation beanPersonalInformation = BeanPersonalInformation.getBeanPersonalInformation(application);
+        beanPersonalInformation.setRealFlag(artificialLimb?0:1);
+        BeanPersonalInformation.updateBeanPersonalInformation(application, beanPersonalInformation);
     }
 
 
@@ -177,13 +176,13 @@ public class FibretManager {
         }
     }
 
-    private void setBeanBersonalPnformation(BeanBersonalPnformation beanBersonalPnformation){
+    private void setBeanPersonalInformation(BeanPersonalInformation beanPersonalInformation){
         Intent intent = new Intent();
         intent.setAction("com.electro.clothes.control");
         intent.putExtra("controlType", 13);
         // setPackage limits delivery to receivers in this application.
         intent.setPackage(application.getPackageName());
-        intent.putExtra("breakpointContinuing", ToolJson.toJson(BeanBersonalPnformation.getBeanBersonalPnformation(application)));
+        intent.putExtra("breakpointContinuing", ToolJson.toJson(BeanPersonalInformation.getBeanPersonalInformation(application)));
         application.sendBroadcast(intent);
     }
 
@@ -203,15 +202,15 @@ public class FibretManager {
     /**
      * 登录账户并更新token
      *
+     * @param sex         性别
      * @param weight      体重
      * @param height      身高
-     * @param episodeAge  发作年龄
+     * @param birth       生日
      * @param name        姓名
-     * @param user_name   用户名
      * @param phoneNumber 手机号
      */
-    public void registerUserBySDK(int weight, int height, int episodeAge, String name, String user_name, String phoneNumber, String appSecret, String appId, OnResultListener onResultListener) {
-        userBean = new TorvoroUserInfo(phoneNumber, weight, episodeAge, height, name, user_name, phoneNumber);
+    public void registerUserBySDK(int sex, int weight, int height, String birth, String name, String phoneNumber, String appSecret, String appId, OnResultListener onResultListener) {
+        userBean = new TorvoroUserInfo(phoneNumber, sex, height, weight, birth, name, phoneNumber);
         setPhoneNumber(phoneNumber);
         SharePreferenceUtil.putString(application, "sign", appSecret);
         SharePreferenceUtil.putString(application, "companyId", appId);
@@ -244,14 +243,14 @@ public class FibretManager {
                 myBroadcastReceiver = new MyBroadcastReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.electro.clothes.ApplicationReceiver");
-                CompareConstant.registerReceiver(application, myBroadcastReceiver, intentFilter, 4);
+                CompareConstant.registerReceiver(application, myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             }
             if (hrDataBroadcastReceiver == null) {
                 if (isDebug) System.out.println("startTorvoRoSDK启动hrDataBroadcastReceiver");
                 hrDataBroadcastReceiver = new HrDataBroadcastReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.electro.clothes.HrData");
-                CompareConstant.registerReceiver(application, hrDataBroadcastReceiver, intentFilter, 4);
+                CompareConstant.registerReceiver(application, hrDataBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             }
             // The running check uses clsPath while startService uses cls. setService must keep
             // both naming the same service, or a running one is not detected.
@@ -263,7 +262,7 @@ public class FibretManager {
                 intent.putExtra("macBean", ToolJson.toJson(macBean));
                 intent.putExtra("phoneNumber", phoneNumber);
                 intent.putExtra("token", token);
-                intent.putExtra("breakpointContinuing", ToolJson.toJson(BeanBersonalPnformation.getBeanBersonalPnformation(application)));
+                intent.putExtra("breakpointContinuing", ToolJson.toJson(BeanPersonalInformation.getBeanPersonalInformation(application)));
                 intent.putExtra("sdPath",sdPath);
                 application.startService(intent);
             } else {
@@ -425,15 +424,15 @@ public class FibretManager {
                         if (queue.size() < 1500) {
                             // When direction is false every sample is negated before queuing.
                             if (direction){
-                                queue.add((int) item);
+                                queue.add(item);
                             }else {
                                 queue.add(-item);
 
                             }
                         } else {
-                            Integer poll = queue.poll();
+                            queue.poll();
                             if (direction){
-                                queue.add((int) item);
+                                queue.add(item);
                             }else {
                                 queue.add(-item);
                             }
@@ -446,7 +445,7 @@ public class FibretManager {
                 if (beanAllAbnormal == null) {
                     GetJsonDataUtil getJsonDataUtil = new GetJsonDataUtil();
                     String json = getJsonDataUtil.getJson(application, "artificialLimb.json");
-                    beanAllAbnormal = (BeanArtificialLimb) ToolJson.toBean(json, BeanArtificialLimb.class);
+                    beanAllAbnormal = ToolJson.toBean(json, BeanArtificialLimb.class);
 
                     beanArtificialLimbs.clear();
                     beanArtificialLimbs.addAll(beanAllAbnormal.getData().get(0));
@@ -476,7 +475,7 @@ public class FibretManager {
                             if (queue.size() < 1500) {
                                 queue.add((int) (beanClutterLimbs.get(executeNumber) * 10000));
                             } else {
-                                Integer poll = queue.poll();
+                                queue.poll();
                                 queue.add((int) (beanClutterLimbs.get(executeNumber) * 10000));
                             }
                             allArtificialLimb++;
@@ -488,7 +487,7 @@ public class FibretManager {
                             if (queue.size() < 1500) {
                                 queue.add((int) (beanArtificialLimbs.get(executeNumber) * 10000));
                             } else {
-                                Integer poll = queue.poll();
+                                queue.poll();
                                 queue.add((int) (beanArtificialLimbs.get(executeNumber) * 10000));
                             }
 

@@ -121,17 +121,17 @@ public class ScanningBluetooth {
         }
     };
     OnResultListener onResultListener;
-    private boolean isSatrtBinding = false;
+    private boolean isStartBinding = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
                     // Each targeted scan binds only its first match; startScan(String) resets the flag.
-                    if (!isSatrtBinding) {
-                        isSatrtBinding = true;
+                    if (!isStartBinding) {
+                        isStartBinding = true;
                         bluetoothNamedevice = (MacBean) msg.obj;
-                        satrtBinding(bluetoothNamedevice, onResultListener);
+                        startBinding(bluetoothNamedevice, onResultListener);
                         stopScan();
                     }
                     break;
@@ -176,7 +176,7 @@ public class ScanningBluetooth {
      * Sends a forced bind for the bean's device number and name. The success path writes the
      * bound device into beanGetDevice, creating it when getUserDevice has not.
      */
-    public void satrtBinding(MacBean bean, OnResultListener onResultListener) {
+    public void startBinding(MacBean bean, OnResultListener onResultListener) {
         Tag tag = new Tag();
         tag.setMac(bean);
         tag.setTag("200");
@@ -216,7 +216,7 @@ public class ScanningBluetooth {
         map.put("deviceSn", CompareConstant.getDeviceNo(bean.getMac_name()));
         map.put("forced", true);
         map.put("deviceName", bean.getMac_name());
-        System.out.println("startTorvoRoSDKsatrtBinding:" + CompareConstant.getDeviceNo(bean.getMac_name()) + " Mac_name:" + bean.getMac_name());
+        System.out.println("startTorvoRoSDKstartBinding:" + CompareConstant.getDeviceNo(bean.getMac_name()) + " Mac_name:" + bean.getMac_name());
         request.work(ToolJson.toJson(tag), map, CompareConstant.BASE_URL + CompareConstant.bindDevice);
     }
 
@@ -286,7 +286,7 @@ public class ScanningBluetooth {
         bleScanner.startScan(scanCallback);
         snMac = snMac2;
         this.onResultListener = onResultListener;
-        isSatrtBinding = false;
+        isStartBinding = false;
     }
 
     //开启蓝牙超时,然后把蓝牙设备编号发送到服务器筛选,返回搜索到的蓝牙
@@ -397,7 +397,7 @@ public class ScanningBluetooth {
 
     //获取用户绑定设备
     public void getUserDevice(OnGetDeviceListener onGetDeviceListener) {
-        // On success, stores the device in beanGetDevice, which satrtBinding and removeBinding
+        // On success, stores the device in beanGetDevice, which startBinding and removeBinding
         // depend on, and as the manager's macBean.
         YunYouRequest request = new YunYouRequest(new IRequest() {
             @Override

@@ -268,9 +268,9 @@ public class YunYouTransferBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         float div = 0f;
-        long xx = history - already;
-        if (lodTime != 0 && xx != 0) {
-            div = (float) (System.currentTimeMillis() - lodTime) / xx;
+        long advanced = history - already;
+        if (lodTime != 0 && advanced != 0) {
+            div = (float) (System.currentTimeMillis() - lodTime) / advanced;
         }
         lodTime = System.currentTimeMillis();
         already = history;

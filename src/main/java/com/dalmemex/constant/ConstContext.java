@@ -14,7 +14,7 @@ public class ConstContext {
     public static final String TORVORO_SDK_TYPE = "sdk_type";
     public static final String TORVORO_SDK_hr = "sdk_hr";
     public static final String HR_DATA__ECG = "sdk_ecg";
-    public static final String GET_MINUTE_REPROTTIME = "getMinuteReportTime";
+    public static final String GET_MINUTE_REPORT_TIME = "getMinuteReportTime";
     public static final String MAC_NAME = "MAC_NAME";
     public static final String MAC_BEAN = "macBean";
 

@@ -24,7 +24,7 @@ import com.torvoro.operation.TorvoroSDKUtils;
 import com.torvoro.service.BleConnectionService;
 import com.torvoro.utils.Program;
 import com.torvoro.utils.ToolJson;
-import com.dalmemex.bean.BeanBersonalPnformation;
+import com.dalmemex.bean.BeanPersonalInformation;
 import com.dalmemex.bean.MacBean;
 import com.dalmemex.broadcastReceiver.FibretManager;
 import com.dalmemex.constant.CompareConstant;
@@ -54,7 +54,7 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import org.json.JSONObject;
 
 public class FtSdkService extends Service {
-    public static String ATG = "FtSdkService";
+    public static String TAG = "FtSdkService";
     public static final String CONNECTED_DEVICE_CHANNEL = "connected_device_channel";
     public static final String FILE_SAVED_CHANNEL = "file_saved_channel";
     public static final String PROXIMITY_WARNINGS_CHANNEL = "proximity_warnings_channel";
@@ -109,12 +109,12 @@ public class FtSdkService extends Service {
         requestBroadcastReceiver=new RequestBroadcastReceiver();
         IntentFilter requestFilter=new IntentFilter();
         requestFilter.addAction("com.electro.clothes.requestReceiver");
-        CompareConstant.registerReceiver(FtSdkService.this,requestBroadcastReceiver,requestFilter,4);
+        CompareConstant.registerReceiver(FtSdkService.this,requestBroadcastReceiver,requestFilter, Context.RECEIVER_NOT_EXPORTED);
 
         uploadBluetoothBroadcastReceiver=new ControlBroadcastReceiver();
         IntentFilter uploadBluetoothFilter=new IntentFilter();
         uploadBluetoothFilter.addAction("com.electro.clothes.control");
-        CompareConstant.registerReceiver(FtSdkService.this,uploadBluetoothBroadcastReceiver,uploadBluetoothFilter,4);
+        CompareConstant.registerReceiver(FtSdkService.this,uploadBluetoothBroadcastReceiver,uploadBluetoothFilter, Context.RECEIVER_NOT_EXPORTED);
         startCommand();
         super.onCreate();
     }
@@ -212,12 +212,12 @@ public class FtSdkService extends Service {
             reconnection=intent.getIntExtra("reconnection",0);
             SharePreferenceUtil.putString(this,"sdPath",intent.getStringExtra("sdPath"));
         }
-        BeanBersonalPnformation beanBersonalPnformation=ToolJson.toBean(beanString,BeanBersonalPnformation.class);
+        BeanPersonalInformation beanPersonalInformation=ToolJson.toBean(beanString,BeanPersonalInformation.class);
         if(FibretManager.isDebug){
             System.out.println("================ TorvoroSDKUtils============== getStrictFlag:收到"+beanString);
         }
-        if(beanBersonalPnformation!=null) {
-            BeanBersonalPnformation.updateBeanBersonalPnformation(FtSdkService.this, beanBersonalPnformation);
+        if(beanPersonalInformation!=null) {
+            BeanPersonalInformation.updateBeanPersonalInformation(FtSdkService.this, beanPersonalInformation);
         }
         if(!IsServiceExistedUtils.isServiceExisted(this,"com.torvoro.service.BleConnectionService"))
         {
@@ -338,7 +338,7 @@ public class FtSdkService extends Service {
                       try {
                           if (!macBean1.getMac_name().equals(FtSdkService.this.macBean.getMac_name())) {
                               macBean = macBean1;
-                              Log.d(ATG, "macBean.getMacAddress(): " + macBean.getMac_name_address());
+                              Log.d(TAG, "macBean.getMacAddress(): " + macBean.getMac_name_address());
                               TorvoroSDKUtils.getInstance().setMac(macBean.getMac());
                               setContains();
                               reconnectionNumber++;
@@ -351,7 +351,7 @@ public class FtSdkService extends Service {
                               }
                           }
                       }catch (Exception e){
-                          Log.d(ATG, "TorvoroSDKUtils.getInstance().closeGatt(): "+e.toString());
+                          Log.d(TAG, "TorvoroSDKUtils.getInstance().closeGatt(): "+e.toString());
                       }
                     }
                     break;
@@ -383,11 +383,11 @@ public class FtSdkService extends Service {
                     String s=intent.getStringExtra("breakpointContinuing");
 
                     if(!s.equals("")) {
-                        BeanBersonalPnformation beanBersonalPnformation = ToolJson.toBean(s, BeanBersonalPnformation.class);
-                        BeanBersonalPnformation.updateBeanBersonalPnformation(FtSdkService.this, beanBersonalPnformation);
-                        TorvoroSDKUtils.getInstance().setGrade(beanBersonalPnformation.getStrictFlag(), beanBersonalPnformation.getOfflineEndTime(),beanBersonalPnformation.getAccelOfflineStartTime());
+                        BeanPersonalInformation beanPersonalInformation = ToolJson.toBean(s, BeanPersonalInformation.class);
+                        BeanPersonalInformation.updateBeanPersonalInformation(FtSdkService.this, beanPersonalInformation);
+                        TorvoroSDKUtils.getInstance().setGrade(beanPersonalInformation.getStrictFlag(), beanPersonalInformation.getOfflineEndTime(),beanPersonalInformation.getAccelOfflineStartTime());
 
-                        TorvoroSDKUtils.getInstance().setneedGetDeviceCache(beanBersonalPnformation.getTransmitFlag()==1?true:false);
+                        TorvoroSDKUtils.getInstance().setneedGetDeviceCache(beanPersonalInformation.getTransmitFlag()==1?true:false);
 
                     }
                     break;
@@ -814,9 +814,9 @@ public class FtSdkService extends Service {
                         }
 
                         @Override
-                        public void getHr(int hrCcallback ) {
+                        public void getHr(int hrCallback ) {
 
-                            hr=hrCcallback;
+                            hr=hrCallback;
                             sendApplicationReceiver(3);
                         }
 
@@ -927,9 +927,9 @@ public class FtSdkService extends Service {
                     });
                     TorvoroSDKUtils.getInstance().setMac(macBean.getMac());
 
-                    BeanBersonalPnformation beanBersonalPnformation= BeanBersonalPnformation.getBeanBersonalPnformation(FtSdkService.this);
-                    TorvoroSDKUtils.getInstance().setneedGetDeviceCache(beanBersonalPnformation.getTransmitFlag()==1?true:false);
-                    TorvoroSDKUtils.getInstance().setGrade(beanBersonalPnformation.getStrictFlag(), beanBersonalPnformation.getOfflineEndTime(),beanBersonalPnformation.getAccelOfflineStartTime());
+                    BeanPersonalInformation beanPersonalInformation= BeanPersonalInformation.getBeanPersonalInformation(FtSdkService.this);
+                    TorvoroSDKUtils.getInstance().setneedGetDeviceCache(beanPersonalInformation.getTransmitFlag()==1?true:false);
+                    TorvoroSDKUtils.getInstance().setGrade(beanPersonalInformation.getStrictFlag(), beanPersonalInformation.getOfflineEndTime(),beanPersonalInformation.getAccelOfflineStartTime());
 
                     setSdPath();
                 }
@@ -978,7 +978,7 @@ public class FtSdkService extends Service {
         SharePreferenceUtil.putString(FtSdkService.this,"phoneNumber",phoneNumber);
         SharePreferenceUtil.putString(FtSdkService.this,"InformServiceMAC","");
         SharePreferenceUtil.putString(FtSdkService.this,"InformServiceUserBean","");
-        BeanBersonalPnformation.updateBeanBersonalPnformation(FtSdkService.this,null);
+        BeanPersonalInformation.updateBeanPersonalInformation(FtSdkService.this,null);
         userBean=null;
         token="";
     }

@@ -165,7 +165,7 @@ public class SDUtils {
 	 * @param fileName
 	 */
 
-	public static void deldctFile(String fileName) {
+	public static void deleteFile(String fileName) {
 		try {
 			String path = getSDPath();
 			if (path != null) {

@@ -173,7 +173,7 @@ public class UploadServerUtils {
      */
     private void onNext(byte[] writeb, File targetFile, String fileUrl, String result, String fileindex, String packtotal) {
         if (!this.OrderToUpload) {
-            UploadServerUtils.SubmitParameters submitParameters = (UploadServerUtils.SubmitParameters) this.map.get(targetFile.toString());
+            UploadServerUtils.SubmitParameters submitParameters = this.map.get(targetFile.toString());
             if (submitParameters == null) {
                 submitParameters = new UploadServerUtils.SubmitParameters();
                 this.map.put(targetFile.toString(), submitParameters);
@@ -184,7 +184,7 @@ public class UploadServerUtils {
                 list = new ArrayList();
             }
 
-            ((List) list).add(fileindex);
+            list.add(fileindex);
         }
 
     }
@@ -195,7 +195,7 @@ public class UploadServerUtils {
      */
     private void onError(byte[] writeb, File targetFile, String fileUrl, String result, String fileindex, String packtotal) {
         if (!this.OrderToUpload) {
-            UploadServerUtils.SubmitParameters submitParameters = (UploadServerUtils.SubmitParameters) this.map.get(targetFile.toString());
+            UploadServerUtils.SubmitParameters submitParameters = this.map.get(targetFile.toString());
             if (submitParameters == null) {
                 submitParameters = new UploadServerUtils.SubmitParameters();
                 this.map.put(targetFile.toString(), submitParameters);

@@ -535,7 +535,7 @@ public class MainActivity extends FlutterActivity {
             Log.d("心电SDK","找不到绑定的设备");
         }else{
             final MacBean finalBindModel = bindModel;
-            scanningBluetooth.satrtBinding(bindModel, new OnResultListener() {
+            scanningBluetooth.startBinding(bindModel, new OnResultListener() {
                 @Override
                 public void onsucceed() {
                     Log.d("心电SDK ", "绑定成功");

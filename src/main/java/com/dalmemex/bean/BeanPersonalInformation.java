@@ -9,7 +9,7 @@ import com.torvoro.utils.SharePreferenceUtil;
  * Stored as JSON under the single preference key "personalPnformation". An empty stored value
  * means nothing has been saved.
  */
-public class BeanBersonalPnformation
+public class BeanPersonalInformation
 {
 
 	private int realFlag;
@@ -118,7 +118,7 @@ public class BeanBersonalPnformation
 	 * @param context
 	 * @return
 	 */
-	public static BeanBersonalPnformation getBeanBersonalPnformation(
+	public static BeanPersonalInformation getBeanPersonalInformation(
 			Context context)
 	{
 		String string = SharePreferenceUtil.getString(context,
@@ -127,12 +127,12 @@ public class BeanBersonalPnformation
 		// and accelOfflineStartTime "".
 		if (string.equals(""))
 		{
-			return new BeanBersonalPnformation();
+			return new BeanPersonalInformation();
 
 		} else
 		{
-			BeanBersonalPnformation toBean = ToolJson.toBean(string,
-					BeanBersonalPnformation.class);
+			BeanPersonalInformation toBean = ToolJson.toBean(string,
+					BeanPersonalInformation.class);
 			return toBean;
 		}
 
@@ -142,21 +142,21 @@ public class BeanBersonalPnformation
 	 * 更新个人信息
 	 * 
 	 * @param context
-	 * @param beanPersonalPnformation
+	 * @param beanPersonalInformation
 	 */
-	public static void updateBeanBersonalPnformation(Context context,
-			BeanBersonalPnformation beanPersonalPnformation)
+	public static void updateBeanPersonalInformation(Context context,
+			BeanPersonalInformation beanPersonalInformation)
 	{
 
-		// Passing null clears the stored value, so the next getBeanBersonalPnformation returns a
+		// Passing null clears the stored value, so the next getBeanPersonalInformation returns a
 		// default bean.
-		if (beanPersonalPnformation == null)
+		if (beanPersonalInformation == null)
 		{
 			SharePreferenceUtil.putString(context,
 					"personalPnformation", "");
 		} else
 		{
-			String json = ToolJson.toJson(beanPersonalPnformation);
+			String json = ToolJson.toJson(beanPersonalInformation);
 			SharePreferenceUtil.putString(context,
 					"personalPnformation", json);
 		}
