@@ -53,7 +53,7 @@ public class SimpleAbnormalEcgElectView extends View {
     private int startData = 0;
     private int startX = 0;
     private float startPanoramaX = 0;
-    private int TouchType = 0;
+    private int touchType = 0;
     private boolean lodDrawFlag = true;
     private float zoomAmplitude, zoomEcgMode;
     private boolean zoomIn = false;
@@ -242,17 +242,17 @@ public class SimpleAbnormalEcgElectView extends View {
                 // The bottom fifth of the view starts a panorama scrub, but only while the
                 // panorama is open.
                 if ((height - event.getY()) < height / 5 && openPanorama) {
-                    TouchType = 2;
+                    touchType = 2;
                     startPanoramaX = stX;
                     upDatePanorama();
                 } else if (stX > view_show_x - 100 && stX < view_show_x + 100) {
-                    TouchType = 0;
+                    touchType = 0;
                     startX = (int) (stX / per_width);
                     if (stX % per_width >= 5) {
                         startX += 1;
                     }
                 } else {
-                    TouchType = 1;
+                    touchType = 1;
                     // Panning pauses playback.
                     startMapX = stX;
                     drawFlag = false;
@@ -260,7 +260,7 @@ public class SimpleAbnormalEcgElectView extends View {
             }
         } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
             if (twoOperation) {
-                TouchType = 3;
+                touchType = 3;
                 zoomAmplitude = amplitude;
                 zoomEcgMode = mEcgMode;
                 y2 = event.getY(1);
@@ -269,14 +269,14 @@ public class SimpleAbnormalEcgElectView extends View {
                 x1 = event.getX(0);
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
-            if (TouchType == 0 && oneOperation) {
+            if (touchType == 0 && oneOperation) {
                 if (dataList.size() == 0) {
                     return true;
                 }
                 if (isStart) {
                     if (event.getX() < width) {
                         if (event.getX() >= (width - getPaddingRight())) {
-                            startX = (int) ((float) (width - getPaddingRight()) / per_width);
+                            startX = (int) ((width - getPaddingRight()) / per_width);
                             if ((width - getPaddingRight()) % per_width >= per_width / 2) {
                                 startX += 1;
                             }
@@ -296,7 +296,7 @@ public class SimpleAbnormalEcgElectView extends View {
                 }
                 setTime();
 
-            } else if (TouchType == 1 && oneOperation) {
+            } else if (touchType == 1 && oneOperation) {
                 if (dataList.size() < pointCount) {
                     return true;
                 }
@@ -324,7 +324,7 @@ public class SimpleAbnormalEcgElectView extends View {
                 } catch (Exception e) {
                 }
                 setTime();
-            } else if (TouchType == 2 && oneOperation) {
+            } else if (touchType == 2 && oneOperation) {
                 if (dataList.size() == 0) {
                     return true;
                 }
@@ -340,7 +340,7 @@ public class SimpleAbnormalEcgElectView extends View {
                         upDatePanorama();
                     }
                 }
-            } else if (TouchType == 3 && twoOperation) {
+            } else if (touchType == 3 && twoOperation) {
 
                 try {
                     if (!zoomIn) {
@@ -374,7 +374,7 @@ public class SimpleAbnormalEcgElectView extends View {
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             isStart = false;
-            if (TouchType != 0 && (TouchType == 1 || TouchType == 3)) {
+            if (touchType != 0 && (touchType == 1 || touchType == 3)) {
                 try {
                     if (dataList.size() >= pointCount) {
                         ECGData.clone();
@@ -494,7 +494,7 @@ public class SimpleAbnormalEcgElectView extends View {
             this.dataList = dataList;
             // Samples per content pixel. For example, 5000 samples over 1000 px gives 5. This depends
             // on width, so it relies on onSizeChanged having run.
-            panorama = (float) (dataList.size() / (width - getPaddingLeft() - getPaddingRight()));
+            panorama = dataList.size() / (width - getPaddingLeft() - getPaddingRight());
             if (pointCount > dataList.size()) {
                 ECGData = new float[dataList.size()];
                 startData = dataList.size();
@@ -507,11 +507,11 @@ public class SimpleAbnormalEcgElectView extends View {
             }
             // pointCount is recomputed after the first fill. The refill below then uses the new
             // count.
-            pointCount = (int) (((float) (width - getPaddingLeft() - getPaddingRight()) / dip2px(5)) / mEcgMode * WalkingSpeedK);
+            pointCount = (int) (((width - getPaddingLeft() - getPaddingRight()) / dip2px(5)) / mEcgMode * WalkingSpeedK);
             // Keeps the pointer at the same pixel after per_width changes, rounding half up. A pointer
             // at 300 px with per_width 0.4 lands on startX 750.
             float pointerX = startX * per_width;
-            per_width = (float) (width - getPaddingLeft() - getPaddingRight()) * 1f / (float) pointCount;
+            per_width = (width - getPaddingLeft() - getPaddingRight()) / pointCount;
             startX = (int) (pointerX / per_width);
             if ((pointerX % per_width) > (per_width / 2)) {
                 startX += 1;
@@ -569,9 +569,9 @@ public class SimpleAbnormalEcgElectView extends View {
         if (mEcgMode > 1000) mEcgMode = 1000;
         this.mEcgMode = mEcgMode;
         synchronized (ecgLock) {
-            pointCount = (int) (((float) (width - getPaddingLeft() - getPaddingRight()) / dip2px(5)) / mEcgMode * WalkingSpeedK);
+            pointCount = (int) (((width - getPaddingLeft() - getPaddingRight()) / dip2px(5)) / mEcgMode * WalkingSpeedK);
             float pointerX = startX * per_width;
-            per_width = (float) (width - getPaddingLeft() - getPaddingRight()) * 1f / (float) pointCount;
+            per_width = (width - getPaddingLeft() - getPaddingRight()) / pointCount;
             startX = (int) (pointerX / per_width);
             if ((pointerX % per_width) > (per_width / 2)) {
                 startX += 1;
@@ -602,7 +602,7 @@ public class SimpleAbnormalEcgElectView extends View {
     private float dip2px(float dpValue) {
         float scale = getResources().getDisplayMetrics().density;
         // Returns a float, so the + 0.5f is not rounded away: 5 dp at density 2 gives 10.5.
-        return (float) (dpValue * scale + 0.5f);
+        return dpValue * scale + 0.5f;
     }
 
     private void setTime() {

@@ -20,7 +20,7 @@ public class SmallEcgView extends View {
     private int abnormalEcgColor = 0xfffe5c5d;         //异常ecg曲线颜色
     private int width;//view的宽
     private int height;//view的高
-    private float verticalLineHight = 0;//垂直方向的缩放基准
+    private float verticalLineHeight = 0;//垂直方向的缩放基准
     private int zoom = 1;     //异常区间下标的缩小倍数
 
     float max = 0;
@@ -96,11 +96,11 @@ public class SmallEcgView extends View {
         }
         Path lineRect = new Path();
 
-        lineRect.moveTo(getPaddingLeft() + i * per_width, -(data - min) * per_height / verticalLineHight - getPaddingBottom());
+        lineRect.moveTo(getPaddingLeft() + i * per_width, -(data - min) * per_height / verticalLineHeight - getPaddingBottom());
         lineRect.lineTo(getPaddingLeft() + i * per_width, -getPaddingBottom());
 
         lineRect.lineTo(getPaddingLeft() + i * per_width + per_width, -getPaddingBottom());
-        lineRect.lineTo(getPaddingLeft() + i * per_width + per_width, -(dataList.get(i + 1) - min) * per_height / verticalLineHight - getPaddingBottom());
+        lineRect.lineTo(getPaddingLeft() + i * per_width + per_width, -(dataList.get(i + 1) - min) * per_height / verticalLineHeight - getPaddingBottom());
 
         lineRect.close();
         canvas.drawPath(lineRect, dynamicPaint);
@@ -127,7 +127,7 @@ public class SmallEcgView extends View {
         // The divisor is four times the data range, so a sample at max rises only a quarter of the
         // drawable height. For example, min 0 and max 100 give 400, and with per_height 200 a
         // value of 100 sits 50 px up.
-        verticalLineHight = (max - min) * 4;
+        verticalLineHeight = (max - min) * 4;
         invalidate();
     }
 

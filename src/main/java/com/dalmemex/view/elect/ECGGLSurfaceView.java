@@ -547,27 +547,27 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
     /**
      * 设置大小
      *
-     * @param schalenWert
+     * @param voltageMode
      *         0 -- 1 倍
      *         1 -- 2.5 倍
      *         2 -- 4 倍
      *         3 -- 1/10
      *         其他值直接作为缩放系数
      */
-    public void setVoltageMode(int schalenWert) {
+    public void setVoltageMode(int voltageMode) {
         
         // Takes effect with the next drawECG call, since no render is requested here.
-        if (schalenWert == ECG_VOLTAGE_MODE_0) {
+        if (voltageMode == ECG_VOLTAGE_MODE_0) {
             perECGSize = (top_y - bottom_y) / (grid.VCellNum * 17);
-        } else if (ECG_VOLTAGE_MODE_1 == schalenWert) {
+        } else if (ECG_VOLTAGE_MODE_1 == voltageMode) {
             perECGSize = (top_y - bottom_y) / (grid.VCellNum * 17) * 2.5f;
-        } else if (ECG_VOLTAGE_MODE_2 == schalenWert) {
+        } else if (ECG_VOLTAGE_MODE_2 == voltageMode) {
             perECGSize = (top_y - bottom_y) / (grid.VCellNum * 17) * 4;
-        } else if (ECG_VOLTAGE_MODE_3 == schalenWert) {
+        } else if (ECG_VOLTAGE_MODE_3 == voltageMode) {
             perECGSize = (top_y - bottom_y) / (grid.VCellNum * 17) / 10;
         }else {
             // Voltage mode 4 lands here and sets 4, the value drawECG treats as automatic scaling.
-            perECGSize = schalenWert;
+            perECGSize = voltageMode;
         }
         perECGSize *= (1 * 4 / 4);
     }
