@@ -28,7 +28,7 @@ public class CustomService extends FtSdkService {
         try {
             // From API 29 startForeground takes a service type, here the connected-device type.
             // Older levels use the two-argument form.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(1215, createNotification(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
@@ -58,7 +58,7 @@ public class CustomService extends FtSdkService {
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must state its mutability. FLAG_UPDATE_CURRENT with request
         // code 0 reuses one intent and refreshes its extras.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, nfIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {

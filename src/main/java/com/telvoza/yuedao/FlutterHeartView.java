@@ -13,7 +13,6 @@ import com.dalmemex.view.elect.ECGGLSurfaceView;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
 
-import java.util.Map;
 
 /**
  * Flutter platform view wrapping an ECG surface. Drawing starts in the constructor and stops in
@@ -27,14 +26,10 @@ public class FlutterHeartView implements PlatformView {
         // 这是flutter发送过来给原生组件使用的数据,可根据业务定制,也可省略
         Log.d("这是flutter发送过来给原生组件使用的数据",String.valueOf(creationParams));
 
-        // The unchecked cast assumes Flutter passed a map of creation parameters.
-        Map<String,Object> params = (Map<String,Object>)creationParams;
-
-
         // 原生组件初始化
 
         ecgView= new ECGGLSurfaceView(context);
-        ecgView.setVoltageMode(4);
+        ecgView.setVoltageMode(ECGGLSurfaceView.ECG_VOLTAGE_MODE_4);
         ecgView.setHLinesColor(Color.parseColor("#999999"));
         ecgView.setKeyLinesColor(Color.parseColor("#999999"));
         ecgView.setWaveformColor(0x00FF00);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -175,7 +176,7 @@ public class MainActivity extends FlutterActivity {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS);
 
             ContentResolver resolver = getContentResolver();
-            Uri uri = resolver.insert(MediaStore.Files.getContentUri("external_primary"), values);
+            Uri uri = resolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
             if (uri != null) {
                 try (OutputStream outputStream = resolver.openOutputStream(uri)) {
@@ -198,7 +199,7 @@ public class MainActivity extends FlutterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The colour is ARGB with zero alpha, which makes the status bar fully transparent.
-        getWindow().setStatusBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
     // 应用恢复时
     @Override
@@ -211,9 +212,9 @@ public class MainActivity extends FlutterActivity {
         super.onPause();
     }
     // 监听穿戴SDK
-    public void setupHeartSDK(BinaryMessenger flutterView, Activity activity) {
+    public void setupHeartSDK(BinaryMessenger messenger, Activity activity) {
         this.activity = activity;
-        channel = new MethodChannel(flutterView, "heart.HeartMethodChannel.android");
+        channel = new MethodChannel(messenger, "heart.HeartMethodChannel.android");
         // No branch here ever answers result, so calls on this channel return no value. Outcomes
         // reach Dart later as separate invokeMethod calls on the same channel, such as
         // discoverDevice, bindDeviceSuccess or connectError. Method names not listed below are
@@ -420,7 +421,7 @@ public class MainActivity extends FlutterActivity {
             String gender = map.get("sex");         //性别
             String weight = map.get("weight");      //体重
             String height = map.get("height");      // 身高
-            String brithday = map.get("brithday");    //用户的生日
+            String birthday = map.get("brithday");    //用户的生日
             // This is kept in the field, unlike the local deviceName in bindDevice, and is what
             // the connection-state listener starts from.
             deviceName = map.get("deviceName");     //蓝牙设备的名称
@@ -431,7 +432,7 @@ public class MainActivity extends FlutterActivity {
             // The base URL must be set before registerUserBySDK, which uses it for the request. The
             // system property yuedao.baseUrl points it at another server, for runs on a test host.
             FibretManager.getInstance().setBaseUrl(System.getProperty("yuedao.baseUrl", "https://prd.yunyou.tech"));
-            FibretManager.getInstance().registerUserBySDK(Integer.valueOf(gender), weightInt, heightInt, brithday, name, mobile, sign, companyId,new OnResultListener() {
+            FibretManager.getInstance().registerUserBySDK(Integer.valueOf(gender), weightInt, heightInt, birthday, name, mobile, sign, companyId,new OnResultListener() {
                 @Override
                 public void onsucceed() {
                     Log.d("心电SDK", "注册成功");
@@ -702,7 +703,7 @@ public class MainActivity extends FlutterActivity {
                         channel.invokeMethod("getDeviceVoltage", vol);
                     }
                     @Override
-                    public void firmVersion(String firmVersion,BeanOta oTADate) {
+                    public void firmVersion(String firmVersion,BeanOta beanOta) {
                         Log.d("心电SDK", "固件版本: " + firmVersion);
                         channel.invokeMethod("getDeviceVersion", firmVersion);
                     }
@@ -736,12 +737,12 @@ public class MainActivity extends FlutterActivity {
         // 2. 创建新的 OnHistory 实例
         history = new YunYouTransferBroadcastReceiver.OnHistory() {
             @Override
-            public void history(long max, long position, int heatSurplus) {
+            public void history(long max, long position, int remainingTime) {
                 try {
-                    Log.d("离线进度：", position+"" + " 总长度：" + max+",预计时间"+heatSurplus+"毫秒");
+                    Log.d("离线进度：", position+"" + " 总长度：" + max+",预计时间"+remainingTime+"毫秒");
                     // Milliseconds are converted to whole seconds by integer division. For
                     // example, 2500 ms becomes 2 and anything under 1000 becomes 0.
-                    int time = heatSurplus/1000;
+                    int time = remainingTime/1000;
                     channel.invokeMethod("uploadOfflineProgress",time);
                     // 当前位置等于总长度且两者均有效时，说明已经上传完毕
                     if ( max == position &&  max != -1 &&  position != -1){
