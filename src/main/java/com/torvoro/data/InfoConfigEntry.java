@@ -26,8 +26,8 @@ public class InfoConfigEntry {
     public int getVoltage() {
         return Voltage;
     }
-    public void setVoltage(int volatage) {
-        this.Voltage = volatage;
+    public void setVoltage(int voltage) {
+        this.Voltage = voltage;
     }
 
     public String getDeviceVersion() {

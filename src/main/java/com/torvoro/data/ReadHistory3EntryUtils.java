@@ -72,7 +72,7 @@ public class ReadHistory3EntryUtils {
          * @param offset 偏移量
          * @param length 长度
          */
-        void openHistoryFileAisle(String name, int offset, int length);
+        void openHistoryFileChannel(String name, int offset, int length);
 
         /**
          * 判断文件是否打开
@@ -445,24 +445,24 @@ public class ReadHistory3EntryUtils {
         //下一帧的分钟,为了得到中间帧是否跨分钟同时继续以下帧
         int minuteAdd = ((frame + frameByteSize * 1 - fileInformationOffset) / frameParsingProportion) / (7500);
         // Checks whether the frame's last samples spill into the next minute. The spill goes under
-        // key "0" of that minute. For frame 64, tow = 7500 - 7488 = 12 samples stay in minute 0,
-        // and the other 105 go to minute 1.
+        // key "0" of that minute. For frame 64, samplesInMinute = 7500 - 7488 = 12 samples stay in
+        // minute 0, and the other 105 go to minute 1.
         if (minute != minuteAdd) {
             MinuteDate minuteDate = new MinuteDate();
             //如果跨越另一分钟，就放到下一分钟中
-            int tow = (7500 - minuteFrame);
+            int samplesInMinute = (7500 - minuteFrame);
             minuteDate.setMinute(minuteAdd);
             if (resistanceLists != null) {
                 Map<String, int[]> minuteFrameSize1 = new HashMap<>();
                 // The first-minute entry still keeps all 117 samples. The extra ones are dropped
                 // there, because addMinuteEcg stops once it has 7500.
-                int[] tow1 = new int[resistanceLists.length - tow];
+                int[] spill = new int[resistanceLists.length - samplesInMinute];
                 int i1 = 0;
-                for (int i = tow; i < resistanceLists.length; i++) {
-                    tow1[i1] = resistanceLists[i];
+                for (int i = samplesInMinute; i < resistanceLists.length; i++) {
+                    spill[i1] = resistanceLists[i];
                     i1++;
                 }
-                minuteFrameSize1.put(String.valueOf(0), tow1);
+                minuteFrameSize1.put(String.valueOf(0), spill);
                 minuteDate.setFrameList(minuteFrameSize1);
             }
             oneMinutes.add(minuteDate);
@@ -474,7 +474,7 @@ public class ReadHistory3EntryUtils {
 
     private int localTotal;
 
-    private int FillTheFrame = 5000;
+    private int fillFrameDelay = 5000;
     private Date lostFileTimeD;
 
     /**
@@ -503,7 +503,7 @@ public class ReadHistory3EntryUtils {
                     if (historyFiles1.size() != 0) {
                         boolean isBreak = false;
                         for (int i = 0; i < historyFiles1.size(); i++) {
-                            FillTheFrame = 5000;//每次开始本地读恢复快速补传
+                            fillFrameDelay = 5000;//每次开始本地读恢复快速补传
                             indx = i;
                             indxType = 0;
                             ReadHistory3Entry.HistoryFile file = historyFiles1.get(i);
@@ -526,11 +526,11 @@ public class ReadHistory3EntryUtils {
 
                                 break;
                             } else {
-                                FillTheFrame = 1000;
+                                fillFrameDelay = 1000;
                                 Set<Integer> loseSinutes = file.getLoseSinutes();
                                 if (loseSinutes.size() == 0) {
                                     //没有丢失帧，全部接收完了，只接收剩余文件
-                                    FillTheFrame = 5000;
+                                    fillFrameDelay = 5000;
                                     lostFileTimeD = file.getFileTime();
                                     // Continues at the frame that holds the minute after the last
                                     // complete one.
@@ -563,7 +563,7 @@ public class ReadHistory3EntryUtils {
                                     // The channel is opened over the whole range, and only the
                                     // listed frames are then requested. The pause gives the
                                     // channel time to open before the first request.
-                                    readHistory.openHistoryFileAisle(file.getFileName(), offset, 4194304);
+                                    readHistory.openHistoryFileChannel(file.getFileName(), offset, 4194304);
                                     indxType = 1;
 
                                     try {
@@ -657,7 +657,7 @@ public class ReadHistory3EntryUtils {
                         try {
                             // Waits 5000 ms between requests during a plain read and 1000 ms
                             // during a resend pass.
-                            Thread.sleep(FillTheFrame);
+                            Thread.sleep(fillFrameDelay);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

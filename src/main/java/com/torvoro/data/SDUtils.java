@@ -187,7 +187,7 @@ public class SDUtils {
     /**
      * Failure to delete, or a missing file, is ignored silently.
      */
-    public static void deldctFile(String fileName)
+    public static void deleteFile(String fileName)
     {
         try
         {

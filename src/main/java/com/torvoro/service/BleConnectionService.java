@@ -811,7 +811,7 @@ public class BleConnectionService extends Service {
         displayGattServices39(hierarchicalGattCharList, data);
     }
 
-    private void openHistoryFileAisle(String fileName, int open, int end) {
+    private void openHistoryFileChannel(String fileName, int open, int end) {
         byte[] data = new byte[20];
         data[0] = 0x07;
         data[1] = 0x07;
@@ -983,8 +983,8 @@ public class BleConnectionService extends Service {
                 }
 
                 @Override
-                public void openHistoryFileAisle(String fileName, int open, int end) {
-                    BleConnectionService.this.openHistoryFileAisle(fileName, open, end);
+                public void openHistoryFileChannel(String fileName, int open, int end) {
+                    BleConnectionService.this.openHistoryFileChannel(fileName, open, end);
                 }
 
                 @Override

@@ -141,7 +141,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
     BleConnectionService bleConnectionService;
 
     /**
-     * deviceType 2 or 11 selects the ECG resume rounding in setlastRecordEcgCount and is passed to
+     * deviceType 2 or 11 selects the ECG resume rounding in setLastRecordEcgCount and is passed to
      * recordOnCommand.
      */
     public ReadHistory11EntrySleepUtils(BleConnectionService mContext, int deviceType) {
@@ -503,7 +503,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                                 public void finish(boolean isFinish) {
                                     // When the XYZ channel closes, voltage starts from the current
                                     // ECG minute index.
-                                    setlastRecordVolCount(readHistory11Entry.getEcgTime());
+                                    setLastRecordVolCount(readHistory11Entry.getEcgTime());
                                     Log.d("执行 XYZ run", "完毕: " + isFinish);
                                 }
 
@@ -570,7 +570,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                                     @Override
                                     public void finish(boolean isFinish) {
                                         Log.d("执行XYZrun", "完毕: " + isFinish);
-                                        setlastRecordVolCount(readHistory11Entry.getEcgTime());
+                                        setLastRecordVolCount(readHistory11Entry.getEcgTime());
                                     }
 
                                     @Override
@@ -802,7 +802,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                                     Log.d("执行vol run", "完毕: " + isFinish);
                                     // When the voltage channel closes, ECG starts from the count
                                     // chosen in setLength.
-                                    setlastRecordEcgCount(lastRecordEcgCount);
+                                    setLastRecordEcgCount(lastRecordEcgCount);
                                 }
 
                                 @Override
@@ -853,7 +853,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                                     @Override
                                     public void finish(boolean isFinish) {
                                         Log.d("执行vol run", "完毕: " + isFinish);
-                                        setlastRecordEcgCount(lastRecordEcgCount);
+                                        setLastRecordEcgCount(lastRecordEcgCount);
                                     }
 
                                     @Override
@@ -1544,28 +1544,28 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
         if(TorvoroSDKUtils.getInstance().offlineEndTime!=null&&!TorvoroSDKUtils.getInstance().offlineEndTime.equals("")){
             readHistory2Ecg = new ReadHistory11Entry();
             Date dateCurrent = DateUtil.getDateByFormat(lostFileTime,"yyyyMMddHHmm");
-            Date dateWirbleDisconnection =  DateUtil.getDateByFormat(TorvoroSDKUtils.getInstance().offlineEndTime, "yyyyMMddHHmm");
+            Date dateDisconnection =  DateUtil.getDateByFormat(TorvoroSDKUtils.getInstance().offlineEndTime, "yyyyMMddHHmm");
             // This is the number of minutes from the record start to offlineEndTime, both at
             // minute precision. A disconnect time before the start is clamped to 0.
-            int counEcg = (int) ((dateWirbleDisconnection.getTime() - dateCurrent.getTime()) / 60000);
-            if(counEcg<0)
-                counEcg = 0;
+            int countEcg = (int) ((dateDisconnection.getTime() - dateCurrent.getTime()) / 60000);
+            if(countEcg<0)
+                countEcg = 0;
             // The whole ECG total becomes the resume count when the minutes since the record start
             // exceed the whole minutes the device holds. Otherwise the count is minutes times
             // 7500. Example: localTotal 100000 holds 13 whole minutes. A 20-minute gap gives
             // 100000, and an 8-minute gap gives 60000.
-            if(counEcg>(localTotal/frequencyEcgSampling)){
+            if(countEcg>(localTotal/frequencyEcgSampling)){
                 readHistory2Ecg.setLostFileTime(lostFileTime);
                 readHistory2Ecg.setLodLostFileTime(lostFileTime);
-                readHistory2Ecg.setEcgTime(counEcg);
-                readHistory2Ecg.setLodEcgTime(counEcg);
+                readHistory2Ecg.setEcgTime(countEcg);
+                readHistory2Ecg.setLodEcgTime(countEcg);
                  lastRecordReadHistoryEcgCount = localTotal;
             }else{
                 readHistory2Ecg.setLostFileTime(lostFileTime);
                 readHistory2Ecg.setLodLostFileTime(lostFileTime);
-                readHistory2Ecg.setEcgTime(counEcg);
-                readHistory2Ecg.setLodEcgTime(counEcg);
-                lastRecordReadHistoryEcgCount = counEcg*frequencyEcgSampling;
+                readHistory2Ecg.setEcgTime(countEcg);
+                readHistory2Ecg.setLodEcgTime(countEcg);
+                lastRecordReadHistoryEcgCount = countEcg*frequencyEcgSampling;
             }
         }
 
@@ -1581,19 +1581,19 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                 readHistory2Ecg.setLodLostFileTime(lostFileTime);
             }
             Date dateCurrent = DateUtil.getDateByFormat(lostFileTime,"yyyyMMddHHmm");
-            Date dateWirbleDisconnection =  DateUtil.getDateByFormat(TorvoroSDKUtils.getInstance().accelOfflineStartTime, "yyyyMMddHHmm");
-            int counXyz = (int) ((dateWirbleDisconnection.getTime() - dateCurrent.getTime()) / 60000);
+            Date dateDisconnection =  DateUtil.getDateByFormat(TorvoroSDKUtils.getInstance().accelOfflineStartTime, "yyyyMMddHHmm");
+            int countXyz = (int) ((dateDisconnection.getTime() - dateCurrent.getTime()) / 60000);
 
-            if(counXyz<0)
-                counXyz = 0;
-            if(counXyz>(localXYZTotal/frequencyXYZSampling)){
-                readHistory2Ecg.setXyzTime(counXyz);
-                readHistory2Ecg.setLodXyzTime(counXyz);
+            if(countXyz<0)
+                countXyz = 0;
+            if(countXyz>(localXYZTotal/frequencyXYZSampling)){
+                readHistory2Ecg.setXyzTime(countXyz);
+                readHistory2Ecg.setLodXyzTime(countXyz);
                 lastRecordReadHistoryXyzCount = localTotal;
             }else{
-                readHistory2Ecg.setXyzTime(counXyz);
-                readHistory2Ecg.setLodXyzTime(counXyz);
-                lastRecordReadHistoryXyzCount = counXyz*frequencyXYZSampling;
+                readHistory2Ecg.setXyzTime(countXyz);
+                readHistory2Ecg.setLodXyzTime(countXyz);
+                lastRecordReadHistoryXyzCount = countXyz*frequencyXYZSampling;
             }
         }
         ReadHistory11Entry readHistory2;
@@ -1663,8 +1663,8 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
         System.out.println("22222222222xyz lastRecordEcgCount: "+ readHistory11Entry.getEcgTime()+" localTotal:"+localTotal);
         // Transfer continues only while fewer ECG samples are accounted for than the device holds.
         // The channels then run as a chain. XYZ runs first, and its completion calls
-        // setlastRecordVolCount. Voltage runs next, and its completion calls
-        // setlastRecordEcgCount. ECG runs last, and its padded tail file ends in restartOffLine.
+        // setLastRecordVolCount. Voltage runs next, and its completion calls
+        // setLastRecordEcgCount. ECG runs last, and its padded tail file ends in restartOffLine.
         // Changing where this starts changes the whole order.
         if(this.lastRecordEcgCount<localTotal){
             // A device total of at most one file leaves nothing to resume, so progress is reported
@@ -1689,9 +1689,9 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
                     setLastRecordXYZCount(lostFileTxyz);
                 }else{
                     if(localXYZTotal!=0){
-                        setlastRecordVolCount(readHistory11Entry.getEcgTime());
+                        setLastRecordVolCount(readHistory11Entry.getEcgTime());
                     }else{
-                        setlastRecordEcgCount(this.lastRecordEcgCount);
+                        setLastRecordEcgCount(this.lastRecordEcgCount);
                     }
                 }
             }else{
@@ -1731,7 +1731,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
     }
 
 
-    public void setlastRecordEcgCount(long lastRecordEcgCount) {
+    public void setLastRecordEcgCount(long lastRecordEcgCount) {
         if(transferType ==10)
             return;
         transferType = 2;
@@ -1790,7 +1790,7 @@ public class ReadHistory11EntrySleepUtils extends ReadHistory11EntryUtils {
      * Voltage resumes from the given count as is, with no rounding. setLength and the XYZ
      * completion pass the ECG minute index here.
      */
-    public void setlastRecordVolCount(int lastRecordVolCount) {
+    public void setLastRecordVolCount(int lastRecordVolCount) {
         if(transferType ==10)
             return;
 

@@ -561,7 +561,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
 
                                 @Override
                                 public void finish(boolean b) {
-                                    setlastRecordVolCount(readHistory11Entry.getEcgTime());
+                                    setLastRecordVolCount(readHistory11Entry.getEcgTime());
                                     Log.d("执行 XYZ run", "完毕: " + b);
                                 }
 
@@ -631,7 +631,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                                         @Override
                                         public void finish(boolean b) {
                                             Log.d("执行XYZrun", "完毕: " + b);
-                                            setlastRecordVolCount(readHistory11Entry.getEcgTime());
+                                            setLastRecordVolCount(readHistory11Entry.getEcgTime());
                                         }
                                     });
                                     upDateTransfer();
@@ -870,7 +870,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                                 @Override
                                 public void finish(boolean b) {
                                     Log.d("执行vol run", "完毕: " + b);
-                                    setlastRecordEcgCount(lastRecordEcgCount);
+                                    setLastRecordEcgCount(lastRecordEcgCount);
                                 }
                             });
                             upDateTransfer();
@@ -926,7 +926,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                                         @Override
                                         public void finish(boolean b) {
                                             Log.d("执行vol run", "完毕: " + b);
-                                            setlastRecordEcgCount(lastRecordEcgCount);
+                                            setLastRecordEcgCount(lastRecordEcgCount);
                                         }
                                     });
                                     upDateTransfer();
@@ -1519,22 +1519,22 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
             if (FibretManager.isDebug) {
                 System.out.println("================upgradePath ecg==============: " + frequencyEcgCount);
             }
-            byte[] lengthBysLeo = Program.int2bytes(frequencyEcgCount);
-            command[5] = lengthBysLeo[0];
-            command[6] = lengthBysLeo[1];
-            command[7] = lengthBysLeo[2];
-            command[8] = lengthBysLeo[3];
+            byte[] lengthBytes = Program.int2bytes(frequencyEcgCount);
+            command[5] = lengthBytes[0];
+            command[6] = lengthBytes[1];
+            command[7] = lengthBytes[2];
+            command[8] = lengthBytes[3];
         } else {
             command[3] = 0x00;
             command[4] = 0x01;
             if (FibretManager.isDebug) {
                 System.out.println("================upgradePath ecg==============: " + frequencyEcgCount);
             }
-            byte[] lengthBysLeo = Program.int2bytes(0L);
-            command[5] = lengthBysLeo[0];
-            command[6] = lengthBysLeo[1];
-            command[7] = lengthBysLeo[2];
-            command[8] = lengthBysLeo[3];
+            byte[] lengthBytes = Program.int2bytes(0L);
+            command[5] = lengthBytes[0];
+            command[6] = lengthBytes[1];
+            command[7] = lengthBytes[2];
+            command[8] = lengthBytes[3];
         }
         command[9] = Program.getCheckSum(command);
         bleConnectionService.writeFrame(commandUUID, command);
@@ -1549,7 +1549,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                 .getHierarchicalGattCharacteristicsList();
         BluetoothGattCharacteristic commandUUID = bleConnectionService.getCharacteristicByUUID(
                 hierarchicalGattCharacteristicsList, ServeUUID.commandUUID);
-        // The voltage channel frame is 7 bytes: FF 49 08, enable, then only lengthBysLeo[0] and
+        // The voltage channel frame is 7 bytes: FF 49 08, enable, then only lengthBytes[0] and
         // [1] of the offset, then the checksum.
         byte[] command = new byte[7];
         command[0] = (byte) 0xFF;
@@ -1561,17 +1561,17 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
             if (FibretManager.isDebug) {
                 System.out.println("================upgradePath vol ==============: " + frequencyVolCount);
             }
-            byte[] lengthBysLeo = Program.int2bytes(frequencyVolCount);
-            command[4] = lengthBysLeo[0];
-            command[5] = lengthBysLeo[1];
+            byte[] lengthBytes = Program.int2bytes(frequencyVolCount);
+            command[4] = lengthBytes[0];
+            command[5] = lengthBytes[1];
         } else {
             command[3] = 0x00;
             if (FibretManager.isDebug) {
                 System.out.println("================upgradePath vol==============: " + frequencyVolCount);
             }
-            byte[] lengthBysLeo = Program.int2bytes(0L);
-            command[4] = lengthBysLeo[0];
-            command[5] = lengthBysLeo[1];
+            byte[] lengthBytes = Program.int2bytes(0L);
+            command[4] = lengthBytes[0];
+            command[5] = lengthBytes[1];
         }
         command[6] = Program.getCheckSum(command);
         bleConnectionService.writeFrame(commandUUID, command);
@@ -1598,19 +1598,19 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
             if (FibretManager.isDebug) {
                 System.out.println("================upgradePath XYZ==============: " + frequencyXYZCount);
             }
-            byte[] lengthBysLeo = Program.int2bytes(frequencyXYZCount);
-            command[4] = lengthBysLeo[0];
-            command[5] = lengthBysLeo[1];
-            command[6] = lengthBysLeo[2];
-            command[7] = lengthBysLeo[3];
+            byte[] lengthBytes = Program.int2bytes(frequencyXYZCount);
+            command[4] = lengthBytes[0];
+            command[5] = lengthBytes[1];
+            command[6] = lengthBytes[2];
+            command[7] = lengthBytes[3];
         } else {
             command[3] = 0x00;
             System.out.println("================upgradePath XYZ==============: " + frequencyXYZCount);
-            byte[] lengthBysLeo = Program.int2bytes(0L);
-            command[4] = lengthBysLeo[0];
-            command[5] = lengthBysLeo[1];
-            command[6] = lengthBysLeo[2];
-            command[7] = lengthBysLeo[3];
+            byte[] lengthBytes = Program.int2bytes(0L);
+            command[4] = lengthBytes[0];
+            command[5] = lengthBytes[1];
+            command[6] = lengthBytes[2];
+            command[7] = lengthBytes[3];
         }
         command[8] = Program.getCheckSum(command);
         boolean writeFrame = bleConnectionService.writeFrame(commandUUID, command);
@@ -1887,9 +1887,9 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
                     setLastRecordXYZCount(xyzCount);
                 } else {
                     if (localXYZTotal != 0) {
-                        setlastRecordVolCount(readHistory11Entry.getEcgTime());
+                        setLastRecordVolCount(readHistory11Entry.getEcgTime());
                     } else {
-                        setlastRecordEcgCount(lastRecordEcgCount);
+                        setLastRecordEcgCount(lastRecordEcgCount);
                     }
                 }
             }
@@ -1929,7 +1929,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
      * 96 (10000 becomes 9984). Type 11 rounds to 144 (10000 becomes 9936). Other types keep the
      * previous progress.
      */
-    public void setlastRecordEcgCount(long count) {
+    public void setLastRecordEcgCount(long count) {
         if (transferType == 10) {
             return;
         }
@@ -1983,7 +1983,7 @@ public class ReadHistory11EntryYunYouUtils extends ReadHistory11EntryUtils {
 
 
     //更新电量
-    public void setlastRecordVolCount(int count) {
+    public void setLastRecordVolCount(int count) {
         // count is a minute index, because voltage has one reading per minute. The XYZ end path
         // passes the current ECG minute.
         if (transferType == 10) {

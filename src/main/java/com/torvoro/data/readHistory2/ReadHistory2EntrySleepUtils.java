@@ -1306,7 +1306,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             checkSum[8] = crc[2];
             checkSum[9] = crc[3];
             // The checksum is computed while the last byte is still 0.
-            checkSum[10] = (byte) Program.getCheckSum(checkSum);
+            checkSum[10] = Program.getCheckSum(checkSum);
             Log.d("55555555555", "打开记录器SDK2: " + time + " characteristicToWrite:" + characteristicToWrite);
             
         } else {
@@ -1317,7 +1317,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             checkSum[7] = 0;
             checkSum[8] = 0;
             checkSum[9] = 0;
-            checkSum[10] = (byte) Program.getCheckSum(checkSum);
+            checkSum[10] = Program.getCheckSum(checkSum);
             Log.d("55555555555", "关闭记录器SDK: " + time);
         }
         // With no command characteristic the frame is not sent, though the state changes above
@@ -1356,7 +1356,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
         checkSum[10] = 0;
         checkSum[11] = 0;
         checkSum[12] = 0;
-        checkSum[13] = (byte) Program.getCheckSum(checkSum);
+        checkSum[13] = Program.getCheckSum(checkSum);
         if (characteristicToWrite != null) {
             bleConnectionService.writeFrame(characteristicToWrite, checkSum);
         }
@@ -1404,7 +1404,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             checkSum[7] = byteStartCrc[2];
             checkSum[8] = byteStartCrc[3];
         }
-        checkSum[9] = (byte) Program.getCheckSum(checkSum);
+        checkSum[9] = Program.getCheckSum(checkSum);
         bleConnectionService.writeFrame(characteristicToWrite, checkSum);
     }
     
@@ -1440,7 +1440,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             checkSum[4] = byteStartCrc[0];
             checkSum[5] = byteStartCrc[1];
         }
-        checkSum[6] = (byte) Program.getCheckSum(checkSum);
+        checkSum[6] = Program.getCheckSum(checkSum);
         bleConnectionService.writeFrame(characteristicToWrite, checkSum);
     }
     
@@ -1480,7 +1480,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             checkSum[6] = byteStartCrc[2];
             checkSum[7] = byteStartCrc[3];
         }
-        checkSum[8] = (byte) Program.getCheckSum(checkSum);
+        checkSum[8] = Program.getCheckSum(checkSum);
         bleConnectionService.writeFrame(characteristicToWrite, checkSum);
     }
     
@@ -1781,10 +1781,10 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
             if (lastRecordEcgCount < localTotal) {
                 SDUtils.logToSDCard("read ecg:" + lastRecordEcgCount + "\n", SDUtils.TimeLogTest, true);
                 
-                setlastRecordEcgCount(lastRecordEcgCount);
+                setLastRecordEcgCount(lastRecordEcgCount);
                 // The Vol resume point is the ECG minute index, because Vol stores one value per
                 // minute and mapVol is keyed by that index.
-                setlastRecordVolCount(this.readHistory2Entry.getEcgTime());
+                setLastRecordVolCount(this.readHistory2Entry.getEcgTime());
             }
         }
         lastRecordXYZCount = 0;
@@ -1821,7 +1821,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
         }
     }
     
-    public void setlastRecordEcgCount(long lastRecord) {
+    public void setLastRecordEcgCount(long lastRecord) {
         if (transferType == 10) return;
         if (deviceType == 2) {
             int temp = 96;
@@ -1871,7 +1871,7 @@ public class ReadHistory2EntrySleepUtils extends ReadHistory2EntryUtils {
         }
     }
     
-    public void setlastRecordVolCount(int lastRecordVolCount) {
+    public void setLastRecordVolCount(int lastRecordVolCount) {
         if (transferType == 10) return;
         frequencyVolCount = lastRecordVolCount;
         if(TorvoroSDKUtils.getInstance().needGetDeviceCache) {

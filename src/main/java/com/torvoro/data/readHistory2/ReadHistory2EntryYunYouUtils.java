@@ -127,7 +127,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
 
     /**
      * deviceType selects the status-frame layouts in resultCommand and the block size in
-     * setlastRecordEcgCount.
+     * setLastRecordEcgCount.
      */
     public ReadHistory2EntryYunYouUtils(BleConnectionService bleConnectionService, int deviceType) {
         this.bleConnectionService = bleConnectionService;
@@ -1044,7 +1044,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
 
     /**
      * Acts only while history is being read (transferType 0). Setting 10 makes setLength and the
-     * setlastRecord* methods return early. Close commands are queued for XYZ, vol and ECG in that
+     * setLastRecord* methods return early. Close commands are queued for XYZ, vol and ECG in that
      * order. Each start() clears its flags when the command actually begins, so only an
      * acknowledgement after that point ends its wait.
      */
@@ -1987,10 +1987,10 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
         if (lastRecordEcgCount < localTotal) {
             if(FibretManager.isDebug)
                 SDUtils.logToSDCard("read ecg:" + lastRecordEcgCount + "\n", SDUtils.TimeLogTest, true);
-            setlastRecordEcgCount(lastRecordEcgCount);
+            setLastRecordEcgCount(lastRecordEcgCount);
             // Vol resumes at the ECG minute index, so the mapVol keys match the minute numbers
             // used when ECG files are written.
-            setlastRecordVolCount(readHistory2Entry.getEcgTime());
+            setLastRecordVolCount(readHistory2Entry.getEcgTime());
         } else {
             // Nothing is left to read, so the recorder is restarted and no channel is opened.
             lastRecordEcgCount = localTotal;
@@ -2038,7 +2038,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
         }
     }
 
-    public void setlastRecordEcgCount(long lastRecordDuration) {
+    public void setLastRecordEcgCount(long lastRecordDuration) {
         if(transferType ==10){
             return;
         }
@@ -2095,7 +2095,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
 
     }
 
-    public void setlastRecordVolCount(int lastRecordDuration) {
+    public void setLastRecordVolCount(int lastRecordDuration) {
         if(transferType ==10){
             return;
         }
@@ -2137,7 +2137,7 @@ public class ReadHistory2EntryYunYouUtils extends ReadHistory2EntryUtils {
             return;
         }
         // Rounded down to a multiple of 300 samples (12 frames of 25), e.g. 4600 becomes 4500.
-        frequencyXYZCount = (long) (lastRecordDuration / (300) * (300));
+        frequencyXYZCount = lastRecordDuration / 300 * 300;
         calibrationXYZ = (int) (((long) (frequencyXYZCount / (frequencyXYZSampling)) + (frequencyXYZCount % (frequencyXYZSampling) == 0 ? 0
                 : 1)) * frequencyXYZSampling - frequencyXYZCount);
         synchronized (lockPersistXYZLost) {
