@@ -387,7 +387,7 @@ public class FtSdkService extends Service {
                         BeanPersonalInformation.updateBeanPersonalInformation(FtSdkService.this, beanPersonalInformation);
                         TorvoroSDKUtils.getInstance().setGrade(beanPersonalInformation.getStrictFlag(), beanPersonalInformation.getOfflineEndTime(),beanPersonalInformation.getAccelOfflineStartTime());
 
-                        TorvoroSDKUtils.getInstance().setneedGetDeviceCache(beanPersonalInformation.getTransmitFlag()==1?true:false);
+                        TorvoroSDKUtils.getInstance().setNeedGetDeviceCache(beanPersonalInformation.getTransmitFlag()==1?true:false);
 
                     }
                     break;
@@ -928,7 +928,7 @@ public class FtSdkService extends Service {
                     TorvoroSDKUtils.getInstance().setMac(macBean.getMac());
 
                     BeanPersonalInformation beanPersonalInformation= BeanPersonalInformation.getBeanPersonalInformation(FtSdkService.this);
-                    TorvoroSDKUtils.getInstance().setneedGetDeviceCache(beanPersonalInformation.getTransmitFlag()==1?true:false);
+                    TorvoroSDKUtils.getInstance().setNeedGetDeviceCache(beanPersonalInformation.getTransmitFlag()==1?true:false);
                     TorvoroSDKUtils.getInstance().setGrade(beanPersonalInformation.getStrictFlag(), beanPersonalInformation.getOfflineEndTime(),beanPersonalInformation.getAccelOfflineStartTime());
 
                     setSdPath();

@@ -384,7 +384,7 @@ public class TorvoroSDKUtils
     {
         service.setTransFrequency(frequency);
     }
-    public void setneedGetDeviceCache( boolean need){
+    public void setNeedGetDeviceCache( boolean need){
         this.needGetDeviceCache = need;
     }
     public void clearOff(boolean clear){

@@ -296,9 +296,9 @@ public class BleConnectionService extends Service {
         android.os.Process.setThreadPriority(-20);
         reastOncreat();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         CompareConstant.registerReceiver(this, mBluetoothStateBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         super.onCreate();
     }
@@ -527,8 +527,8 @@ public class BleConnectionService extends Service {
                                     }
                                     for (int i = 0; i < listFrames.size(); i++) {
                                         int temp = listFrames.get(i);
-                                        points[2 * i] = (Program.fan((temp >> 8) & 0xfff0)) << 2;
-                                        points[2 * i + 1] = (Program.fan((temp << 4) & 0xfff0)) << 2;
+                                        points[2 * i] = (Program.toSigned16((temp >> 8) & 0xfff0)) << 2;
+                                        points[2 * i + 1] = (Program.toSigned16((temp << 4) & 0xfff0)) << 2;
                                     }
                                 }
                                 addDataToListOnlyECG3(points, ecgDate);
@@ -673,8 +673,8 @@ public class BleConnectionService extends Service {
                 }
                 for (int i = 0; i < listFrames.size(); i++) {
                     int temp = listFrames.get(i);
-                    points[2 * i] = (Program.fan((temp >> 8) & 0xfff0)) << 2;
-                    points[2 * i + 1] = (Program.fan((temp << 4) & 0xfff0)) << 2;
+                    points[2 * i] = (Program.toSigned16((temp >> 8) & 0xfff0)) << 2;
+                    points[2 * i + 1] = (Program.toSigned16((temp << 4) & 0xfff0)) << 2;
                 }
             }
             addDataToListOnlyECG(points, ecgDate);
@@ -946,24 +946,24 @@ public class BleConnectionService extends Service {
                         + String.format("%c", historyListData[96 + i * 32 + 8])
                         + String.format("%c", historyListData[96 + i * 32 + 9])
                         + String.format("%c", historyListData[96 + i * 32 + 10]);
-                int dayLenght = Program.resistanceUnsignedByte(historyListData[96 + i * 32 + 25], historyListData[96 + i * 32 + 24]);
-                int hourLenght = Program.resistanceUnsignedByte(historyListData[96 + i * 32 + 23], historyListData[96 + i * 32 + 22]);
-                int dataLenght = Program.resistanceUnsignedByte(historyListData[96 + i * 32 + 31], historyListData[96 + i * 32 + 30], historyListData[96 + i * 32 + 29], historyListData[96 + i * 32 + 28]);
-                System.out.println("77777777：" + fileName + " hourLenght:" + hourLenght + " dataLenght:" + dataLenght + " getFileMaxlens:" + readHistory3EntryUtils.getFileMaxlens(dataLenght));
+                int dosDate = Program.resistanceUnsignedByte(historyListData[96 + i * 32 + 25], historyListData[96 + i * 32 + 24]);
+                int dosTime = Program.resistanceUnsignedByte(historyListData[96 + i * 32 + 23], historyListData[96 + i * 32 + 22]);
+                int dataLength = Program.resistanceUnsignedByte(historyListData[96 + i * 32 + 31], historyListData[96 + i * 32 + 30], historyListData[96 + i * 32 + 29], historyListData[96 + i * 32 + 28]);
+                System.out.println("77777777：" + fileName + " dosTime:" + dosTime + " dataLength:" + dataLength + " getFileMaxlens:" + readHistory3EntryUtils.getFileMaxlens(dataLength));
 
                 //低5位代表日期，中间4位代表月份，高7位代表年（自1980年起）
-                int year = dayLenght / 512;// 2的9次方=512
-                dayLenght -= year * 512;
-                int month = dayLenght / 32;//2的5次方=32
-                int day = dayLenght - month * 32;
+                int year = dosDate / 512;// 2的9次方=512
+                dosDate -= year * 512;
+                int month = dosDate / 32;//2的5次方=32
+                int day = dosDate - month * 32;
                 //高5位代表时，中间6位代表分，低5位代表秒/2
-                int hour = hourLenght / 2048;//2的11次方=2048
-                hourLenght -= hour * 2048;
-                int minute = hourLenght / 32;//2的5次方=32
-                int ss = (hourLenght - minute * 32) * 2;
+                int hour = dosTime / 2048;//2的11次方=2048
+                dosTime -= hour * 2048;
+                int minute = dosTime / 32;//2的5次方=32
+                int ss = (dosTime - minute * 32) * 2;
                 ReadHistory3Entry.HistoryFile historyFile = new ReadHistory3Entry.HistoryFile();
                 historyFile.setFileName(fileName);
-                historyFile.setFileMaxlens(readHistory3EntryUtils.getFileMaxlens(dataLenght));
+                historyFile.setFileMaxlens(readHistory3EntryUtils.getFileMaxlens(dataLength));
 
                 Calendar fileTime = Calendar.getInstance();
                 fileTime.set(year + 1980, month - 1, day, hour, minute, ss);
@@ -1456,9 +1456,9 @@ public class BleConnectionService extends Service {
                 //计算状态分数
                 int score = 100;
                 if (pnn50 < DateUtil.pnn50_floor) {
-                    score = (int) (((DateUtil.pnn50_floor - pnn50) / (float) DateUtil.pnn50_floor) * 100);
+                    score = (int) (((DateUtil.pnn50_floor - pnn50) / DateUtil.pnn50_floor) * 100);
                 } else if (pnn50 >= DateUtil.pnn50_floor && pnn50 <= DateUtil.pnn50_upper) {
-                    score = (int) (((pnn50 - DateUtil.pnn50_floor) / (float) (DateUtil.pnn50_upper - DateUtil.pnn50_floor)) * 100);
+                    score = (int) (((pnn50 - DateUtil.pnn50_floor) / (DateUtil.pnn50_upper - DateUtil.pnn50_floor)) * 100);
                 }
                 callback.getPnn50(pnn50, stress, score);
             }
@@ -2038,11 +2038,11 @@ public class BleConnectionService extends Service {
                 for (int i = 0; i < ecghr.size(); i++) {
                     hrTotal = hrTotal + ecghr.get(i);
                 }
-                int averagHr = hrTotal;
+                int averageHr = hrTotal;
                 if (ecghr.size() > 0) {
-                    averagHr /= ecghr.size();
+                    averageHr /= ecghr.size();
                 }
-                callback.getFileValid(nowStr, ecghr.size(), averagHr);
+                callback.getFileValid(nowStr, ecghr.size(), averageHr);
                 if (ecghr.size() >= 30) {
                     mUploadWorker.submit(userId,
                             Program.getEcgName("ECGData", deviceType, TorvoroSDKUtils.getInstance().behavior, validMeasureFlag),
@@ -2399,16 +2399,16 @@ public class BleConnectionService extends Service {
             }
 
             @Override
-            public void dfuError(String timeOut) {
-                BleConnectionService.this.dfuError(timeOut);
+            public void dfuError(String error) {
+                BleConnectionService.this.dfuError(error);
                 ota30 = null;
             }
         }, file);
     }
 
-    private void dfuError(String timeOut) {
+    private void dfuError(String error) {
         isOta = false;
-        callback.dfuError(timeOut);
+        callback.dfuError(error);
     }
 
     private final DfuProgressListener mDfuProgressListener = new DfuProgressListenerAdapter() {
@@ -2580,8 +2580,8 @@ public class BleConnectionService extends Service {
     private final BroadcastReceiver mBluetoothStateBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-            int previousState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 10);
+            final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+            int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
             if ((state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF)) {
                 if (bleState == 2 && previousState != BluetoothAdapter.STATE_TURNING_OFF && previousState != BluetoothAdapter.STATE_OFF) {
                     // 修改连接状态为断开
@@ -2791,8 +2791,8 @@ public class BleConnectionService extends Service {
                             callback.getVoltage(vol);
                         } else if (voltageList.size() == 5) {
                             float vs = 0;
-                            for (Float volatge : voltageList) {
-                                vs += volatge;
+                            for (Float reading : voltageList) {
+                                vs += reading;
                             }
                             vol = (int) (vs / 5);
                             callback.getVoltage(vol);
@@ -2918,9 +2918,9 @@ public class BleConnectionService extends Service {
                             for (int i = 0; i < 50; i += 3) {
                                 int[] accels = new int[3];
                                 int offset = i * 3;
-                                accels[0] = Program.fan(data[offset + 2]);
-                                accels[1] = Program.fan(data[offset + 3]);
-                                accels[2] = Program.fan(data[offset + 4]);
+                                accels[0] = Program.toSigned16(data[offset + 2]);
+                                accels[1] = Program.toSigned16(data[offset + 3]);
+                                accels[2] = Program.toSigned16(data[offset + 4]);
                                 accelList.add(accels);
                             }
                             callback.getAccel((int[]) accelList.get(accelList.size() - 1));
@@ -2993,8 +2993,8 @@ public class BleConnectionService extends Service {
                     callback.getVoltage(vol);
                 } else if (voltageList.size() == 5) {
                     float vs = 0;
-                    for (Float volatge : voltageList) {
-                        vs += volatge;
+                    for (Float reading : voltageList) {
+                        vs += reading;
                     }
                     vol = (int) (vs / 5);
                     callback.getVoltage(vol);

@@ -239,16 +239,16 @@ public class Ota30 {
             if (gattCharacteristic != null) {
                 // A 2048-byte block plus 4 zero bytes is 2052 bytes, exactly 9 payloads of 228, so
                 // every block yields 9 frames. For example, a 5000-byte file gives number = 3 and
-                // maxZchen = 27.
+                // packetTotal = 27.
                 int maxlen = 2048;    //最大长度
                 int maxsend = 228;    //包长
                 int number = document.length / maxlen + (document.length % maxlen == 0 ? 0 : 1); //最大文件长度包数
 
                 // 2048 / 228 rounds up to 9, matching the 9 frames per padded block, so this total
                 // agrees with the frames actually sent.
-                int maxZchen = number * (maxlen / maxsend + (maxlen % maxsend == 0 ? 0 : 1));   //总共多少包
+                int packetTotal = number * (maxlen / maxsend + (maxlen % maxsend == 0 ? 0 : 1));   //总共多少包
 
-                int zong = 0;//包id
+                int packetId = 0;//包id
                 int errornumber = 0;  //记录发送错误的次数如果超过10则停止发送
                 for (int i = 0; i < number; i++) //循环number包
                 {
@@ -272,10 +272,10 @@ public class Ota30 {
                         // bits. Bytes 5-9 are zero, followed by 228 payload bytes.
                         byte[] send = new byte[maxsend + 10];
                         send[0] = (byte) (5);                                                      //开头特征
-                        send[1] = (byte) ((zong & 0x0000FF00) >> 8);                               //当前包数
-                        send[2] = (byte) (zong);                                                   //当前包数
-                        send[3] = (byte) ((maxZchen & 0x0000FF00) >> 8);                           //总包数
-                        send[4] = (byte) (maxZchen);                                               //总包数
+                        send[1] = (byte) ((packetId & 0x0000FF00) >> 8);                           //当前包数
+                        send[2] = (byte) (packetId);                                               //当前包数
+                        send[3] = (byte) ((packetTotal & 0x0000FF00) >> 8);                        //总包数
+                        send[4] = (byte) (packetTotal);                                            //总包数
                         send[5] = (byte) (0);
                         send[6] = (byte) (0);
                         send[7] = (byte) (0);
@@ -291,9 +291,9 @@ public class Ota30 {
                         if (progress != null) {
                             // The index is reported 1-based, and a resent frame reports the same
                             // index again.
-                            progress.dfuProgress(zong + 1, maxZchen);
+                            progress.dfuProgress(packetId + 1, packetTotal);
                         }
-                        System.out.println("TorvoRoSdk:发送总帧：" + zong);
+                        System.out.println("TorvoRoSdk:发送总帧：" + packetId);
 
                         if (writeFrame(gattCharacteristic, send)) {
                             errornumber=0;
@@ -301,22 +301,22 @@ public class Ota30 {
                             // A disconnect ends the transfer at once instead of using up the
                             // retries.
                             if (mBluetoothGatt == null || (bleState == BluetoothProfile.STATE_DISCONNECTED)) {//蓝牙断开
-                                System.out.println("TorvoRoSdk:蓝牙断开：" + zong);
+                                System.out.println("TorvoRoSdk:蓝牙断开：" + packetId);
                                 if (progress != null) {
                                     progress.dfuError("蓝牙断开");
                                 }
                                 isSucceed = 2;
                                 return;
                             }
-                            // j-- and zong-- cancel the increments below so the same frame is
+                            // j-- and packetId-- cancel the increments below so the same frame is
                             // resent. errornumber resets after each successful write, so the limit
                             // counts consecutive failures and the eleventh one gives up.
                             if (errornumber < 10) {//重发当前帧,最多10次
                                 errornumber++;
                                 j--;
-                                zong--;
+                                packetId--;
                             } else {
-                                System.out.println("TorvoRoSdk:发送帧失败次数太多：" + zong);
+                                System.out.println("TorvoRoSdk:发送帧失败次数太多：" + packetId);
                                 if (progress != null) {
                                     // "0" marks too many failed writes, while "蓝牙断开" marks a
                                     // disconnect or a timeout.
@@ -326,7 +326,7 @@ public class Ota30 {
                                 return;
                             }
                         }
-                        zong++;
+                        packetId++;
                         try {
                             // This delay also paces retries. velocity is static, so changing it
                             // affects every instance.
@@ -384,7 +384,7 @@ public class Ota30 {
         void dfuProgress(int size, int total);
 
         //发生错误
-        void dfuError(String massage);
+        void dfuError(String message);
     }
 
 }

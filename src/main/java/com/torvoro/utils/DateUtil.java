@@ -30,7 +30,7 @@ public class DateUtil {
 	 *            相差大于多少天
 	 * @return 是否大于day
 	 */
-	public static boolean isDateBeforDays(Date start, Date end, int day) {
+	public static boolean isDateBeforeDays(Date start, Date end, int day) {
 		if (day < 0)
 			return false;
 		if (start == null || end == null)

@@ -1224,7 +1224,7 @@ public class Program {
      * Reads the low 16 bits as two's complement. 0xFFFE gives ~ & 0xFFFF = 1, plus 1 = 2, negated
      * to -2. Inputs with bit 15 clear come back unchanged.
      */
-    public static int fan(int num) {
+    public static int toSigned16(int num) {
         if ((num & 0x8000) == 0x8000) {
             num = ~num & 0xFFFF;
             num = num + 0x01;
@@ -1237,7 +1237,7 @@ public class Program {
      * Only the ones' complement of the low 16 bits when bit 15 is set, with no +1 or negation:
      * 0xFFFE gives 1 and 0x8000 gives 0x7FFF.
      */
-    public static int fan2(int num) {
+    public static int onesComplement16(int num) {
         if ((num & 0x8000) == 0x8000) {
             num = ~num & 0xFFFF;
         }
