@@ -58,8 +58,7 @@ public  class CompareConstant {
      * "A1:B2:C3". An empty input makes substring(0, -1) throw.
      */
     public String getMacAddress(String macAddress){
-        String str = macAddress;
-        String str1 = str.replaceAll("(.{2})", "$1:");
+        String str1 = macAddress.replaceAll("(.{2})", "$1:");
         int length = str1.length();
         return str1.substring(0, length - 1);
     }

@@ -558,11 +558,9 @@ public class FtSdkService extends Service {
             return ;
         }
        int bluetooth_vol=vol;
-       boolean impedance1=isFoll;
-       int state1=this.state;
         int blestatus=state;
         if(blestatus==-1) {
-            blestatus = CompareConstant.getInstance().uploadBluetooth(state1, impedance1, bluetooth_vol);
+            blestatus = CompareConstant.getInstance().uploadBluetooth(this.state, isFoll, bluetooth_vol);
         }
         if(userBean==null||phoneNumber.equals("")||token.equals(""))
         {
