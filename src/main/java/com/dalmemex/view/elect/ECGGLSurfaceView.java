@@ -56,9 +56,9 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
     int highlightPointPosition = 169;
     boolean normalized = false;
     /**
-     * The value 4 makes drawECG scale by view height instead of using this as a fixed gain.
+     * ECG_VOLTAGE_MODE_4 makes drawECG scale by view height instead of using this as a fixed gain.
      */
-    float perECGSize = 4;
+    float perECGSize = ECG_VOLTAGE_MODE_4;
     private int mEcgMode = ECG_MODE_3;
     /**
      * Set by getDeltaX for the current mode, which hands it on to mTotalEcgPoint, the drawing
@@ -197,7 +197,7 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
                 for (int i = 0; i < length; i++) {
                     vertexArray[i * 3 + 1] = min_y + 0.5f * gridHeight;
                 }
-            } else if (perECGSize == 4) {
+            } else if (perECGSize == ECG_VOLTAGE_MODE_4) {
                 float ecgHeight = 0.0f;
                 if (height != 0) {
                     maxHeight = maxY - minY;
@@ -569,7 +569,6 @@ public class ECGGLSurfaceView extends GLSurfaceView implements IOpenGLPainter {
             // Voltage mode 4 lands here and sets 4, the value drawECG treats as automatic scaling.
             perECGSize = voltageMode;
         }
-        perECGSize *= (1 * 4 / 4);
     }
     
     public int getWaveformColor() {
