@@ -48,7 +48,7 @@ public class FibretManager {
     public Object ecgLock = new Object();
     public int isFoll = -1;                         //是否脱落，1-未脱落，0-脱落
     /**
-     * -10 means not connected and -2 means fallen off; sethrIntensity keeps this rule.
+     * -10 means not connected and -2 means fallen off; setHrIntensity keeps this rule.
      */
     public int hrIntensity = -10;
     public int hr;                        //心率
@@ -299,7 +299,7 @@ public class FibretManager {
     }
 
     private void upDateHrateDraw() {
-        sethrIntensity(hr);
+        setHrIntensity(hr);
         // Negative readings are clamped to 0 before listeners see them.
         if (hr <= 0) {
             hr = 0;
@@ -339,7 +339,7 @@ public class FibretManager {
                     }else if (state==0){
                         setVol(-1);
                         hr = 0;
-                        setisFoll(-1);
+                        setIsFoll(-1);
                     }
                     break;
                 case 1:
@@ -355,9 +355,9 @@ public class FibretManager {
                     boolean impedance = intent.getBooleanExtra("sdk_impedance", false);
                     if (impedance) {
                         hr = 0;
-                        setisFoll(0);
+                        setIsFoll(0);
                     } else {
-                        setisFoll(1);
+                        setIsFoll(1);
                     }
                     upDateHrateDraw();
                     // This reports hr even when upDateHrateDraw suppressed a zero, so a fall-off
@@ -385,9 +385,9 @@ public class FibretManager {
                         // isFoll is updated before the hr gate below, but state only changes at
                         // the end of this case. The gate therefore uses the state from before this
                         // broadcast.
-                        setisFoll(0);
+                        setIsFoll(0);
                     } else {
-                        setisFoll(1);
+                        setIsFoll(1);
                     }
                     if (state == 2 && isFoll != 0) {
                         fibretManager.hr = Hr;
@@ -538,7 +538,7 @@ public class FibretManager {
      * Listeners are told only when the raw intensity differs from the stored one. A fall-off
      * forces -2, and any state other than 2 forces -10, which overrides -2.
      */
-    private void sethrIntensity(int intensity) {
+    private void setHrIntensity(int intensity) {
         if (this.hrIntensity != intensity) {
             if (isFoll == 0) {
                 this.hrIntensity = -2;
@@ -567,15 +567,15 @@ public class FibretManager {
     /**
      * 保存登陆状态______只在  首次连接时需要用到用户信息
      *
+     * @param sex         性别
      * @param weight      体重
      * @param height      身高
-     * @param episodeAge  发作年龄
+     * @param birth       生日
      * @param name        姓名
-     * @param user_name   用户名
      * @param phoneNumber 手机号
      */
-    public void saveLoginInfo(int weight, int height, int episodeAge, String name, String user_name, String phoneNumber) {
-        userBean = new TorvoroUserInfo(phoneNumber, weight, episodeAge, height, name, user_name, phoneNumber);
+    public void saveLoginInfo(int sex, int weight, int height, String birth, String name, String phoneNumber) {
+        userBean = new TorvoroUserInfo(phoneNumber, sex, height, weight, birth, name, phoneNumber);
         Intent intent = new Intent();
         intent.setAction("com.electro.clothes.control");
         intent.putExtra("controlType", 2);
@@ -621,7 +621,7 @@ public class FibretManager {
         if (this.state != state) {
             this.state = state;
             if (this.state != 2) {
-                sethrIntensity(-10);
+                setHrIntensity(-10);
                 vol=-1;
                 setBeanHrateDraw();
                 // LinkedList is not thread-safe; code touching queue holds ecgLock as here and in
@@ -664,7 +664,7 @@ public class FibretManager {
     /**
      * Listeners are called only when the value changes.
      */
-    private void setisFoll(int isFoll) {
+    private void setIsFoll(int isFoll) {
         if (this.isFoll != isFoll) {
             this.isFoll = isFoll;
             for (int i = 0; i < onHeartRateListeners.size(); i++) {

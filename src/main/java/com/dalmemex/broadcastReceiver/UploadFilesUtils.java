@@ -41,7 +41,7 @@ public class UploadFilesUtils {
      * true means no upload is in flight. Every path that starts no upload sets it back, and the
      * callbacks release it before chaining.
      */
-    private volatile boolean ecgLock = true;
+    private volatile boolean uploadIdle = true;
     private int retransmission = 0;
 
     public final int NO_NETWORK = -1;
@@ -57,8 +57,8 @@ public class UploadFilesUtils {
     public synchronized int upDataBean(Context context, String sdPath, IRequest iRequest) {
         String token = FibretManager.getInstance().getToken();
         if (token != null && !token.equals("")) {
-            if (ecgLock) {
-                ecgLock = false;
+            if (uploadIdle) {
+                uploadIdle = false;
                 if (HttpUtils.isNetworkConnected(context)) {
                     // Created on each call, so its callbacks report to this call's iRequest and chain
                     // with its context and sdPath.
@@ -68,7 +68,7 @@ public class UploadFilesUtils {
                             retransmission = 0;
                             iRequest.onNext(path, o);
                             ZipFileUtil.deleteFile(path, null);
-                            ecgLock = true;
+                            uploadIdle = true;
 
                             // Each success deletes the sent file and uploads the next one,
                             // until none remain (NO_FILE).
@@ -78,7 +78,7 @@ public class UploadFilesUtils {
                         @Override
                         public void onError(String codeStr, String msg, String code) {
                             iRequest.onError(codeStr, msg, code);
-                            ecgLock = true;
+                            uploadIdle = true;
                             // Allows 3 retries after the first failure, so 4 attempts in all.
                             // Then the counter resets and the chain stops. A success also
                             // resets the counter.
@@ -102,12 +102,12 @@ public class UploadFilesUtils {
                         upload.work(file1.getPath(), FibretManager.getInstance().getPhoneNumber(), FibretManager.getInstance().getToken());
                         return TO_UPLOAD;
                     } else {
-                        ecgLock = true;
+                        uploadIdle = true;
                         return NO_FILE;
                     }
                 } else {
                     // release the lock so a later call can retry once the network is back
-                    ecgLock = true;
+                    uploadIdle = true;
                     return NO_NETWORK;
                 }
             } else {

@@ -499,13 +499,13 @@ public class FtSdkService extends Service {
         requestHistoryReport(-1);
 
     }
-    public boolean ecgLock=true;
+    public boolean uploadIdle=true;
 
     private void upDataBean(final String phoneNumber,final String token) {
-        if(FibretManager.isDebug){ System.out.println("= uploadpath=: ecgLock" +ecgLock+" "+ DateUtil.dateFormat(LocaleUtils.coverToGTM8(new Date()), "yyyyMMddHHmm"));}
+        if(FibretManager.isDebug){ System.out.println("= uploadpath=: uploadIdle" +uploadIdle+" "+ DateUtil.dateFormat(LocaleUtils.coverToGTM8(new Date()), "yyyyMMddHHmm"));}
 
-        if (ecgLock) {
-            ecgLock=false;
+        if (uploadIdle) {
+            uploadIdle=false;
             if(HttpUtils.isNetworkConnected(this)) {
                 if (upload == null) {
                     upload = new Upload(new IRequest<String>() {
@@ -514,14 +514,14 @@ public class FtSdkService extends Service {
                             retransmission = 0;
                             FtSdkService.this.onNext(filepath, text);
                             ZipFileUtil.deleteFile(filepath, null);
-                            ecgLock = true;
+                            uploadIdle = true;
                             upDataBean(phoneNumber, token);
                         }
 
                         @Override
                         public void onError(String filepath, String object, String response) {
                             FtSdkService.this.onError(filepath, response);
-                            ecgLock = true;
+                            uploadIdle = true;
                             if (retransmission >= 3) {
                                 retransmission = 0;
                                 return;
@@ -542,10 +542,10 @@ public class FtSdkService extends Service {
                         SDUtils.logToSDCard("Time: " + DateUtil.dateFormat(LocaleUtils.coverToGTM8(new Date()), "yyyy-MM-dd HH:mm:ss") + "调用上传" + phoneNumber + "\n", SDUtils.TimeLogTest, true);
                         upload.work(uploadFile.getPath(), phoneNumber, token);
                     } else {
-                        ecgLock = true;
+                        uploadIdle = true;
                     }
             }else {
-                ecgLock=true;
+                uploadIdle=true;
             }
         }
     }
