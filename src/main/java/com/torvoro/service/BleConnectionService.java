@@ -610,7 +610,7 @@ public class BleConnectionService extends Service {
                     }
                 }
             });
-            threadAnimation.setPriority(10);
+            threadAnimation.setPriority(Thread.MAX_PRIORITY);
             threadAnimation.start();
         } else {
             System.out.println("88888888888:" + "    线程优先级 重启线程:" + realTimebytes.size() + " :" + threadAnimation.isAlive());
